@@ -1,0 +1,222 @@
+import java.io.DataInputStream;
+
+public class EntityTable {
+	public static int entityCount;
+	
+	public static int[] indexStart;
+	public static int[] indexCount;
+	
+	public static int[] posX;
+	public static int[] posY;
+	public static int[] halfWidth;
+	public static int[] halfHeight;
+	public static byte[] frame;
+
+	public static long[] lastUpdate;
+	public static int[] cellIndex;
+	
+	public static int[] partIdsA;
+	public static int[] partIdsB;
+	
+	/**
+	 * Reads the entities from the stream, computes their centres, then groups them by map cell.
+	 * Part ids are stored on disk one higher than their index, so 0 becomes -1, meaning no part.
+	 */
+	public static void load(DataInputStream dis, SpriteGroup[] cellMap, int segments, int mapSize) throws Exception{
+		EntityTable.entityCount = dis.readShort();
+		short partCount = dis.readShort();
+		partIdsA = new int[partCount];
+		partIdsB = new int[partCount];
+		
+		int[] start = new int[entityCount];
+		int[] number = new int[entityCount];
+		int[] x = new int[entityCount];
+		int[] y = new int[entityCount];
+		int[] hw = new int[entityCount];
+		int[] hh = new int[entityCount];
+		
+		int part = 0;
+		for (int i = 0; i < entityCount; i++){
+			byte count = dis.readByte();
+			start[i] = part;
+			number[i] = count;
+			for (int j = 0; j < count; j++){
+				// The ids of all entities are packed one after another into partIdsA/B. The
+				// partCount read above must cover the sum of all per-entity counts.
+				partIdsA[part + j] = dis.readShort() - 1;
+			}
+			for (int j = 0; j < count; j++){
+				partIdsB[part + j] = dis.readShort() - 1;
+			}
+			part += count;
+		}
+		// centre and half extents of each entity from its parts
+		for (int i = 0; i < entityCount; i++){
+			x[i] = 0;
+			y[i] = 0;
+			// The maxima start at 0, not at the smallest int, so the extents assume coordinates
+			// that are not negative.
+			int minx = 0x7FFFFFFF;
+			int miny = 0x7FFFFFFF;
+			int maxx = 0;
+			int maxy = 0;
+			int j = 0;
+			for (int k = 0; k < number[i]; k++){
+				int part1 = partIdsA[start[i] + k];
+				if (part1 != -1){
+					x[i] += CellData.xA[part1];
+					y[i] += CellData.yA[part1];
+					j++;
+					if (CellData.xA[part1] > maxx){
+						maxx = CellData.xA[part1];
+					}
+					if (CellData.xA[part1] < minx){
+						minx = CellData.xA[part1];
+					}
+					if (CellData.yA[part1] > maxy){
+						maxy = CellData.yA[part1];
+					}
+					if (CellData.yA[part1] < miny){
+						miny = CellData.yA[part1];
+					}
+				}
+				int part2 = partIdsB[start[i] + k];
+				if (part2 != -1){
+					x[i] += CellData.xB[part2];
+					y[i] += CellData.yB[part2];
+					j++;
+					if (CellData.xB[part2] > maxx){
+						maxx = CellData.xB[part2];
+					}
+					if (CellData.xB[part2] < minx){
+						minx = CellData.xB[part2];
+					}
+					if (CellData.yB[part2] > maxy){
+						maxy = CellData.yB[part2];
+					}
+					if (CellData.yB[part2] < miny){
+						miny = CellData.yB[part2];
+					}
+				}
+			}
+			// The centre is the mean of all parts that are present. An entity with no valid parts
+			// divides by zero here. Example: x values 10 and 30 give centre 20 and half width 10.
+			x[i] = x[i] / j;
+			y[i] = y[i] / j;
+			hw[i] = Math.max(maxx - x[i], x[i] - minx);
+			hh[i] = Math.max(maxy - y[i], y[i] - miny);
+		}
+		EntityTable.indexStart = new int[entityCount];
+		EntityTable.indexCount = new int[entityCount];
+		EntityTable.posX = new int[entityCount];
+		EntityTable.posY = new int[entityCount];
+		EntityTable.halfWidth = new int[entityCount];
+		EntityTable.halfHeight = new int[entityCount];
+		EntityTable.frame = new byte[entityCount];
+		EntityTable.lastUpdate = new long[entityCount];
+		EntityTable.cellIndex = new int[entityCount];
+		// sort entities into cells
+		int index = 0;
+		// for each cell	
+		for (int i = 0; i < segments; i++){
+			for (int j = 0; j < segments; j++){
+				// set the base pointer
+				cellMap[(i * segments) + j].firstCell = index;
+				// for each entity
+				for (int k = 0; k < entityCount; k++){
+					// if the entity falls within the cell
+					if (x[k] >= j * mapSize && x[k] < (j + 1) * mapSize && y[k] >= i * mapSize && y[k] < (i + 1) * mapSize){
+						EntityTable.posX[index] = x[k];
+						EntityTable.posY[index] = y[k];
+						EntityTable.halfWidth[index] = hw[k];
+						EntityTable.halfHeight[index] = hh[k];
+						EntityTable.cellIndex[k] = index;
+						for (int l = 0; l < number[k]; l++){
+							int part1 = partIdsA[start[k] + l];
+							if (part1 != -1){
+								CellData.cellEntity[part1] = index;
+							}
+						}
+						EntityTable.indexStart[index] = start[k];
+						EntityTable.indexCount[index] = number[k];
+						index++;
+					}
+				}
+				// tally the cell totals
+				cellMap[(i * segments) + j].cellCount = index - cellMap[(i * segments) + j].firstCell;
+			}
+		}
+		
+		start = null;
+		number = null;
+		x = null;
+		y = null;
+		hw = null;
+		hh = null;
+	}
+	
+	public static void updateTimers(){
+		long now = System.currentTimeMillis();
+		// Only the four regions in GameData.regions are ticked. Each idle entity (state -1)
+		// advances at most once every 4 seconds.
+		for (int i = 0; i < 4; i++){
+			int first = GameData.regions[i].firstCell;
+			int count = GameData.regions[i].cellCount;
+			for (int j = first; j < first + count; j++){
+				if (now - EntityTable.lastUpdate[j] >= 4000L && EntityPool.get(j).state == -1){
+					EntityTable.advanceFrame(j);
+					EntityTable.lastUpdate[j] = now;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Steps frame through 0–7 until a part of this entity faces that value. After 8 tries with no
+	 * match, frame returns to where it started.
+	 */
+	public static void advanceFrame(int entity){
+		int first = EntityTable.indexStart[entity];
+		int count = EntityTable.indexCount[entity];
+		int j = 0;
+		for (int k = 0; j == 0 && k < 8; k++){
+			EntityTable.frame[entity] = (byte)((EntityTable.frame[entity] + 1) & 7);
+			for (int i = first; i < first + count; i++){
+				int part = EntityTable.partIdsA[i];
+				if (part != -1 && CellData.facing[part] == EntityTable.frame[entity]){
+					j = 1;
+					break;
+				}
+			}
+		}
+	}
+	
+	public static boolean isOnScreen(int entity){
+		if (entity == -1){
+			return false;
+		}
+		// within the view, widened by the entity's half size plus a small margin
+		if (EntityTable.posX[entity] >= TileMapRenderer.viewX - EntityTable.halfWidth[entity] - 9 &&
+   			EntityTable.posX[entity] < TileMapRenderer.viewX + TileMapRenderer.viewWidth + EntityTable.halfWidth[entity] + 9 &&
+   			EntityTable.posY[entity] >= TileMapRenderer.viewY - EntityTable.halfHeight[entity] - 9 &&
+   			EntityTable.posY[entity] < TileMapRenderer.viewY + TileMapRenderer.viewHeight + EntityTable.halfHeight[entity] + 9){
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * True when the entity's cell lies outside the 2×2 block of cells that starts at cellX, cellY.
+	 */
+	public static boolean isOutsideCell(int entity){
+		if (entity == -1){
+			return false;
+		}
+		int i = EntityTable.posX[entity] / GameData.cellSize;
+		int j = EntityTable.posY[entity] / GameData.cellSize;
+		if (i < GameData.cellX || i > GameData.cellX + 1 || j < GameData.cellY || j > GameData.cellY + 1){
+			return true;
+		}
+		return false;
+	}
+}

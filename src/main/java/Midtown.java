@@ -1,0 +1,256 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+// MIDlet to launch game
+public class Midtown extends MIDlet implements Runnable{
+	private long lastFrameTime = 0;
+	private GameController gameCanvas = null;
+	private static Display display = null;
+	private static boolean screenVisible;
+	
+	/**
+	 * The first call does one-time setup and starts the game thread; later calls only resume.
+	 * Static data and strings are loaded before the controller is built, because the controller
+	 * may read them.
+	 */
+	protected void startApp() {
+		if (display == null){
+			loadStatics();
+			GameData.loadStrings("/strings.txt");
+			display = Display.getDisplay(this);
+			gameCanvas = new GameController(display);
+			screenVisible = true;
+			// The launcher thread is lowered and the game loop raised so the loop gets most of the
+			// CPU.
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+			Thread t = new Thread(this);
+			t.setPriority(Thread.MAX_PRIORITY);
+			t.start();
+		}else{
+			gameCanvas.onShow();
+		}
+	}
+
+	/**
+	 * The platform pause hook calls onResume on the controller. The loop below separately calls
+	 * onPause/onShow when canvas visibility changes.
+	 */
+	protected void pauseApp() {
+		gameCanvas.onResume();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		pauseApp();
+		notifyDestroyed();
+	}
+	
+	/**
+	 * Game loop, run until the controller asks to exit. State changes requested through
+	 * GameData.nextState are applied only here, between frames.
+	 */
+	public void run() {
+		// Start with no pending state change, so the first frame does not fire
+		// onStateLeft/onStateEntered.
+		GameData.nextState = GameData.currentState;
+		while (!gameCanvas.isExitRequested()) {
+			try {
+				// Visibility is polled each frame, so onPause and onShow fire only on a change,
+				// never twice in a row.
+				if (screenVisible) {
+					if (!gameCanvas.canvas.isShown()) {
+						gameCanvas.onPause();
+						screenVisible = false;
+					}
+				} else {
+					if (gameCanvas.canvas.isShown()) {
+						gameCanvas.onShow();
+						screenVisible = true;
+					}
+				}
+				// While hidden the loop only polls every half second. It skips update and repaint,
+				// so game time does not advance.
+				if (!screenVisible) {
+					Thread.sleep(500);
+					continue;
+				}
+				// The start time is stamped after leaving the old state and before entering the
+				// new one, so onStateEntered sees a fresh stateStartTime.
+				if (GameData.nextState != GameData.currentState) {
+					gameCanvas.onStateLeft();
+					GameData.stateStartTime = System.currentTimeMillis();
+					GameData.currentState = GameData.nextState;
+                    gameCanvas.onStateEntered();
+				}
+                gameCanvas.update();
+			}catch (Throwable t) {
+			}
+			gameCanvas.canvas.repaint();
+			// serviceRepaints blocks until the paint is done, so update and paint never overlap.
+			gameCanvas.canvas.serviceRepaints();
+			lastFrameTime = System.currentTimeMillis();
+		}
+		destroyApp(true);
+	}
+	
+	// Utility Methods
+	public static void showAlert(String title, String msg){
+		Alert a = new Alert(title, msg, null, AlertType.WARNING);
+		a.setTimeout(Alert.FOREVER);
+		display.setCurrent(a);
+        try {
+            Thread.sleep(Long.MAX_VALUE);
+        } catch (InterruptedException ex) {
+            System.err.println(ex.toString());
+        }
+    }
+
+	/**
+	 * The first argument is ignored. Only duration is passed to the display, and only when
+	 * vibration is enabled in GameData.
+	 */
+	public static void vibrate(int timeNotUsedXXX, int duration){
+		if (GameData.vibrationEnabled){
+			display.vibrate(duration);
+		}
+	}
+	
+	// Data Loading Methods
+	static byte[] readByteArray(DataInputStream dis) throws Exception{
+        byte[] a = new byte[dis.readShort()];
+        // A single read may return fewer bytes than asked. The rest of the array then stays zero
+        // and later reads lose their alignment.
+        dis.read(a, 0, a.length);
+        return a;
+    }
+	static short[] readShortArray(DataInputStream dis) throws Exception{
+        short[] a = new short[dis.readShort()];
+        for (int i = 0; i < a.length; i++){
+        	a[i] = dis.readShort();
+        }
+        return a;
+    }
+	static int[] readIntArray(DataInputStream dis) throws Exception{
+        int[] a = new int[dis.readShort()];
+        for (int i = 0; i < a.length; i++){
+        	a[i] = dis.readInt();
+        }
+        return a;
+    }
+    static String[] readStringArray(DataInputStream dis) throws Exception{
+        String[] a = new String[dis.readShort()];
+        for (int i = 0; i < a.length; i++){
+        	a[i] = dis.readUTF();
+        }
+        return a;
+    }
+    static byte[][] readByteArrayArray(DataInputStream dis) throws Exception{
+        byte[][] a = new byte[dis.readShort()][];
+        for (int i = 0; i < a.length; i++){
+        	a[i] = readByteArray(dis);
+        }
+        return a;
+    }
+    static int[][] readIntArrayArray(DataInputStream dis) throws Exception{
+        int[][] a = new int[dis.readShort()][];
+        for (int i = 0; i < a.length; i++){
+        	a[i] = readIntArray(dis);
+        }
+        return a;
+    }
+
+	/**
+	 * Reads statics.dat as one unbroken sequence. The order of these reads must match the file
+	 * byte for byte, because there are no tags. Inserting or moving one read shifts every field
+	 * after it.
+	 */
+	void loadStatics(){
+		try{
+			DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/statics.dat"));
+            TileMapRenderer.baseTiles = readShortArray(dis);
+            TileMapRenderer.tilesA = readShortArray(dis);
+            TileMapRenderer.tilesB = readShortArray(dis);
+            TileMapRenderer.tilesC = readShortArray(dis);
+            MainCanvas.rectTop = readIntArray(dis);
+            MainCanvas.rectMenu = readIntArray(dis);
+            MainCanvas.rectStatus = readIntArray(dis);
+            MainCanvas.rectHud = readIntArray(dis);
+            MainCanvas.rectTextLeft = readIntArray(dis);
+            MainCanvas.rectTextRight = readIntArray(dis);
+            MainCanvas.rectFill = readIntArray(dis);
+            MainCanvas.rectRow = readIntArray(dis);
+            MainCanvas.rectCell = readIntArray(dis);
+            MainCanvas.rectCellEdge = readIntArray(dis);
+            MainCanvas.rectCellEnd = readIntArray(dis);
+            MainCanvas.rectCellHighlight = readIntArray(dis);
+            MainCanvas.rectEdgeHighlight = readIntArray(dis);
+            MainCanvas.rectArrowHighlight = readIntArray(dis);
+            MainCanvas.rectHeader = readIntArray(dis);
+            MainCanvas.rectTable = readIntArrayArray(dis);
+            MainCanvas.rectLeftArrow = readIntArray(dis);
+            MainCanvas.rectRightArrow = readIntArray(dis);
+            MainCanvas.rectDivider = readIntArray(dis);
+            MainCanvas.rectSlot = readIntArray(dis);
+            MainCanvas.rectItem = readIntArray(dis);
+            MainCanvas.rectItemDim = readIntArray(dis);
+            MainCanvas.rectBar = readIntArray(dis);
+            MainCanvas.rectBarFill = readIntArray(dis);
+            MainCanvas.rectFooter = readIntArray(dis);
+            MainCanvas.rectSmall = readIntArray(dis);
+            MainCanvas.rectRows = readIntArrayArray(dis);
+            MainCanvas.tileFlags = readByteArrayArray(dis);
+            GameData.levelData = readByteArrayArray(dis);
+            GameData.tileGroups = readIntArrayArray(dis);
+            GameData.cellIndexLists = readIntArrayArray(dis);
+            GameData.cellTypeLists = readIntArrayArray(dis);
+            GameData.texts = readStringArray(dis);
+            GameData.labels = readStringArray(dis);
+            ImageCache.imageNames = readStringArray(dis);
+            // Only the slots are allocated here. The images themselves are filled in later through
+            // ImageCache.
+            ImageCache.images = new Image[ImageCache.imageNames.length];
+            MapData.mapTiles = readIntArrayArray(dis);
+            MapData.rowOffsets = readIntArrayArray(dis);
+            MapData.columnCount = readIntArray(dis);
+            MapData.columnOffsets = readIntArray(dis);
+            MapData.tileRows = readIntArrayArray(dis);
+            MapData.mapCells = readIntArrayArray(dis);
+            MapData.cellLinks = readIntArrayArray(dis);
+            MapData.mapHeight = readIntArray(dis);
+            GameData.speedTable = readIntArray(dis);
+            MapData2.mapLinks = readIntArray(dis);
+            MapData2.mapIds = readIntArray(dis);
+            MapData2.mapFlags = readIntArray(dis);
+            GameData.scoreTable = readIntArray(dis);
+            GameData.mapOffsets = readIntArray(dis);
+            GameData.tileTimes = readIntArray(dis);
+            GameData.unitCounts = readIntArray(dis);
+            GameData.spawnX = readIntArray(dis);
+            GameData.spawnY = readIntArray(dis);
+            GameData.carIds = readIntArray(dis);
+            GameData.itemIds = readIntArray(dis);
+            GameData.frameTable = readIntArray(dis);
+            GameData.costTable = readIntArray(dis);
+            GameData.levelStarts = readIntArray(dis);
+            GameData.raceOrder = readIntArray(dis);
+            AnimTable.frameCounts = readByteArrayArray(dis);
+            AnimTable.frameStarts = readByteArrayArray(dis);
+            AnimTable.animFrames = readByteArrayArray(dis);
+            AnimTable.animTimes = readByteArrayArray(dis);
+            AnimTable.animSpeeds = readByteArrayArray(dis);
+            AnimTable.animPalettes = readByteArrayArray(dis);
+            ScriptData.scripts = readByteArrayArray(dis);
+            Player2.playerSteps = readIntArray(dis);
+            Player2.playerFlags = readIntArray(dis);
+            GameData.lapCounts = readIntArray(dis);
+            GameData.trackLengths = readIntArray(dis);
+			dis.close();
+		}catch (Exception e){
+			throw new RuntimeException();
+		}
+	}
+}
