@@ -17,6 +17,28 @@ public class EntityTable {
 	
 	public static int[] partIdsA;
 	public static int[] partIdsB;
+
+	/**
+	 * Per entity: its kind (0 traffic light, 1 bin, 2 sign) and its animation timer in frames:
+	 * -1 while it stands, then counting from 0 once a car has hit it, until its kind's lifetime.
+	 */
+	public static byte[] kind;
+	public static int[] timer;
+
+	/** Per kind and frame, from statics.dat: the frame's offset, size and place in the sheet. */
+	public static byte[][] offsetX;
+	public static byte[][] offsetY;
+	public static byte[][] frameWidth;
+	public static byte[][] frameHeight;
+	public static byte[][] srcX;
+	public static byte[][] srcY;
+	/** Per kind: size, frames, frames a picture, frames of the fall, and frames until it is gone. */
+	public static final int[] width = {6, 12, 10};
+	public static final int[] height = {22, 14, 18};
+	public static final int[] frameCount = {1, 4, 4};
+	public static final int[] frameDuration = {2, 3, 3};
+	public static final int[] animLength = {2, 12, 12};
+	public static final int[] lifetime = {2, 240, 240};
 	
 	/**
 	 * Reads the entities from the stream, computes their centres, then groups them by map cell.
@@ -121,7 +143,7 @@ public class EntityTable {
 		for (int i = 0; i < segments; i++){
 			for (int j = 0; j < segments; j++){
 				// set the base pointer
-				cellMap[(i * segments) + j].firstCell = index;
+				cellMap[(i * segments) + j].entityStart = index;
 				// for each entity
 				for (int k = 0; k < entityCount; k++){
 					// if the entity falls within the cell
@@ -143,7 +165,7 @@ public class EntityTable {
 					}
 				}
 				// tally the cell totals
-				cellMap[(i * segments) + j].cellCount = index - cellMap[(i * segments) + j].firstCell;
+				cellMap[(i * segments) + j].entityCount = index - cellMap[(i * segments) + j].entityStart;
 			}
 		}
 		
@@ -155,13 +177,32 @@ public class EntityTable {
 		hh = null;
 	}
 	
+	/** Reads each entity's kind, in the order the entities were read. */
+	public static void loadKinds(DataInputStream dis) throws Exception{
+		kind = new byte[entityCount];
+		timer = new int[entityCount];
+		for (int k = 0; k < entityCount; k++){
+			kind[cellIndex[k]] = dis.readByte();
+			timer[cellIndex[k]] = -1;
+		}
+	}
+
+	/** Advances the animation of every entity that has been hit. */
+	public static void updateAnimations(){
+		for (int i = 0; i < entityCount; i++){
+			if (timer[i] >= 0 && timer[i] < lifetime[kind[i]]){
+				timer[i]++;
+			}
+		}
+	}
+
 	public static void updateTimers(){
 		long now = System.currentTimeMillis();
-		// Only the four regions in GameData.regions are ticked. Each idle entity (state -1)
+		// Only the four regions in GameData.cornerTiles are ticked. Each idle entity (state -1)
 		// advances at most once every 4 seconds.
 		for (int i = 0; i < 4; i++){
-			int first = GameData.regions[i].firstCell;
-			int count = GameData.regions[i].cellCount;
+			int first = GameData.cornerTiles[i].entityStart;
+			int count = GameData.cornerTiles[i].entityCount;
 			for (int j = first; j < first + count; j++){
 				if (now - EntityTable.lastUpdate[j] >= 4000L && EntityPool.get(j).state == -1){
 					EntityTable.advanceFrame(j);
@@ -206,15 +247,15 @@ public class EntityTable {
 	}
 	
 	/**
-	 * True when the entity's cell lies outside the 2×2 block of cells that starts at cellX, cellY.
+	 * True when the entity's cell lies outside the 2×2 block of cells that starts at GameData.viewTileX, viewTileY.
 	 */
 	public static boolean isOutsideCell(int entity){
 		if (entity == -1){
 			return false;
 		}
-		int i = EntityTable.posX[entity] / GameData.cellSize;
-		int j = EntityTable.posY[entity] / GameData.cellSize;
-		if (i < GameData.cellX || i > GameData.cellX + 1 || j < GameData.cellY || j > GameData.cellY + 1){
+		int i = EntityTable.posX[entity] / GameData.tileSize;
+		int j = EntityTable.posY[entity] / GameData.tileSize;
+		if (i < GameData.viewTileX || i > GameData.viewTileX + 1 || j < GameData.viewTileY || j > GameData.viewTileY + 1){
 			return true;
 		}
 		return false;

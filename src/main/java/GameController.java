@@ -39,9 +39,9 @@ public class GameController {
     // Requests a switch to the given state.
     public void setSelection(int selection) {
         // Only the target is recorded here; the switch itself, with its onStateLeft and
-        // onStateEntered hooks, happens wherever GameData.selection is read, so code after this
+        // onStateEntered hooks, happens in the Midtown loop when it reads GameData.nextState, so code after this
         // call in the same tick still runs under the old state.
-        GameData.selection = selection;
+        GameData.nextState = selection;
         selectPending = false;
     }
 
@@ -50,7 +50,7 @@ public class GameController {
     }
 
     public void onStateEntered() {
-        switch (GameData.state) {
+        switch (GameData.currentState) {
             case 4:
                 GameData.menuIndex = 0;
                 canvas.resetKeys();
@@ -98,7 +98,7 @@ public class GameController {
                 }
                 // The race time is loaded here as well as on each cursor move in update, so the
                 // first race in the list has data before any key is pressed.
-                GameData.raceTime = loadRaceData(GameData.raceTables[model.raceIndex][GameData.menuIndex]);
+                GameData.detailIndex = loadRaceData(GameData.raceTables[model.raceIndex][GameData.menuIndex]);
                 model.mode = 0;
                 canvas.resetKeys();
                 break;
@@ -117,7 +117,7 @@ public class GameController {
                 break;
 
             case 15:
-                canvas.startTime = System.currentTimeMillis();
+                canvas.menuStartTime = System.currentTimeMillis();
                 canvas.menuScrollStarted = false;
                 canvas.menuScrollOffset = 0;
                 break;
@@ -138,10 +138,10 @@ public class GameController {
     }
 
     public void onStateLeft() {
-        switch (GameData.state) {
+        switch (GameData.currentState) {
             case 2:
-                for (int i = 0; i < GameData.raceIds.length; i++) {
-                    ImageCache.freeImage(GameData.raceIds[i]);
+                for (int i = 0; i < GameData.splashImageIds.length; i++) {
+                    ImageCache.freeImage(GameData.splashImageIds[i]);
                 }
                 break;
 
@@ -206,7 +206,7 @@ public class GameController {
         // it by only 200.
         if (elapsed > 200) elapsed = 200;
 
-        switch (GameData.state) {
+        switch (GameData.currentState) {
             case 0:
                 setSelection(1);
                 // State 0 runs for a single tick: it requests state 1 and loads the menu music id
@@ -229,7 +229,7 @@ public class GameController {
                     // Pulling the start time back by 2000 ms skips ahead exactly one image instead
                     // of leaving the state, so repeated presses step through the images.
                     GameData.stateStartTime -= 2000;
-                } else if (frame > GameData.raceIds.length) {
+                } else if (frame > GameData.splashImageIds.length) {
                     setSelection(3);
                 }
                 break;
@@ -397,7 +397,7 @@ public class GameController {
                     switched = true;
                 }
                 if (switched) {
-                    GameData.raceTime = loadRaceData(
+                    GameData.detailIndex = loadRaceData(
                             GameData.raceTables[model.raceIndex][GameData.menuIndex]);
                 }
                 if (canvas.consumeKey(7)) {
@@ -450,7 +450,7 @@ public class GameController {
                             // If clearing the text leaves it empty, the field is rebuilt with
                             // strings[33] as its default, so the name is never left blank.
                             if (GameData.nameInput.getText().length() == 0) {
-                                GameData.nameInput = new TextInput(8, GameData.strings[33]);
+                                GameData.nameInput = new TextInput(8, GameData.texts[33]);
                             }
                         }
                         break;
@@ -466,8 +466,8 @@ public class GameController {
                     case 2: // vibrate toggle
                         if (canvas.consumeKey(2)
                                 || canvas.consumeKey(3)) {
-                            GameData.vibrateEnabled = !GameData.vibrateEnabled;
-                            if (GameData.vibrateEnabled) {
+                            GameData.vibrationEnabled = !GameData.vibrationEnabled;
+                            if (GameData.vibrationEnabled) {
                                 Midtown.vibrate(100, 1000);
                             }
                         }
@@ -489,21 +489,21 @@ public class GameController {
                     if (GameData.menuIndex == 2) {
                     }
                     if (GameData.menuIndex < 0) {
-                        GameData.menuIndex = GameData.menuItems.length - 1;
+                        GameData.menuIndex = GameData.optionTextIds.length - 1;
                     }
                 }
                 if (canvas.consumeKey(1)) {
                     GameData.menuIndex++;
                     if (GameData.menuIndex == 2) {
                     }
-                    if (GameData.menuIndex == GameData.menuItems.length) {
+                    if (GameData.menuIndex == GameData.optionTextIds.length) {
                         GameData.menuIndex = 0;
                     }
                 }
                 if (canvas.consumeKey(7)) {
                     if (GameData.menuIndex == 0
                             && GameData.nameInput.getText().length() == 0) {
-                        GameData.nameInput = new TextInput(8, GameData.strings[33]);
+                        GameData.nameInput = new TextInput(8, GameData.texts[33]);
                     }
                     GameData.saveData();
                     // Leaving options saves the settings first and then returns to subMenuState,
@@ -783,7 +783,7 @@ public class GameController {
             GameData.menuIndex = 0;
         }
         if (canvas.consumeKey(6)) {
-            RaceSettings.altView = !RaceSettings.altView;
+            TileMapRenderer.showMinimap = !TileMapRenderer.showMinimap;
         }
         if (canvas.isKeyDown(2)) {
             model.moveDown();
@@ -804,14 +804,14 @@ public class GameController {
         stopMusic();
         // Only a race that is running, in mode 1, is forced into pause; other race modes are left
         // as they are.
-        if (GameData.state == 5
+        if (GameData.currentState == 5
                 && model.mode == 1) {
             model.mode = 4;
         }
     }
 
     public void onResume() {
-        if (GameData.state == 5
+        if (GameData.currentState == 5
                 && model.mode == 1) {
             model.mode = 4;
         }

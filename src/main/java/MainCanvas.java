@@ -158,10 +158,10 @@ public class MainCanvas extends Canvas {
      */
     public void updateView() {
         viewport.setGameState(model);
-        viewport.setMap(model.map);
+        viewport.loadLevel(model.level);
         cachedRegion = -1;
-        viewport.setTarget(model.player);
-        viewport.setTarget(model.player);
+        viewport.centerOn(model.player);
+        viewport.centerOn(model.player);
         viewport.resetTracking();
         updateTiles();
     }
@@ -182,11 +182,11 @@ public class MainCanvas extends Canvas {
         if (!isShown()) {
             return;
         }
-        // GameData.screenState selects the screen. An unknown state draws nothing and leaves the
+        // GameData.currentState selects the screen. An unknown state draws nothing and leaves the
         // previous frame in place.
-        switch (GameData.screenState) {
+        switch (GameData.currentState) {
         case 5:
-            viewport.setTarget(model.player);
+            viewport.centerOn(model.player);
             updateTiles();
             viewport.render(graphics);
             break;
@@ -270,8 +270,8 @@ public class MainCanvas extends Canvas {
             GameData.viewOriginX = GameData.viewTileX * GameData.tileSize;
             GameData.viewOriginY = GameData.viewTileY * GameData.tileSize;
             // positions are 16.16 fixed point
-            int tileX = model.player.posX / GameData.tileSize >> 16;
-            int tileY = model.player.posY / GameData.tileSize >> 16;
+            int tileX = model.player.x / GameData.tileSize >> 16;
+            int tileY = model.player.y / GameData.tileSize >> 16;
             GameData.playerTileX = tileX;
             GameData.playerTileY = tileY;
             cachedRegion = model.player.direction;
@@ -312,8 +312,8 @@ public class MainCanvas extends Canvas {
                 GameData.frontTiles[1] = model.map.tiles[index + dy * GameData.mapSize];
                 GameData.frontTiles[2] = model.map.tiles[index + dy * GameData.mapSize + 1];
             }
-            int playerTileX2 = model.player.posX / GameData.tileSize >> 16;
-            int playerTileY2 = model.player.posY / GameData.tileSize >> 16;
+            int playerTileX2 = model.player.x / GameData.tileSize >> 16;
+            int playerTileY2 = model.player.y / GameData.tileSize >> 16;
             GameData.nearbyTileCount = 0;
             // The loop collects the three tiles above and the three below. Left and right follow,
             // giving at most 8 entries in nearbyTiles.
@@ -406,12 +406,12 @@ public class MainCanvas extends Canvas {
     private void drawMainMenu(Graphics graphics) {
         drawScreenFrame(graphics, true, 37, -1, -1);
         int width = getPanelX();
-        int lines = wrapText(GameData.texts[GameData.modeDescriptionIds[model.mode]], width, GameData.smallFont);
+        int lines = wrapText(GameData.texts[GameData.modeDescriptionIds[model.raceIndex]], width, GameData.smallFont);
         drawWrappedText(graphics, 5, (rectHeader[3] + 6) / 2 + (screenHeight - lines * smallFontHeight - rectTop[3]) / 2, GameData.smallFont, 2, 20);
-        // Four progress markers at the bottom right. Markers up to model.progress use rectSmall
+        // Four progress markers at the bottom right. Markers up to model.raceStep use rectSmall
         // and the rest use rectSmallAlt.
         for (int i = 0; i < 4; i++) {
-            if (i <= model.progress) {
+            if (i <= model.raceStep) {
                 drawSprite(graphics, ImageCache.getImage(57), rectSmall, screenWidth - 5 - (4 - i) * rectSmall[2], screenHeight - 5 - rectSmall[3]);
             } else {
                 drawSprite(graphics, ImageCache.getImage(57), rectSmallAlt, screenWidth - 5 - (4 - i) * rectSmallAlt[2], screenHeight - 5 - rectSmallAlt[3]);
@@ -423,10 +423,10 @@ public class MainCanvas extends Canvas {
     private void drawMenuWithHint(Graphics graphics) {
         drawScreenFrame(graphics, true, 37, -1, -1);
         int width = getPanelX();
-        int lines = wrapText(GameData.texts[GameData.modeDescriptionIds[model.mode]], width, GameData.smallFont);
+        int lines = wrapText(GameData.texts[GameData.modeDescriptionIds[model.raceIndex]], width, GameData.smallFont);
         drawWrappedText(graphics, 5, (rectHeader[3] + 6) / 2 + (screenHeight - lines * smallFontHeight - rectTop[3]) / 2, GameData.smallFont, 2, 20);
         // blink the hint every 16 frames
-        if ((GameData.frameCounter >> 4 & 1) == 0) {
+        if ((GameData.tickCount >> 4 & 1) == 0) {
             drawShadowedText(graphics, screenWidth - 5, screenHeight - 5 - rectSmallAlt[3] / 2, GameData.texts[1], 0xFFFFFF, GameData.smallFont, 10);
         }
     }
@@ -435,7 +435,7 @@ public class MainCanvas extends Canvas {
         long elapsed = System.currentTimeMillis();
         // Each splash image stays up for 2 seconds. Once the elapsed time passes the last image,
         // nothing is drawn.
-        int index = (int) ((elapsed - GameData.splashStartTime) / 2000L);
+        int index = (int) ((elapsed - GameData.stateStartTime) / 2000L);
         if (index < GameData.splashImageIds.length) {
             fillBackground(graphics, 0xFFFFFF);
             graphics.drawImage(ImageCache.getImage(GameData.splashImageIds[index]), screenWidth / 2, screenHeight / 2, 3);
@@ -456,7 +456,7 @@ public class MainCanvas extends Canvas {
         drawWrappedText(graphics, 1, screenHeight - largeFontHeight * lines, GameData.largeFont, 0, 36);
         graphics.setColor(0xFFFFFF);
         drawWrappedText(graphics, 0, screenHeight - largeFontHeight * lines - 1, GameData.largeFont, 0, 36);
-        if ((GameData.frameCounter >> 4 & 1) == 0) {
+        if ((GameData.tickCount >> 4 & 1) == 0) {
             drawShadowedText(graphics, screenWidth - 10, screenHeight, GameData.texts[1], 0xFFFFFF, GameData.largeFont, 40);
         }
     }
@@ -540,11 +540,11 @@ public class MainCanvas extends Canvas {
     private void drawGameMenu(Graphics graphics) {
         getPanelX();
         // The right-hand label appears only when option 3 is selected.
-        drawScreenFrame(graphics, false, 6, 27, GameData.selection == 3 ? 17 : -1);
+        drawScreenFrame(graphics, false, 6, 27, GameData.menuIndex == 3 ? 17 : -1);
         drawSprite(graphics, ImageCache.getImage(57), rectRow, 0, 59);
         int y = 59 + rectRow[3];
         for (int row = 0; row < GameData.optionTextIds.length; row++) {
-            y = drawMenuRow(graphics, y, 0, GameData.texts[GameData.optionTextIds[row]], row == GameData.selection, row == GameData.selection ? 0xF69300 : 0xFFFFFF);
+            y = drawMenuRow(graphics, y, 0, GameData.texts[GameData.optionTextIds[row]], row == GameData.menuIndex, row == GameData.menuIndex ? 0xF69300 : 0xFFFFFF);
         }
         int firstRowY = 59 + rectRow[3];
         String label = GameData.texts[GameData.optionTextIds[0]];
@@ -555,8 +555,8 @@ public class MainCanvas extends Canvas {
             value = new StringBuffer().append(value).append(" ").append(suffix).toString();
         }
         // The cursor is shown on 9 of every 20 frames, when frameCounter % 20 is 11 to 19.
-        int blink = GameData.frameCounter % 20 > 10 ? 1 : 0;
-        if (GameData.selection == 0 && blink != 0) {
+        int blink = GameData.tickCount % 20 > 10 ? 1 : 0;
+        if (GameData.menuIndex == 0 && blink != 0) {
             value = new StringBuffer().append(value).append("_").toString();
         }
         drawShadowedText(graphics, rectCell[2] + labelWidth + 20, firstRowY + rectCell[3] / 2 + 1, value, 0xFFFFFF, GameData.largeFont, 2);
@@ -568,9 +568,9 @@ public class MainCanvas extends Canvas {
         int thirdRowY = 59 + rectRow[3] + 2 * rectCell[3];
         String label3 = GameData.texts[GameData.optionTextIds[2]];
         int labelWidth3 = GameData.smallFont.stringWidth(label3);
-        String toggle3 = GameData.extraOptionEnabled ? GameData.texts[43] : GameData.texts[44];
+        String toggle3 = GameData.vibrationEnabled ? GameData.texts[43] : GameData.texts[44];
         drawShadowedText(graphics, rectCell[2] + labelWidth3 + 20, thirdRowY + rectCell[3] / 2 + 1, toggle3, 0xFFFFFF, GameData.largeFont, 2);
-        if (GameData.selection == 0) {
+        if (GameData.menuIndex == 0) {
             drawShadowedText(graphics, 10, screenHeight - 40, GameData.texts[42], 0xFFFFFF, GameData.largeFont, 2);
         }
     }
@@ -807,18 +807,18 @@ public class MainCanvas extends Canvas {
     }
 
     private void drawItemDetail(Graphics graphics) {
-        // model.mode selects the item tables. GameData.selection picks one of the 4 slots and must
+        // model.raceIndex selects the item tables. GameData.menuIndex picks one of the 4 slots and must
         // be in 0..3.
-        byte itemFlag = GameData.itemFlags[model.mode][GameData.selection];
+        byte itemFlag = GameData.itemFlags[model.raceIndex][GameData.menuIndex];
         int itemIndex = GameData.detailIndex;
         int rows = 1;
         String detail = "";
         // rows is passed to drawScreenFrame as the title text index. Modes 2 and 3 also show a
         // best time. Mode 2 reads tab 1 and mode 3 reads tab 0.
-        switch (model.mode) {
+        switch (model.raceIndex) {
         case 2:
             rows = 3;
-            detail = formatTime(GameData.bestTimes[1][GameData.selection]);
+            detail = formatTime(GameData.bestTimes[1][GameData.menuIndex]);
             break;
         case 0:
         case 1:
@@ -827,30 +827,30 @@ public class MainCanvas extends Canvas {
             break;
         default:
             rows = 4;
-            detail = formatTime(GameData.bestTimes[0][GameData.selection]);
+            detail = formatTime(GameData.bestTimes[0][GameData.menuIndex]);
             break;
         }
-        drawScreenFrame(graphics, false, rows, 27, GameData.unlockStates[model.mode][GameData.selection] != 0 ? 17 : -1);
+        drawScreenFrame(graphics, false, rows, 27, GameData.unlocked[model.raceIndex][GameData.menuIndex] != 0 ? 17 : -1);
         int top = rectHeader[3] + 2;
         int[] itemRect = rectTable[itemIndex];
-        if (model.mode != 0 && model.mode != 1) {
+        if (model.raceIndex != 0 && model.raceIndex != 1) {
             drawOptionRow(graphics, 0, top, screenWidth, false, false, GameData.texts[GameData.detailTitleIds[itemIndex]], GameData.smallFont);
         } else {
-            drawOptionRow(graphics, 0, top, screenWidth, model.mode == 0, model.mode == 1, GameData.texts[GameData.modeTitleIds[model.mode]], GameData.smallFont);
+            drawOptionRow(graphics, 0, top, screenWidth, model.raceIndex == 0, model.raceIndex == 1, GameData.texts[GameData.modeTitleIds[model.raceIndex]], GameData.smallFont);
         }
         int iconY = top + (rectFill[3] + 4);
         drawSprite(graphics, ImageCache.getImage(36), itemRect, screenWidth * 7 / 12 - itemRect[2] / 2, iconY);
         // An unlock state of 0 shows the locked text. Otherwise, the state's label sprite is
         // drawn, lifted 5 px in modes 2 and 3 to make room for the time.
-        if (GameData.unlockStates[model.mode][GameData.selection] == 0) {
+        if (GameData.unlocked[model.raceIndex][GameData.menuIndex] == 0) {
             drawShadowedText(graphics, screenWidth * 7 / 12, iconY + itemRect[3] / 2, GameData.texts[30], 0xFF0000, GameData.smallFont, 3);
         } else {
             int labelShift = 0;
-            if (model.mode == 2 || model.mode == 3) {
-                drawShadowedText(graphics, screenWidth * 7 / 12, iconY + (itemRect[3] + rectRows[model.mode][3]) / 2, detail, 0xFFFFFF, GameData.smallFont, 1);
+            if (model.raceIndex == 2 || model.raceIndex == 3) {
+                drawShadowedText(graphics, screenWidth * 7 / 12, iconY + (itemRect[3] + rectRows[model.raceIndex][3]) / 2, detail, 0xFFFFFF, GameData.smallFont, 1);
                 labelShift = 5;
             }
-            drawSprite(graphics, ImageCache.getImage(51), rectRows[model.mode], screenWidth * 7 / 12 - rectRows[model.mode][2] / 2, iconY + (itemRect[3] - rectRows[model.mode][3]) / 2 - labelShift);
+            drawSprite(graphics, ImageCache.getImage(51), rectRows[model.raceIndex], screenWidth * 7 / 12 - rectRows[model.raceIndex][2] / 2, iconY + (itemRect[3] - rectRows[model.raceIndex][3]) / 2 - labelShift);
         }
         int listY = iconY + itemRect[3];
         int slotX = (screenWidth * 7 / 12 - itemRect[2] / 2 - rectSlot[2]) / 2;
@@ -860,18 +860,18 @@ public class MainCanvas extends Canvas {
         // slot.
         for (int slot = 0; slot < 4; slot++) {
             int[] slotRect = rectItem;
-            if (GameData.unlockStates[model.mode][slot] == 0) {
+            if (GameData.unlocked[model.raceIndex][slot] == 0) {
                 slotRect = rectItemDim;
-            } else if (GameData.unlockStates[model.mode][slot] == 2) {
+            } else if (GameData.unlocked[model.raceIndex][slot] == 2) {
                 slotRect = rectSlot;
             }
             drawSprite(graphics, ImageCache.getImage(50), slotRect, slotX, slotY + slot * rectSlot[3]);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
-        graphics.drawRect(slotX - 1, slotY + GameData.selection * rectSlot[3] - 1, rectSlot[2] + 1, rectSlot[3] + 1);
+        graphics.drawRect(slotX - 1, slotY + GameData.menuIndex * rectSlot[3] - 1, rectSlot[2] + 1, rectSlot[3] + 1);
         int footerY = slotY + 4 * rectSlot[3];
-        String footer = GameData.texts[GameData.entryTextBase[model.mode] + GameData.selection];
+        String footer = GameData.texts[GameData.entryTextBase[model.raceIndex] + GameData.menuIndex];
         int footerWidth = GameData.smallFont.stringWidth(footer) + 2;
         int footerX = screenWidth - 10 - footerWidth;
         int y = listY + 6;
@@ -890,24 +890,24 @@ public class MainCanvas extends Canvas {
     }
 
     private void drawSettings(Graphics graphics) {
-        drawScreenFrame(graphics, false, 48, 27, GameData.lockedFlags[GameData.selection] ? -1 : 17);
+        drawScreenFrame(graphics, false, 48, 27, GameData.locked[GameData.menuIndex] ? -1 : 17);
         int top = rectHeader[3] + 2;
         // The arrows show only when there is a neighbour. The settings selection spans 0..3.
-        drawOptionRow(graphics, 0, top, screenWidth, GameData.selection > 0, GameData.selection < 3, GameData.texts[GameData.settingsTitleIds[GameData.selection]], GameData.smallFont);
+        drawOptionRow(graphics, 0, top, screenWidth, GameData.menuIndex > 0, GameData.menuIndex < 3, GameData.texts[GameData.settingsTitleIds[GameData.menuIndex]], GameData.smallFont);
         int y = top + (rectFill[3] + 16);
         drawSprite(graphics, ImageCache.getImage(57), rectRow, 0, y);
         int rowY = y + rectRow[3];
         for (int slot = 0; slot < 4; slot++) {
             // Each bar is 40 px plus 4 px per stat point, and is widened further if the label is
             // longer.
-            rowY = drawMenuRow(graphics, rowY, 40 + GameData.statValues[GameData.selection][slot] * 4, GameData.texts[GameData.statLabelIds[slot]], true, 0xFFFFFF);
+            rowY = drawMenuRow(graphics, rowY, 40 + GameData.statValues[GameData.menuIndex][slot] * 4, GameData.texts[GameData.statLabelIds[slot]], true, 0xFFFFFF);
         }
         int centerY = (y + rectRow[3] + rowY) / 2;
-        int index = GameData.selection;
+        int index = GameData.menuIndex;
         Image image = ImageCache.getImage(GameData.previewImageIds[index]);
         graphics.setClip(screenWidth / 4 * 3 - image.getWidth() / 2, centerY - image.getHeight() / 2, image.getWidth(), image.getHeight());
         graphics.drawImage(image, screenWidth / 4 * 3, centerY, 3);
-        if (GameData.lockedFlags[GameData.selection]) {
+        if (GameData.locked[GameData.menuIndex]) {
             drawShadowedText(graphics, screenWidth / 4 * 3, centerY, GameData.texts[30], 0xFF0000, GameData.smallFont, 3);
         }
     }
@@ -955,36 +955,36 @@ public class MainCanvas extends Canvas {
         drawSprite(graphics, ImageCache.getImage(57), rectRow, 0, 53);
         int y = 51 + rectRow[3];
         for (int i = 0; i < GameData.introMenuIds.length; i++) {
-            y = drawMenuRow(graphics, y, 0, GameData.texts[GameData.introMenuIds[i]], i == GameData.selection, i == GameData.selection ? 0xF69300 : 0xFFFFFF);
+            y = drawMenuRow(graphics, y, 0, GameData.texts[GameData.introMenuIds[i]], i == GameData.menuIndex, i == GameData.menuIndex ? 0xF69300 : 0xFFFFFF);
         }
     }
 
     private void drawHelpPage(Graphics graphics) {
         // The left label shows only for message type 0.
-        drawScreenFrame(graphics, true, -1, model.messageType == 0 ? 27 : -1, 22);
-        int index = model.mode == 0 ? 0 : 3;
+        drawScreenFrame(graphics, true, -1, model.mode == 0 ? 27 : -1, 22);
+        int index = model.raceIndex == 0 ? 0 : 3;
         drawTitleBar(graphics, GameData.helpTitles[index]);
         int width = getPanelX();
         int top = rectHeader[3];
         int extraOffset = 0;
-        Image image = ImageCache.getImage(model.mode == 0 ? 45 : 46);
+        Image image = ImageCache.getImage(model.raceIndex == 0 ? 45 : 46);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(image, width / 2, top, 17);
         int textTop = top + (image.getHeight() + 2);
         graphics.setColor(0xFFFFFF);
         String text;
         // The message type selects which text table to use. Type 0 is primary, type 2 is
-        // secondary, and any other type is the default. GameData.textPage is added as the page
+        // secondary, and any other type is the default. GameData.selectedRace is added as the page
         // offset.
-        switch (model.messageType) {
+        switch (model.mode) {
         default:
-            text = GameData.texts[GameData.defaultTextBase[model.mode] + GameData.textPage];
+            text = GameData.texts[GameData.defaultTextBase[model.raceIndex] + GameData.selectedRace];
             break;
         case 0:
-            text = GameData.texts[GameData.primaryTextBase[model.mode] + GameData.textPage];
+            text = GameData.texts[GameData.primaryTextBase[model.raceIndex] + GameData.selectedRace];
             break;
         case 2:
-            text = GameData.texts[GameData.secondaryTextBase[model.mode] + GameData.textPage];
+            text = GameData.texts[GameData.secondaryTextBase[model.raceIndex] + GameData.selectedRace];
             break;
         }
         wrapText(text, width + 2, GameData.smallFont);

@@ -199,7 +199,7 @@ public class Midtown extends MIDlet implements Runnable{
             MainCanvas.rectItemDim = readIntArray(dis);
             MainCanvas.rectBar = readIntArray(dis);
             MainCanvas.rectBarFill = readIntArray(dis);
-            MainCanvas.rectFooter = readIntArray(dis);
+            MainCanvas.rectSmallAlt = readIntArray(dis);
             MainCanvas.rectSmall = readIntArray(dis);
             MainCanvas.rectRows = readIntArrayArray(dis);
             MainCanvas.tileFlags = readByteArrayArray(dis);
@@ -207,8 +207,8 @@ public class Midtown extends MIDlet implements Runnable{
             GameData.tileGroups = readIntArrayArray(dis);
             GameData.cellIndexLists = readIntArrayArray(dis);
             GameData.cellTypeLists = readIntArrayArray(dis);
-            GameData.texts = readStringArray(dis);
-            GameData.labels = readStringArray(dis);
+            GameData.opponentNames = readStringArray(dis);
+            GameData.keyLabels = readStringArray(dis);
             ImageCache.imageNames = readStringArray(dis);
             // Only the slots are allocated here. The images themselves are filled in later through
             // ImageCache.
@@ -237,13 +237,13 @@ public class Midtown extends MIDlet implements Runnable{
             GameData.costTable = readIntArray(dis);
             GameData.levelStarts = readIntArray(dis);
             GameData.raceOrder = readIntArray(dis);
-            AnimTable.frameCounts = readByteArrayArray(dis);
-            AnimTable.frameStarts = readByteArrayArray(dis);
-            AnimTable.animFrames = readByteArrayArray(dis);
-            AnimTable.animTimes = readByteArrayArray(dis);
-            AnimTable.animSpeeds = readByteArrayArray(dis);
-            AnimTable.animPalettes = readByteArrayArray(dis);
-            ScriptData.scripts = readByteArrayArray(dis);
+            EntityTable.offsetX = readByteArrayArray(dis);
+            EntityTable.offsetY = readByteArrayArray(dis);
+            EntityTable.frameWidth = readByteArrayArray(dis);
+            EntityTable.frameHeight = readByteArrayArray(dis);
+            EntityTable.srcX = readByteArrayArray(dis);
+            EntityTable.srcY = readByteArrayArray(dis);
+            ScriptData.frameRects = readByteArrayArray(dis);
             Player2.playerSteps = readIntArray(dis);
             Player2.playerFlags = readIntArray(dis);
             GameData.lapCounts = readIntArray(dis);

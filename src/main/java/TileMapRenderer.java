@@ -407,7 +407,7 @@ public class TileMapRenderer {
         // here but drawn after the player, while entities that have finished their animation are
         // drawn now, beneath the player.
         for (int i = 0; i < 4; i++) {
-          drawSpriteGroup(graphics, GameData.spriteGroups[i]);
+          drawSpriteGroup(graphics, GameData.cornerTiles[i]);
         }
         // Draw the controlled Player.
         drawPlayer(graphics, gameState.player);
@@ -425,7 +425,7 @@ public class TileMapRenderer {
         // Draw sprites
         for (int i = 0; i < 4; i++) {
           
-          drawUnits(graphics, GameData.spriteGroups[i]);
+          drawUnits(graphics, GameData.cornerTiles[i]);
         }
         
         drawParticles(graphics);
@@ -461,7 +461,7 @@ public class TileMapRenderer {
         
         //Draw all waypoints/markers over everything but the Heads Up Display. 
         for (int i = 0; i < 4; i++) {
-          drawMarkers(graphics, GameData.spriteGroups[i]);
+          drawMarkers(graphics, GameData.cornerTiles[i]);
         }
         
         // Draw opponent names floating above their sprites.
@@ -481,16 +481,16 @@ public class TileMapRenderer {
           }
         }
    
-    switch (gameState.state) {
+    switch (gameState.mode) {
       case 0:
         this.drawHud(graphics, gameState.player);
         // Count down the remaining seconds before the start.
-        long num = (gameState.stateStartTime + 4*800L - System.currentTimeMillis()) / 800;
+        long num = (gameState.modeStartTime + 4*800L - System.currentTimeMillis()) / 800;
         if (num > 3) {
           num = 3;
         }
         MainCanvas.drawOutlinedText(graphics, viewWidth / 2, viewHeight / 3, 
-            num != 0 ? num + "" : GameData.strings[24], 0xF7F8A6, GameData.largeFont, Graphics.VCENTER | Graphics.HCENTER);
+            num != 0 ? num + "" : GameData.texts[24], 0xF7F8A6, GameData.largeFont, Graphics.VCENTER | Graphics.HCENTER);
         return;
       case 1:
         this.drawHud(graphics, gameState.player);
@@ -498,7 +498,7 @@ public class TileMapRenderer {
         // while the player's score is odd.
         if (GameData.messageTimer > 0 
             && (((GameData.messageTimer >> 2) & 1) == 0)
-            && (gameState.mode != 1 || (gameState.player.score & 1) != 0))
+            && (gameState.raceIndex != 1 || (gameState.player.score & 1) != 0))
           drawMessage(graphics);
         return;
       case 2:
@@ -506,8 +506,8 @@ public class TileMapRenderer {
           int t = 0;
           int m = 0;
           int u = 0;
-          if ((gameState.mode == 2)
-              || (gameState.mode == 3)) {
+          if ((gameState.raceIndex == 2)
+              || (gameState.raceIndex == 3)) {
             t = 25;
             m = 15;
             u = 20;
@@ -515,25 +515,25 @@ public class TileMapRenderer {
           //Put up dialog and score overview.
           MainCanvas.drawTiledPanel(graphics, viewWidth / 2, viewHeight / 2, viewWidth - 40, 145 + t);
           
-          MainCanvas.drawOutlinedText(graphics, viewWidth / 2, 42 - m, GameData.strings[GameData.resultTitles[gameState.mode]], 0xF7EF6C, GameData.largeFont, Graphics.HCENTER);
+          MainCanvas.drawOutlinedText(graphics, viewWidth / 2, 42 - m, GameData.texts[GameData.resultTitles[gameState.raceIndex]], 0xF7EF6C, GameData.largeFont, Graphics.HCENTER);
     
-          MainCanvas.drawTextBox(graphics, viewWidth, viewHeight, GameData.strings[22], GameData.smallFont, Graphics.BOTTOM | Graphics.RIGHT);
+          MainCanvas.drawTextBox(graphics, viewWidth, viewHeight, GameData.texts[22], GameData.smallFont, Graphics.BOTTOM | Graphics.RIGHT);
           
           drawScoreboard(graphics, 77 + u);
           
-          if ((gameState.mode == 2) 
-              || (gameState.mode == 3)) {
+          if ((gameState.raceIndex == 2) 
+              || (gameState.raceIndex == 3)) {
             final int yOffset = 20;
             final int xPad = 30;
-            MainCanvas.drawShadowedText(graphics, xPad, 57, GameData.strings[75], 0xF7EF6C, GameData.smallFont, Graphics.VCENTER | Graphics.LEFT);
+            MainCanvas.drawShadowedText(graphics, xPad, 57, GameData.texts[75], 0xF7EF6C, GameData.smallFont, Graphics.VCENTER | Graphics.LEFT);
             MainCanvas.drawShadowedText(graphics, viewWidth - xPad, 57, MainCanvas.formatTime(gameState.raceTime), 0xffffff, GameData.smallFont, Graphics.VCENTER | Graphics.RIGHT);
           
-            MainCanvas.drawShadowedText(graphics, xPad, 57+ yOffset, GameData.strings[76], 0xF7EF6C, GameData.smallFont, Graphics.VCENTER | Graphics.LEFT);
+            MainCanvas.drawShadowedText(graphics, xPad, 57+ yOffset, GameData.texts[76], 0xF7EF6C, GameData.smallFont, Graphics.VCENTER | Graphics.LEFT);
             // Picks the best-time table: mode 2 compares against row 1 and mode 3 against row 0.
             // The best time blinks every 8 ticks unless it is slower than this race.
-            final int COMPAREMODE = (gameState.mode == 2) ? 1 : 0;
-            int time = GameData.bestTimes[COMPAREMODE][GameData.track];
-            if ((((GameData.tick >> 3) & 1) == 0) || time < gameState.raceTime) {
+            final int COMPAREMODE = (gameState.raceIndex == 2) ? 1 : 0;
+            int time = GameData.bestTimes[COMPAREMODE][GameData.selectedRace];
+            if ((((GameData.tickCount >> 3) & 1) == 0) || time < gameState.raceTime) {
               MainCanvas.drawShadowedText(graphics, viewWidth - xPad, 57+ yOffset, 
                   MainCanvas.formatTime(time), 0xffffff, GameData.smallFont, Graphics.VCENTER | Graphics.RIGHT);
             }
@@ -544,33 +544,33 @@ public class TileMapRenderer {
         if (gameState.resultDelay <= 0) {      
           MainCanvas.drawTiledPanel(graphics, viewWidth / 2, viewHeight / 2, viewWidth - 40, 160);
       
-          final int titleIndex = GameData.failTitles[gameState.mode];
-          MainCanvas.drawOutlinedText(graphics, viewWidth / 2, 45, GameData.strings[titleIndex], 0xff0000, GameData.largeFont, Graphics.HCENTER);
+          final int titleIndex = GameData.failTitles[gameState.raceIndex];
+          MainCanvas.drawOutlinedText(graphics, viewWidth / 2, 45, GameData.texts[titleIndex], 0xff0000, GameData.largeFont, Graphics.HCENTER);
     
-          MainCanvas.drawTextBox(graphics, viewWidth, viewHeight, GameData.strings[22], GameData.smallFont, Graphics.BOTTOM | Graphics.RIGHT);
+          MainCanvas.drawTextBox(graphics, viewWidth, viewHeight, GameData.texts[22], GameData.smallFont, Graphics.BOTTOM | Graphics.RIGHT);
           
           if (!gameState.isPractice())
-            MainCanvas.drawTextBox(graphics, 0, viewHeight, GameData.strings[23], GameData.smallFont, Graphics.BOTTOM | Graphics.LEFT);
+            MainCanvas.drawTextBox(graphics, 0, viewHeight, GameData.texts[23], GameData.smallFont, Graphics.BOTTOM | Graphics.LEFT);
           drawScoreboard(graphics, 75);
         }
         break;
       case 4:
         MainCanvas.drawTiledPanel(graphics, viewWidth / 2, viewHeight / 2, viewWidth - 40, 130);
       
-      MainCanvas.drawOutlinedText(graphics, viewWidth / 2, viewHeight / 3 - 15, GameData.strings[25], 0xF7F8A6, GameData.largeFont, Graphics.VCENTER | Graphics.HCENTER);
+      MainCanvas.drawOutlinedText(graphics, viewWidth / 2, viewHeight / 3 - 15, GameData.texts[25], 0xF7F8A6, GameData.largeFont, Graphics.VCENTER | Graphics.HCENTER);
       
       for (int i = 0; i < 5; i++) {
         final int color;
-        if (GameData.menuSelection == i){
+        if (GameData.menuIndex == i){
           color = 0xF69300;
         }
         else {
           color = 0xF7F8A6;
         }
-        MainCanvas.drawShadowedText(graphics, viewWidth / 2, (viewHeight / 3 + 11) + 19 * i, GameData.strings[GameData.menuItems[i]], color, GameData.smallFont, Graphics.VCENTER | Graphics.HCENTER);
+        MainCanvas.drawShadowedText(graphics, viewWidth / 2, (viewHeight / 3 + 11) + 19 * i, GameData.texts[GameData.menuItems[i]], color, GameData.smallFont, Graphics.VCENTER | Graphics.HCENTER);
       }
       
-      MainCanvas.drawTextBox(graphics, viewWidth, viewHeight, GameData.strings[17], GameData.smallFont, Graphics.BOTTOM | Graphics.RIGHT);
+      MainCanvas.drawTextBox(graphics, viewWidth, viewHeight, GameData.texts[17], GameData.smallFont, Graphics.BOTTOM | Graphics.RIGHT);
       break;
     }
   }
@@ -591,9 +591,9 @@ public class TileMapRenderer {
   }
 
   private final void drawScoreboard(Graphics graphics, int y) {
-    MainCanvas.drawShadowedText(graphics, viewWidth / 4, y, GameData.strings[32], 0xF7F8A6, GameData.smallFont, Graphics.TOP | Graphics.HCENTER);
-    MainCanvas.drawShadowedText(graphics, viewWidth / 2, y, GameData.strings[33], 0xF7F8A6, GameData.smallFont, Graphics.TOP | Graphics.HCENTER);
-    MainCanvas.drawShadowedText(graphics, (viewWidth * 3) / 4, y, GameData.strings[34], 0xF7F8A6, GameData.smallFont, Graphics.TOP | Graphics.HCENTER);
+    MainCanvas.drawShadowedText(graphics, viewWidth / 4, y, GameData.texts[32], 0xF7F8A6, GameData.smallFont, Graphics.TOP | Graphics.HCENTER);
+    MainCanvas.drawShadowedText(graphics, viewWidth / 2, y, GameData.texts[33], 0xF7F8A6, GameData.smallFont, Graphics.TOP | Graphics.HCENTER);
+    MainCanvas.drawShadowedText(graphics, (viewWidth * 3) / 4, y, GameData.texts[34], 0xF7F8A6, GameData.smallFont, Graphics.TOP | Graphics.HCENTER);
                         
     y += (GameData.smallFont.getHeight() + 5);
     // There is one row per ranked actor: every opponent plus the player. ranking must therefore
@@ -603,11 +603,11 @@ public class TileMapRenderer {
       String name;
       if (p == gameState.player) {
         // A blank player name falls back to the header string also used for the name column.
-        if (GameData.settings.getPlayerName().equals("")) {
-          name = GameData.strings[33];
+        if (GameData.nameInput.getText().equals("")) {
+          name = GameData.texts[33];
         }
         else {
-          name = GameData.settings.getPlayerName();
+          name = GameData.nameInput.getText();
         }
       } 
       else
@@ -615,7 +615,7 @@ public class TileMapRenderer {
       
       MainCanvas.drawShadowedText(graphics, viewWidth / 4, y, (i + 1) + "", 0xffffff, GameData.smallFont, Graphics.TOP | Graphics.HCENTER);
       // The player's own row blinks its name every 8 ticks.
-      if (p != gameState.player || ((GameData.tick >> 3) & 1) == 0) {
+      if (p != gameState.player || ((GameData.tickCount >> 3) & 1) == 0) {
         
         MainCanvas.drawShadowedText(graphics, viewWidth / 2, y, name, 0xffffff, GameData.smallFont, Graphics.TOP | Graphics.HCENTER);
       }
@@ -685,7 +685,7 @@ public class TileMapRenderer {
   private final void drawParticles(Graphics g) {
     g.setColor(0x00ff00);
     g.setClip(originX, originY, viewWidth, viewHeight);
-    int tss = GameData.tick >> 2;
+    int tss = GameData.tickCount >> 2;
     
     for (int i = 0; i < ParticleSystem.count; i++){
       Particle p = ParticleSystem.particles[i];
@@ -802,7 +802,7 @@ public class TileMapRenderer {
     if (gameState.isPractice()) {
       x -= 15;
       y -= 10;
-      drawSprite(g, (gameState.mode == 0) ? ImageCache.getImage(29) : 
+      drawSprite(g, (gameState.raceIndex == 0) ? ImageCache.getImage(29) : 
                                                     ImageCache.getImage(30), x, y, 31, 19, 0, 0);
     }
     else {
@@ -810,7 +810,7 @@ public class TileMapRenderer {
       y -= 29;
       // Bob cycle of 0, 1, 2, 1 with a step every 2 ticks, so the marker moves up and down by up
       // to 2 px.
-      int p = (GameData.tick >> 1) % 4;
+      int p = (GameData.tickCount >> 1) % 4;
       if (p == 3) {
         p = 1;
       }
@@ -1332,9 +1332,9 @@ public class TileMapRenderer {
     h.drawImage(ImageCache.getImage(24), 1, 1, 20);
     
     // The time left blinks in modes 1 and 2 once it is 10 seconds or less.
-    if ((gameState.mode != 2 && gameState.mode != 1)
+    if ((gameState.raceIndex != 2 && gameState.raceIndex != 1)
         || (gameState.timeLeft > 10000)
-        || (((GameData.tick >> 3) & 1) == 0)) {
+        || (((GameData.tickCount >> 3) & 1) == 0)) {
       drawSprite(h, ImageCache.getImage(26), 26, 4, 4, 10, 0, 0);
       ImageCache.drawNumber(h, gameState.timeLeft / 60000, 12, 2, 25, 8, 2, false);
       ImageCache.drawNumber(h, Math.max(0, (gameState.timeLeft / 1000) % 60), 29, 2, 25, 8, 2, true);
@@ -1342,8 +1342,8 @@ public class TileMapRenderer {
     
     long now = System.currentTimeMillis();
     // For 3 s after an event, outside modes 1 and 2, the event count blinks in place of the score.
-    if (now - gameState.lastEventTime <= 3000 && (gameState.mode != 2) && (gameState.mode != 1)) {
-      if (((GameData.tick >> 3) & 1) == 0) {
+    if (now - gameState.lastEventTime <= 3000 && (gameState.raceIndex != 2) && (gameState.raceIndex != 1)) {
+      if (((GameData.tickCount >> 3) & 1) == 0) {
         drawSprite(h, ImageCache.getImage(26), 145, 2, 4, 10, 4, 0);
         ImageCache.drawNumber(h, gameState.eventCount, 135, 2, 25, 8, 1, false);
         ImageCache.drawNumber(h, (GameData.opponents.length) + 1, 151, 2, 25, 8, 1, false);
@@ -1358,7 +1358,7 @@ public class TileMapRenderer {
       int total = PathData.count;
       // In mode 1 both the score and the waypoint total are halved, so each pair of waypoints
       // counts as one.
-      if (gameState.mode == 1) {
+      if (gameState.raceIndex == 1) {
         score /= 2;
         total /= 2;
       }
@@ -1367,7 +1367,7 @@ public class TileMapRenderer {
     }
 
     // Draw the "next objective" marker when desired. 
-    if (gameState.player.score < PathData.count && (gameState.mode != 2)) {
+    if (gameState.player.score < PathData.count && (gameState.raceIndex != 2)) {
       int closest = PathData.current;
       int difY = 0;
       int difX = 0;
@@ -1410,8 +1410,8 @@ public class TileMapRenderer {
    * Draws the message for the current mode, split over two lines when too wide.
    */
   private final void drawMessage(Graphics g) {
-    final int txt = GameData.modeMessages[gameState.mode];
-    String text = GameData.strings[txt];
+    final int txt = GameData.modeMessages[gameState.raceIndex];
+    String text = GameData.texts[txt];
     int y = viewHeight / 3;
     if (GameData.largeFont.stringWidth(text) > (viewWidth * 5) / 6) {
       // The text is split at the first space from just before its middle. The second line keeps
@@ -1513,7 +1513,7 @@ public class TileMapRenderer {
     final int roffset = x - (xOffset + (minimapWidth/2));
     final int goffset = y - (yOffset + (minimapHeight/2));
     // The current waypoint pulses between 3 and 5 px every 8 ticks, while the others stay at 3 px.
-    final int sz = highlight ? (((GameData.tick >> 3) & 1) == 0) ? 3 : 5 : 3;
+    final int sz = highlight ? (((GameData.tickCount >> 3) & 1) == 0) ? 3 : 5 : 3;
     
     // Waypoints inside the window are drawn as dots. Those outside become an arrow on the edge
     // they lie toward, placed along that edge by similar triangles. Example: roffset 40 and

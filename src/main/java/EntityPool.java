@@ -1,0 +1,97 @@
+/**
+ * The traffic: cars (Marker) that drive along the lanes from junction to junction, wait where
+ * the junction's light does not face their lane, and take an outgoing lane of the junction at
+ * random. A junction outside the four cells around the view keeps no light, so it is crossed
+ * freely.
+ */
+public class EntityPool {
+	public static final int MAX_CARS = 12;
+	/** Speed in pixels per second. */
+	public static final int SPEED = 48;
+
+	public static Marker[] entities = new Marker[MAX_CARS];
+	public static int count;
+	private static Marker idle = new Marker();
+	private static int seed = 1;
+
+	/** The car crossing the junction, or one whose state is -1 when none is. */
+	public static Marker get(int entity) {
+		for (int i = 0; i < count; i++) {
+			if (entities[i].id != -1 && entities[i].state == entity) {
+				return entities[i];
+			}
+		}
+		return idle;
+	}
+
+	/** Puts a car at the start of every few lanes that lead to a junction. */
+	public static void spawn() {
+		count = 0;
+		for (int lane = 0; lane < CellData.count && count < MAX_CARS; lane += 3) {
+			if (CellData.cellEntity[lane] != -1) {
+				if (entities[count] == null) {
+					entities[count] = new Marker();
+				}
+				Marker m = entities[count];
+				m.id = count;
+				m.type = count % 3;
+				m.state = -1;
+				enterLane(m, lane);
+				count++;
+			}
+		}
+	}
+
+	static void enterLane(Marker m, int lane) {
+		m.lane = lane;
+		m.distance = 0;
+		m.posX = CellData.xB[lane] << 8;
+		m.posY = CellData.yB[lane] << 8;
+		m.direction = CellData.facing[lane];
+	}
+
+	/** Moves every car by elapsed milliseconds. */
+	public static void update(int elapsed) {
+		for (int i = 0; i < count; i++) {
+			Marker m = entities[i];
+			if (m.id == -1) {
+				continue;
+			}
+			int lane = m.lane;
+			int length = Math.abs(CellData.xA[lane] - CellData.xB[lane]) + Math.abs(CellData.yA[lane] - CellData.yB[lane]);
+			int junction = CellData.cellEntity[lane];
+			if (m.distance >= length) {
+				// at the stop line: wait for the light, then cross into an outgoing lane
+				if (junction != -1 && (EntityTable.isOutsideCell(junction) || EntityTable.frame[junction] == CellData.facing[lane])) {
+					int next = pickOutgoing(junction, lane);
+					if (next != -1) {
+						m.state = junction;
+						enterLane(m, next);
+					}
+				}
+				continue;
+			}
+			if (m.distance > 24) {
+				m.state = -1;
+			}
+			m.distance = Math.min(length, m.distance + Math.max(1, SPEED * elapsed / 1000));
+			m.posX = (CellData.xB[lane] << 8) + (CellData.xA[lane] - CellData.xB[lane]) * (m.distance << 8) / Math.max(1, length);
+			m.posY = (CellData.yB[lane] << 8) + (CellData.yA[lane] - CellData.yB[lane]) * (m.distance << 8) / Math.max(1, length);
+		}
+	}
+
+	/** An outgoing lane of the junction, not the way back; -1 when there is none. */
+	static int pickOutgoing(int junction, int lane) {
+		int first = EntityTable.indexStart[junction];
+		int n = EntityTable.indexCount[junction];
+		seed = seed * 1103515245 + 12345;
+		int start = (seed >>> 16) % Math.max(1, n);
+		for (int k = 0; k < n; k++) {
+			int part = EntityTable.partIdsB[first + (start + k) % n];
+			if (part != -1 && CellData.facing[part] != ((CellData.facing[lane] + 4) & 7)) {
+				return part;
+			}
+		}
+		return -1;
+	}
+}

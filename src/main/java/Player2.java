@@ -1,0 +1,83 @@
+/**
+ * The player's car. The controls set what the next update does: decrement accelerates,
+ * increment brakes and then reverses, moveDown and moveUp steer left and right, toggle holds
+ * the handbrake. The car's top speed is GameData.speedTable[slot], its acceleration
+ * playerSteps[slot] (16.16 pixels per second, per second) and its steering playerFlags[slot]
+ * (milliseconds a sixteenth of a turn).
+ */
+public class Player2 extends Actor {
+	public static int[] playerSteps;
+	public static int[] playerFlags;
+
+	private boolean accelerating;
+	private boolean braking;
+	private boolean handbrake;
+	private int steering;
+	private int turnTime;
+
+	public void decrement() {
+		accelerating = true;
+	}
+
+	public void increment() {
+		braking = true;
+	}
+
+	public void moveDown() {
+		steering = 1;
+	}
+
+	public void moveUp() {
+		steering = -1;
+	}
+
+	public void toggle() {
+		handbrake = true;
+	}
+
+	/** Lets go of every control and stops the car. */
+	public void release() {
+		accelerating = false;
+		braking = false;
+		handbrake = false;
+		steering = 0;
+		turnTime = 0;
+		energy = 0;
+	}
+
+	public void setSlot(int slot) {
+		this.slot = slot;
+		maxEnergy = GameData.speedTable[slot];
+	}
+
+	public void update(int elapsed, MapData level) {
+		int step = playerSteps[slot] * elapsed / 1000;
+		if (accelerating) {
+			energy = Math.min(maxEnergy, energy + step);
+		} else if (braking) {
+			energy = Math.max(-maxEnergy / 3, energy - 2 * step);
+		} else {
+			energy = energy > 0 ? Math.max(0, energy - step / 2) : Math.min(0, energy + step / 2);
+		}
+		if (handbrake) {
+			energy = energy > 0 ? Math.max(0, energy - 2 * step) : Math.min(0, energy + 2 * step);
+		}
+		if (steering != 0 && energy != 0) {
+			turnTime += elapsed;
+			int sense = energy > 0 ? steering : -steering;
+			while (turnTime >= playerFlags[slot]) {
+				turnTime -= playerFlags[slot];
+				direction = (direction + sense + 16) & 15;
+			}
+		} else {
+			turnTime = 0;
+		}
+		// the tyres skid when turning near top speed or on the handbrake
+		trailVisible = energy != 0 && (handbrake || (steering != 0 && Math.abs(energy) > maxEnergy * 3 / 4));
+		move(elapsed, level);
+		accelerating = false;
+		braking = false;
+		handbrake = false;
+		steering = 0;
+	}
+}
