@@ -1,48 +1,35 @@
-// Test helper, not part of the game: sets up the MicroEmulator host in-process for JUnit,
-// the way org.microemu.app.Headless does (no window, no Swing frame): device + fonts + display
-// (stubs/.../midtown.xml when the stubs folder is in the working directory, else the default
-// phone), record stores kept in memory. Then Canvas, Font, Image, Display.getDisplay(midlet)
-// and RecordStore work, MIDlets can be started by class name and sent key presses.
-// Works with java.awt.headless=true; with a real DISPLAY (e.g. xvfb-run) too.
+// Test helper, not part of the game: sets up the MicroEmulator host in-process for JUnit the
+// way org.microemu.app.Headless does (no window): device, fonts and display from
+// stubs/org/microemu/device/default/midtown.xml when ./stubs exists (Maven runs tests in the
+// project folder), else the jar's default phone; record stores in memory. Afterwards Canvas,
+// Font, Image, Display.getDisplay(midlet) and RecordStore work, a MIDlet can be started by
+// class name and sent key presses. Runs headless (no DISPLAY needed) or under xvfb-run.
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
+import java.util.*;
+import java.util.concurrent.*;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
-
-import org.microemu.DisplayAccess;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
+import org.microemu.*;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.*;
+import org.microemu.device.j2se.*;
 
 final class Emulator {
     static final String DEVICE = "org/microemu/device/default/midtown.xml";
     private static Common common;
-    private static MIDletContext context; // context of the MIDlet started last
-
-    private Emulator() {}
+    private static MIDletContext context; // of the MIDlet started last
+    private static volatile Throwable failure; // escaped from the event thread, a game thread...
 
     /** Sets up the emulated device once per JVM; later calls do nothing. */
     static synchronized void init() {
         if (common != null) return;
-        EmulatorContext ctx = new EmulatorContext() { // same as Headless$1
+        final Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // such a thread just dies
+            failure = e; if (old != null) old.uncaughtException(t, e); else e.printStackTrace(); });
+        EmulatorContext ctx = new EmulatorContext() { // as in Headless$1
             final DisplayComponent displayComponent = new NoUiDisplayComponent();
             final InputMethod inputMethod = new J2SEInputMethod();
             final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -51,50 +38,45 @@ final class Emulator {
             public InputMethod getDeviceInputMethod() { return inputMethod; }
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
             public FontManager getDeviceFontManager() { return fontManager; }
-            public InputStream getResourceAsStream(String name) { // "/x.png" from the classpath
+            public InputStream getResourceAsStream(String name) {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
                 return (m != null ? m.getClass() : Emulator.class).getResourceAsStream(name);
             }
             public boolean platformRequest(String url) { return false; }
         };
         common = new Common(ctx); // registers itself with MIDletBridge
-        List<String> args = new ArrayList<String>();
-        args.add("--rms"); args.add("memory");
-        if (new File("stubs", DEVICE).isFile()) { // a directory URL must end with "/"
-            args.add("-cp"); args.add(new File("stubs").getAbsoluteFile().toURI().toString());
-            args.add("--device"); args.add(DEVICE);
-        }
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        if (new File("stubs", DEVICE).isFile()) // -cp wants a folder URL ending with "/"
+            args.addAll(Arrays.asList("-cp", new File("stubs").getAbsoluteFile().toURI().toString(),
+                    "--device", DEVICE));
         common.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        MIDletBridge.setCurrentMIDlet(common.getLauncher()); // Image.createImage("/x.png") needs one
+        // Image.createImage("/x.png") loads through the current MIDlet's class; the launcher
+        // stands in (its class loader sees the test classpath) while no MIDlet runs.
+        MIDletBridge.setCurrentMIDlet(common.getLauncher());
     }
 
-    /** Creates the MIDlet (system class loader, no bytecode rewriting) and runs its startApp
-     *  on the calling thread; exceptions from the constructor or startApp are thrown here. */
+    /** Stops the previous MIDlet, creates this one (system class loader, no bytecode rewriting)
+     *  and runs its startApp on this thread: its exceptions are thrown here. */
     static synchronized MIDlet start(String className) throws Exception {
-        init();
-        stop();
+        init(); stop(); failure = null;
         MIDletContext ctx = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(ctx); // MIDlet() registers its MIDletAccess here
         try {
             MIDlet m = (MIDlet) Class.forName(className).newInstance();
             context = ctx;
-            MIDletBridge.setCurrentMIDlet(m); // context for other threads (event thread, game loop)
-            ctx.getMIDletAccess().startApp();
+            ctx.getMIDletAccess().startApp(); // also makes m the current MIDlet for all threads
             sync();
             return m;
-        } finally {
-            MIDletBridge.setThreadMIDletContext(null);
-        }
+        } finally { MIDletBridge.setThreadMIDletContext(null); }
     }
 
-    /** Calls destroyApp(true) on the running MIDlet and stops its event thread and timers. */
+    /** destroyApp(true) on the running MIDlet; stops its event thread and Display timers. */
     static synchronized void stop() throws Exception {
         if (context == null) return;
         MIDletAccess access = context.getMIDletAccess();
         context = null;
-        try {
-            access.destroyApp(true);
+        try { access.destroyApp(true); // MicroEmulator skips it after notifyDestroyed()
         } finally {
             if (access.getDisplayAccess() != null) access.getDisplayAccess().clean();
             MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(access.midlet));
@@ -104,44 +86,47 @@ final class Emulator {
 
     static MIDlet midlet() { return context == null ? null : context.getMIDlet(); }
 
-    static Displayable current() { return display().getCurrent(); }
+    static Displayable current() { return displayAccess().getCurrent(); }
 
-    /** keyPressed + keyReleased on the current Displayable, through the MIDlet's event thread;
-     *  returns after both were handled. Codes: Canvas.KEY_NUM0..9 ('0'..'9'), -1 up, -2 down,
-     *  -3 left, -4 right, -5 select/fire, 21/22 soft keys (midtown.xml). */
+    /** keyPressed then keyReleased on the current Displayable, via the MIDlet's event thread
+     *  (as from the phone's keypad); returns when both were handled. Canvas.KEY_NUM0..9 are
+     *  '0'..'9', arrows -1 up -2 down -3 left -4 right, -5 select, 21/22 soft keys. */
     static void press(int keyCode) throws InterruptedException {
         key(keyCode, true);
-        key(keyCode, false);
+        if (context.getMIDletAccess().getDisplayAccess() != null) key(keyCode, false); // else exited
     }
 
-    /** Only the press (down=true) or the release (down=false), e.g. to hold a key. */
+    /** Only the press (down) or only the release, e.g. to hold a key down. */
     static void key(int keyCode, boolean down) throws InterruptedException {
         DisplayAccess da = displayAccess();
         if (down) da.keyPressed(keyCode); else da.keyReleased(keyCode);
         sync();
     }
 
-    /** Waits until the events queued so far (keys, repaints, callSerially) were handled. */
+    /** Waits until the events queued so far (keys, repaints, callSerially) were handled and
+     *  rethrows an exception that escaped from keyPressed, paint, a game thread and so on. */
     static void sync() throws InterruptedException {
-        DisplayAccess da = context.getMIDletAccess().getDisplayAccess();
-        if (da == null) return; // MIDlet has no Display yet
-        final CountDownLatch done = new CountDownLatch(1);
-        da.getDisplay().callSerially(new Runnable() { public void run() { done.countDown(); } });
-        if (!done.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("event thread stuck");
+        MIDletAccess access = context == null ? null : context.getMIDletAccess();
+        DisplayAccess da = access == null ? null : access.getDisplayAccess();
+        CountDownLatch latch = new CountDownLatch(1);
+        if (da != null) da.getDisplay().callSerially(latch::countDown); // else nothing queued
+        boolean stuck = false;
+        for (long end = System.currentTimeMillis() + 5000; da != null && failure == null
+                && access.getDisplayAccess() == da // else it exited (notifyDestroyed)
+                && !latch.await(20, TimeUnit.MILLISECONDS); )
+            if (System.currentTimeMillis() > end) { stuck = true; break; }
+        Throwable f = failure; failure = null;
+        if (f != null) throw new AssertionError("uncaught in a MIDlet thread: " + f, f);
+        if (stuck) throw new IllegalStateException("event thread stuck or dead");
     }
 
-    /** Deletes all record stores (they live in memory, for this JVM only). */
-    static void clearStores() {
-        init();
-        MIDletBridge.getRecordStoreManager().deleteStores();
-    }
-
-    private static Display display() { return displayAccess().getDisplay(); }
+    /** Deletes all record stores (in memory, shared by the whole test JVM). */
+    static void clearStores() { init(); MIDletBridge.getRecordStoreManager().deleteStores(); }
 
     private static DisplayAccess displayAccess() {
         if (context == null) throw new IllegalStateException("no MIDlet started");
         DisplayAccess da = context.getMIDletAccess().getDisplayAccess();
-        if (da == null) throw new IllegalStateException("MIDlet did not call Display.getDisplay");
+        if (da == null) throw new IllegalStateException("no Display.getDisplay yet, or exited");
         return da;
     }
 }
