@@ -89,10 +89,11 @@ final class Emulator {
     static Displayable current() { return displayAccess().getCurrent(); }
 
     /** keyPressed then keyReleased on the current Displayable, via the MIDlet's event thread
-     *  (as from the phone's keypad); returns when both were handled. Canvas.KEY_NUM0..9 are
+     *  (as from the phone's keypad, held for 80 ms); returns when both were handled. Canvas.KEY_NUM0..9 are
      *  '0'..'9', arrows -1 up -2 down -3 left -4 right, -5 select, 21/22 soft keys. */
     static void press(int keyCode) throws InterruptedException {
         key(keyCode, true);
+        Thread.sleep(80); // held a few frames, as by a finger, so the game loop sees it
         if (context.getMIDletAccess().getDisplayAccess() != null) key(keyCode, false); // else exited
     }
 
@@ -128,5 +129,55 @@ final class Emulator {
         DisplayAccess da = context.getMIDletAccess().getDisplayAccess();
         if (da == null) throw new IllegalStateException("no Display.getDisplay yet, or exited");
         return da;
+    }
+
+    // ---- for the game's tests ----
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = 21, SELECT = 22;
+
+    /** Polls the condition every 20 ms for up to 15 s; fails with what was awaited. */
+    static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+        }
+        sync();
+    }
+
+    static void waitState(int state) throws Exception {
+        waitUntil("state " + state, () -> GameData.currentState == state);
+    }
+
+    /** Presses the key and waits for the game loop to move to the state. */
+    static void pressTo(int keyCode, int state) throws Exception {
+        press(keyCode);
+        waitState(state);
+    }
+
+    /** Starts the game and takes it through the title and splash screens to the main menu. */
+    static Midtown startGame() throws Exception {
+        Midtown game = (Midtown) start("Midtown");
+        waitState(1);
+        pressTo(FIRE, 2);
+        while (GameData.currentState == 2) {
+            press(FIRE);
+            Thread.sleep(50);
+        }
+        waitState(3);
+        pressTo(FIRE, 4);
+        return game;
+    }
+
+    /** A private field of the game, read by name. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static GameController controller() throws Exception {
+        return (GameController) field(midlet(), "gameCanvas");
+    }
+
+    static GameModel model() throws Exception {
+        return (GameModel) field(controller(), "model");
     }
 }

@@ -1,0 +1,190 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 2 to 6: main menu and exit, options and their storage, help, credits, records, hiding. */
+public class MenuTest {
+    private static Midtown game;
+
+    @Before
+    public void toMainMenu() throws Exception {
+        if (game == null) {
+            Emulator.clearStores();
+            game = Emulator.startGame();
+        } else {
+            GameData.nextState = 4;
+            Emulator.waitState(4);
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Emulator.stop();
+    }
+
+    private static void paint() throws Exception {
+        Emulator.controller().canvas.paint(Image.createImage(176, 220).getGraphics());
+    }
+
+    private static void menuTo(int entry, int state) throws Exception {
+        while (GameData.menuIndex != entry) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.pressTo(Emulator.FIRE, state);
+    }
+
+    @Test
+    public void optionsAreSavedAndReadAgainAfterExitAndRestart() throws Exception {
+        menuTo(4, 9);
+        GameData.nameInput = new TextInput(8, "");
+        for (int key : new int[] {'6', '4', '4', '4', '3'}) {
+            Emulator.press(key);
+        }
+        assertEquals("MI", GameData.nameInput.getText());
+        assertEquals('D', GameData.nameInput.getPendingChar());
+        Emulator.waitUntil("the pending letter taken", () -> GameData.nameInput.getText().equals("MID"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT);
+        assertFalse(SoundManager.isSoundEnabled());
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.LEFT);
+        assertFalse(GameData.vibrationEnabled);
+        Emulator.pressTo(Emulator.BACK, 4);
+        // exit through the confirmation, which back leaves again
+        Emulator.pressTo(Emulator.BACK, 18);
+        paint();
+        Emulator.pressTo(Emulator.BACK, 4);
+        Emulator.pressTo(Emulator.BACK, 18);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("exit requested", () -> { try { return Emulator.controller().isExitRequested(); } catch (Exception e) { return false; } });
+        int ticks = GameData.tickCount;
+        Thread.sleep(200);
+        assertEquals("the game loop has ended", ticks, GameData.tickCount);
+        // a new start (with the statics of a new VM) reads what was saved
+        GameData.currentState = 0;
+        SoundManager.setSoundEnabled(true);
+        GameData.vibrationEnabled = true;
+        GameData.nameInput = null;
+        java.lang.reflect.Field display = Midtown.class.getDeclaredField("display");
+        display.setAccessible(true);
+        display.set(null, null);
+        game = Emulator.startGame();
+        assertEquals("MID", GameData.nameInput.getText());
+        assertFalse(SoundManager.isSoundEnabled());
+        assertFalse(GameData.vibrationEnabled);
+        SoundManager.setSoundEnabled(true);
+        GameData.vibrationEnabled = true;
+    }
+
+    @Test
+    public void anEmptyNameBecomesTheDefaultAndTheOptionsWrap() throws Exception {
+        menuTo(4, 9);
+        GameData.nameInput = new TextInput(8, "");
+        Emulator.press(Emulator.UP);
+        Emulator.waitUntil("the last option", () -> GameData.menuIndex == 3);
+        Emulator.press(Emulator.DOWN);
+        Emulator.waitUntil("the first option", () -> GameData.menuIndex == 0);
+        Emulator.pressTo(Emulator.BACK, 4);
+        assertEquals(GameData.texts[33], GameData.nameInput.getText());
+    }
+
+    @Test
+    public void helpOpensFromTheOptionsScrollsAndReturnsThere() throws Exception {
+        menuTo(4, 9);
+        Emulator.press(Emulator.UP);
+        Emulator.pressTo(Emulator.FIRE, 15);
+        MainCanvas canvas = Emulator.controller().canvas;
+        canvas.menuStartTime -= 3000;
+        paint();
+        assertTrue("scrolls by itself", canvas.menuScrollOffset > 0);
+        int offset = canvas.menuScrollOffset;
+        Emulator.press(Emulator.UP);
+        paint();
+        assertTrue(canvas.menuScrollStarted);
+        assertTrue("scrolls up on the key", canvas.menuScrollOffset < offset);
+        Emulator.pressTo(Emulator.BACK, 9);
+    }
+
+    @Test
+    public void creditsShowHeadingsAndCloseAfterTheirLastLine() throws Exception {
+        menuTo(5, 10);
+        MainCanvas canvas = Emulator.controller().canvas;
+        assertTrue(canvas.creditLineCount > 7);
+        paint();
+        canvas.scrollStartTime -= 1000L * canvas.creditLineCount;
+        Emulator.waitState(4);
+        menuTo(5, 10);
+        Emulator.pressTo(Emulator.BACK, 4);
+    }
+
+    @Test
+    public void recordsStepThroughTheTwoTablesAndTheTotal() throws Exception {
+        GameData.bestTimes[0][0] = 4512;
+        GameData.bestTimes[1][2] = 6000;
+        menuTo(3, 11);
+        paint();
+        Emulator.pressTo(Emulator.RIGHT, 12);
+        paint();
+        Emulator.pressTo(Emulator.RIGHT, 13);
+        paint();
+        Emulator.pressTo(Emulator.LEFT, 12);
+        Emulator.pressTo(Emulator.FIRE, 4);
+        assertEquals("1:45.12", MainCanvas.formatTime(4512 + 6000));
+    }
+
+    @Test
+    public void hidingTheGameIdlesTheLoopAndShowingResumesIt() throws Exception {
+        Display display = Display.getDisplay(game);
+        MainCanvas canvas = Emulator.controller().canvas;
+        display.setCurrent(new Form("call"));
+        Emulator.waitUntil("hidden", () -> !canvas.isShown());
+        Thread.sleep(600);
+        int ticks = GameData.tickCount;
+        Thread.sleep(600);
+        assertEquals("no update while hidden", ticks, GameData.tickCount);
+        display.setCurrent(canvas);
+        Emulator.waitUntil("running again", () -> GameData.tickCount > ticks);
+    }
+
+    @Test
+    public void multiTapCyclesTheKeyCommitsOnAnotherKeyAndDeletes() {
+        TextInput input = new TextInput(3, "");
+        input.append('2');
+        input.append('2');
+        input.append('2');
+        input.append('2');
+        assertEquals('A', input.getPendingChar());
+        input.append('9');
+        assertEquals("A", input.getText());
+        input.clear();
+        input.append('8');
+        input.append('8');
+        input.clear();
+        assertEquals("AWU", input.getText());
+        input.append('5');
+        assertEquals("no fourth letter", 0, input.getPendingChar());
+        input.append('1');
+        assertEquals("AW", input.getText());
+    }
+
+    @Test
+    public void saveDataAndLoadKeepProgress() {
+        GameData.unlocked[2][1] = 2;
+        GameData.locked[3] = false;
+        GameData.bestTimes[1][3] = 777;
+        GameData.saveData();
+        GameData.unlocked[2][1] = 0;
+        GameData.locked[3] = true;
+        GameData.bestTimes[1][3] = 0;
+        GameData.load();
+        assertEquals(2, GameData.unlocked[2][1]);
+        assertFalse(GameData.locked[3]);
+        assertEquals(777, GameData.bestTimes[1][3]);
+    }
+}
