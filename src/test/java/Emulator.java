@@ -154,7 +154,7 @@ final class Emulator {
 
     /** Starts the game and takes it through the title and splash screens to the main menu. */
     static Midtown startGame() throws Exception {
-        Midtown game = (Midtown) start("Midtown");
+        game = (Midtown) start("Midtown");
         waitState(1);
         pressTo(FIRE, 2);
         while (GameData.currentState == 2) {
@@ -179,5 +179,46 @@ final class Emulator {
 
     static GameModel model() throws Exception {
         return (GameModel) field(controller(), "model");
+    }
+
+    private static Midtown game;
+
+    /** The running game (started once per test JVM) back at its main menu. */
+    static Midtown mainMenu() throws Exception {
+        if (game == null || midlet() != game) {
+            clearStores();
+            game = startGame();
+        } else {
+            GameData.nextState = 4;
+            waitState(4);
+        }
+        return game;
+    }
+
+    /** Moves the main menu's cursor to the entry and selects it. */
+    static void menuTo(int entry, int state) throws Exception {
+        while (GameData.menuIndex != entry) {
+            press(DOWN);
+        }
+        pressTo(FIRE, state);
+    }
+
+    /** Paints the game's canvas once, off screen. */
+    static void paint() throws Exception {
+        controller().canvas.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+    }
+
+    /** Loads a race as the race list does (state 6) and starts it; returns once it is driving. */
+    static GameModel race(int table, int race, int slot) throws Exception {
+        mainMenu();
+        GameModel model = model();
+        GameData.selectedRace = race;
+        model.store(table, (byte) race);
+        model.setSlot((byte) slot);
+        GameData.nextState = 6;
+        waitState(19);
+        pressTo(FIRE, 5);
+        waitUntil("the start", () -> model.mode == 1);
+        return model;
     }
 }

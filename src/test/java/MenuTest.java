@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -14,13 +13,7 @@ public class MenuTest {
 
     @Before
     public void toMainMenu() throws Exception {
-        if (game == null) {
-            Emulator.clearStores();
-            game = Emulator.startGame();
-        } else {
-            GameData.nextState = 4;
-            Emulator.waitState(4);
-        }
+        game = Emulator.mainMenu();
     }
 
     @AfterClass
@@ -28,20 +21,9 @@ public class MenuTest {
         Emulator.stop();
     }
 
-    private static void paint() throws Exception {
-        Emulator.controller().canvas.paint(Image.createImage(176, 220).getGraphics());
-    }
-
-    private static void menuTo(int entry, int state) throws Exception {
-        while (GameData.menuIndex != entry) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.pressTo(Emulator.FIRE, state);
-    }
-
     @Test
     public void optionsAreSavedAndReadAgainAfterExitAndRestart() throws Exception {
-        menuTo(4, 9);
+        Emulator.menuTo(4, 9);
         GameData.nameInput = new TextInput(8, "");
         for (int key : new int[] {'6', '4', '4', '4', '3'}) {
             Emulator.press(key);
@@ -58,7 +40,7 @@ public class MenuTest {
         Emulator.pressTo(Emulator.BACK, 4);
         // exit through the confirmation, which back leaves again
         Emulator.pressTo(Emulator.BACK, 18);
-        paint();
+        Emulator.paint();
         Emulator.pressTo(Emulator.BACK, 4);
         Emulator.pressTo(Emulator.BACK, 18);
         Emulator.press(Emulator.FIRE);
@@ -84,7 +66,7 @@ public class MenuTest {
 
     @Test
     public void anEmptyNameBecomesTheDefaultAndTheOptionsWrap() throws Exception {
-        menuTo(4, 9);
+        Emulator.menuTo(4, 9);
         GameData.nameInput = new TextInput(8, "");
         Emulator.press(Emulator.UP);
         Emulator.waitUntil("the last option", () -> GameData.menuIndex == 3);
@@ -96,16 +78,16 @@ public class MenuTest {
 
     @Test
     public void helpOpensFromTheOptionsScrollsAndReturnsThere() throws Exception {
-        menuTo(4, 9);
+        Emulator.menuTo(4, 9);
         Emulator.press(Emulator.UP);
         Emulator.pressTo(Emulator.FIRE, 15);
         MainCanvas canvas = Emulator.controller().canvas;
         canvas.menuStartTime -= 3000;
-        paint();
+        Emulator.paint();
         assertTrue("scrolls by itself", canvas.menuScrollOffset > 0);
         int offset = canvas.menuScrollOffset;
         Emulator.press(Emulator.UP);
-        paint();
+        Emulator.paint();
         assertTrue(canvas.menuScrollStarted);
         assertTrue("scrolls up on the key", canvas.menuScrollOffset < offset);
         Emulator.pressTo(Emulator.BACK, 9);
@@ -113,13 +95,13 @@ public class MenuTest {
 
     @Test
     public void creditsShowHeadingsAndCloseAfterTheirLastLine() throws Exception {
-        menuTo(5, 10);
+        Emulator.menuTo(5, 10);
         MainCanvas canvas = Emulator.controller().canvas;
         assertTrue(canvas.creditLineCount > 7);
-        paint();
+        Emulator.paint();
         canvas.scrollStartTime -= 1000L * canvas.creditLineCount;
         Emulator.waitState(4);
-        menuTo(5, 10);
+        Emulator.menuTo(5, 10);
         Emulator.pressTo(Emulator.BACK, 4);
     }
 
@@ -127,12 +109,12 @@ public class MenuTest {
     public void recordsStepThroughTheTwoTablesAndTheTotal() throws Exception {
         GameData.bestTimes[0][0] = 4512;
         GameData.bestTimes[1][2] = 6000;
-        menuTo(3, 11);
-        paint();
+        Emulator.menuTo(3, 11);
+        Emulator.paint();
         Emulator.pressTo(Emulator.RIGHT, 12);
-        paint();
+        Emulator.paint();
         Emulator.pressTo(Emulator.RIGHT, 13);
-        paint();
+        Emulator.paint();
         Emulator.pressTo(Emulator.LEFT, 12);
         Emulator.pressTo(Emulator.FIRE, 4);
         assertEquals("1:45.12", MainCanvas.formatTime(4512 + 6000));
