@@ -182,7 +182,7 @@ public class MakeResources {
         ints(6000000, 6800000, 7400000, 8000000);   // speedTable: top speed per car, 16.16 px/s
         ints();                                     // MapData2.mapLinks
         ints(1, 2, 3);                              // mapIds: the opponents' cars
-        ints(60, 66, 72);                           // mapFlags: their speed in percent
+        ints(50, 55, 60);                           // mapFlags: their speed in percent
         for (int i = 0; i < 12; i++) ints();        // scoreTable .. raceOrder
         // EntityTable frames per kind: 0 traffic light, 1 bin, 2 sign
         bytess(new int[] {0}, new int[] {0, 0, 1, 2}, new int[] {0, 1, 2, 3});          // offsetX

@@ -55,12 +55,4 @@ public class Actor extends FixedPoint {
 		x = nx;
 		y = ny;
 	}
-
-	/** Stops the actor after it ran into something at the pixel (px, py). */
-	public void bump(int px, int py) {
-		collided = true;
-		collisionX = px;
-		collisionY = py;
-		energy = -energy / 4;
-	}
 }

@@ -338,12 +338,6 @@ public class GameModel {
 				}
 			}
 		}
-		for (int i = 0; i < EntityPool.count; i++) {
-			Marker m = EntityPool.entities[i];
-			if (m.id != -1 && Math.abs((m.posX >> 8) - px) < 14 && Math.abs((m.posY >> 8) - py) < 14) {
-				player.bump(px, py);
-			}
-		}
 		if (player.trailVisible) {
 			if ((GameData.tickCount & 3) == 0) {
 				ParticleSystem.spawn(px, py + 6, 0, -1, 0, 12);
