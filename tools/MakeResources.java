@@ -339,6 +339,7 @@ public class MakeResources {
     }
 
     static final int[] CAR_COLORS = {0xFFD02020, 0xFF2040D0, 0xFFD0D020, 0xFF20A040};
+    static final int[] TRAFFIC_COLORS = {0xFFF0F0F0, 0xFF40E0E0, 0xFFE040E0};
 
     static int color(int id, int x, int y) {
         switch (id) {
@@ -346,7 +347,7 @@ public class MakeResources {
             return x / 16 < 32 ? 0xFF686868 : (x / 16 < 64 ? 0xFFA8A8A8 : 0xFF406040);
         case 20: // a square car in each 18 px cell, one colour a row
         case 35:
-            return x % 18 >= 3 && x % 18 < 15 && y % 18 >= 3 && y % 18 < 15 ? (id == 20 ? CAR_COLORS[y / 18] : 0xFF909090 - (y / 18) * 0x202020) : 0;
+            return x % 18 >= 3 && x % 18 < 15 && y % 18 >= 3 && y % 18 < 15 ? (id == 20 ? CAR_COLORS[y / 18] : TRAFFIC_COLORS[y / 18]) : 0;
         case 22: // lower half the bar's shadow, upper half its fill
             return y < 8 ? 0xFF20C040 : 0x80000000;
         case 25: // each digit a colour of its own

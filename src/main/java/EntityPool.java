@@ -1,13 +1,15 @@
 /**
- * The traffic: cars (Marker) that drive along the lanes from junction to junction, wait where
- * the junction's light does not face their lane, and take an outgoing lane of the junction at
- * random. A junction outside the four cells around the view keeps no light, so it is crossed
+ * The traffic: cars (Marker) that drive along the lanes from junction to junction, keep their
+ * distance to the car ahead, wait where the junction's light does not face their lane, and take
+ * an outgoing lane of the junction at random. A junction outside the four cells around the view keeps no light, so it is crossed
  * freely.
  */
 public class EntityPool {
 	public static final int MAX_CARS = 12;
 	/** Speed in pixels per second. */
 	public static final int SPEED = 48;
+	/** The room a car keeps to the car ahead, in pixels. */
+	public static final int GAP = 22;
 
 	public static Marker[] entities = new Marker[MAX_CARS];
 	public static int count;
@@ -74,10 +76,23 @@ public class EntityPool {
 			if (m.distance > 24) {
 				m.state = -1;
 			}
-			m.distance = Math.min(length, m.distance + Math.max(1, SPEED * elapsed / 1000));
+			m.distance = Math.max(m.distance, Math.min(limit(i, length), m.distance + Math.max(1, SPEED * elapsed / 1000)));
 			m.posX = (CellData.xB[lane] << 8) + (CellData.xA[lane] - CellData.xB[lane]) * (m.distance << 8) / Math.max(1, length);
 			m.posY = (CellData.yB[lane] << 8) + (CellData.yA[lane] - CellData.yB[lane]) * (m.distance << 8) / Math.max(1, length);
 		}
+	}
+
+	/** How far along its lane the car may go: the stop line, or GAP short of the car ahead. */
+	static int limit(int i, int length) {
+		Marker m = entities[i];
+		int limit = length;
+		for (int k = 0; k < count; k++) {
+			Marker o = entities[k];
+			if (k != i && o.id != -1 && o.lane == m.lane && (o.distance > m.distance || (o.distance == m.distance && k < i))) {
+				limit = Math.min(limit, o.distance - GAP);
+			}
+		}
+		return limit;
 	}
 
 	/** An outgoing lane of the junction, not the way back; -1 when there is none. */

@@ -47,6 +47,9 @@ public class CityTest {
 
     @Test
     public void lightsTurnEveryFourSecondsToADirectionThatHasALane() {
+        for (int i = 0; i < EntityPool.count; i++) {
+            EntityPool.entities[i].state = -1;
+        }
         int before = EntityTable.frame[junction];
         EntityTable.lastUpdate[junction] = System.currentTimeMillis() - 4000;
         EntityTable.updateTimers();
@@ -63,15 +66,23 @@ public class CityTest {
 
     @Test
     public void aCarWaitsAtRedCrossesOnGreenAndHoldsTheLightWhileCrossing() {
+        EntityPool.count = 2;
         Marker car = EntityPool.entities[0];
         int lane = laneInto(junction);
         EntityPool.enterLane(car, lane);
         EntityPool.update(100);
         assertTrue("drives along its lane", car.distance > 0);
-        car.distance = 1000;
+        int length = Math.abs(CellData.xA[lane] - CellData.xB[lane]) + Math.abs(CellData.yA[lane] - CellData.yB[lane]);
+        car.distance = length;
         EntityTable.frame[junction] = (byte) ((CellData.facing[lane] + 2) & 7);
-        EntityPool.update(100);
+        Marker next = EntityPool.entities[1];
+        EntityPool.enterLane(next, lane);
+        next.state = -1;
+        for (int i = 0; i < 100; i++) {
+            EntityPool.update(100);
+        }
         assertEquals("waits at red", lane, car.lane);
+        assertTrue("the next car keeps its distance", length - next.distance >= EntityPool.GAP);
         EntityTable.frame[junction] = (byte) CellData.facing[lane];
         EntityPool.update(100);
         assertNotEquals(lane, car.lane);
