@@ -67,7 +67,6 @@ public class GameData {
 	public static int[][] tileGroups;
 	public static int[][] cellIndexLists;
 	public static int[][] cellTypeLists;
-	public static String[] labels;
 	/** Top speed of each car in 16.16 pixels per second. */
 	public static int[] speedTable;
 	public static int[] scoreTable;
