@@ -66,7 +66,7 @@ public class CityTest {
 
     @Test
     public void aCarWaitsAtRedCrossesOnGreenAndHoldsTheLightWhileCrossing() {
-        EntityPool.count = 2;
+        EntityPool.count = 1;
         Marker car = EntityPool.entities[0];
         int lane = laneInto(junction);
         EntityPool.enterLane(car, lane);
@@ -75,6 +75,7 @@ public class CityTest {
         int length = Math.abs(CellData.xA[lane] - CellData.xB[lane]) + Math.abs(CellData.yA[lane] - CellData.yB[lane]);
         car.distance = length;
         EntityTable.frame[junction] = (byte) ((CellData.facing[lane] + 2) & 7);
+        EntityPool.count = 2;
         Marker next = EntityPool.entities[1];
         EntityPool.enterLane(next, lane);
         next.state = -1;

@@ -203,9 +203,19 @@ final class Emulator {
         pressTo(FIRE, state);
     }
 
-    /** Paints the game's canvas once, off screen. */
+    /** Paints the game's canvas once, off screen, on the event thread so as not to overlap the game's own paint. */
     static void paint() throws Exception {
-        controller().canvas.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+        MainCanvas canvas = controller().canvas;
+        Throwable[] thrown = new Throwable[1];
+        displayAccess().getDisplay().callSerially(() -> {
+            try {
+                canvas.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        sync();
+        if (thrown[0] != null) throw new AssertionError("paint: " + thrown[0], thrown[0]);
     }
 
     /** Loads a race as the race list does (state 6) and starts it; returns once it is driving. */
