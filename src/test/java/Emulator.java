@@ -93,7 +93,11 @@ final class Emulator {
      *  '0'..'9', arrows -1 up -2 down -3 left -4 right, -5 select, 21/22 soft keys. */
     static void press(int keyCode) throws InterruptedException {
         key(keyCode, true);
+        int tick = GameData.tickCount, updates = 0;
         Thread.sleep(80); // held a few frames, as by a finger, so the game loop sees it
+        for (long end = System.currentTimeMillis() + 2000; updates < 2 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (GameData.tickCount != tick) { tick = GameData.tickCount; updates++; } // on a slow machine too
+        }
         if (context.getMIDletAccess().getDisplayAccess() != null) key(keyCode, false); // else exited
     }
 
