@@ -67,6 +67,11 @@ public class MakeResources {
         for (String s : a) out.writeUTF(s);
     }
 
+    /** The lines of a hand-written file in the folder, such as strings.txt. */
+    static String[] lines(String name) throws IOException {
+        return java.nio.file.Files.readAllLines(new File(dir, name).toPath(), java.nio.charset.StandardCharsets.UTF_8).toArray(new String[0]);
+    }
+
     static final String[] IMAGE_NAMES = new String[59];
     static final int[][] IMAGE_SIZES = new int[59][];
     static final int[] IMAGE_COLORS = new int[59];
@@ -158,7 +163,7 @@ public class MakeResources {
         ints(24, 0, 12, 12);        // rectItemDim
         ints(60, 4, 6, 16);         // rectBar
         ints(66, 4, 8, 16);         // rectBarFill
-        ints(84, 4, 10, 10);        // rectSmallAlt
+        ints(84, 4, 10, 10);        // rectFooter, read as rectSmallAlt
         ints(74, 4, 10, 10);        // rectSmall
         intss(new int[] {0, 0, 48, 10}, new int[] {0, 10, 48, 10}, new int[] {0, 20, 48, 10}, new int[] {0, 30, 48, 10}); // rectRows
         // tileFlags: the tile step in front, per eighth of a turn (0 = +x, against the clock)
@@ -168,8 +173,8 @@ public class MakeResources {
         intss();    // tileGroups
         intss();    // cellIndexLists
         intss();    // cellTypeLists
-        strings("Vince", "Rita", "Marco");                      // opponentNames
-        strings("2/Up: ", "8/Down: ", "4/Left: ", "6/Right: ", "5/Select: ", "*/Back: ", "#: ", "0: "); // keyLabels
+        strings(lines("strings.txt"));                          // texts, the UI strings
+        strings("2/Up: ", "8/Down: ", "4/Left: ", "6/Right: ", "5/Select: ", "*/Back: ", "#: ", "0: "); // labels, read as keyLabels
         strings(IMAGE_NAMES);
         intss();    // MapData.mapTiles
         intss();    // rowOffsets
@@ -184,14 +189,14 @@ public class MakeResources {
         ints(1, 2, 3);                              // mapIds: the opponents' cars
         ints(50, 55, 60);                           // mapFlags: their speed in percent
         for (int i = 0; i < 12; i++) ints();        // scoreTable .. raceOrder
-        // EntityTable frames per kind: 0 traffic light, 1 bin, 2 sign
+        // AnimTable, read as EntityTable's frames per kind: 0 traffic light, 1 bin, 2 sign
         bytess(new int[] {0}, new int[] {0, 0, 1, 2}, new int[] {0, 1, 2, 3});          // offsetX
         bytess(new int[] {0}, new int[] {0, 1, 2, 4}, new int[] {0, 2, 6, 10});         // offsetY
         bytess(new int[] {6}, new int[] {12, 12, 12, 12}, new int[] {10, 10, 10, 10});  // frameWidth
         bytess(new int[] {22}, new int[] {14, 14, 14, 14}, new int[] {18, 18, 18, 18}); // frameHeight
         bytess(new int[] {0}, new int[] {8, 20, 32, 44}, new int[] {0, 10, 20, 30});    // srcX
         bytess(new int[] {0}, new int[] {0, 0, 0, 0}, new int[] {24, 24, 24, 24});      // srcY
-        // ScriptData.frameRects: the eleven fall frames {w, h, dx, dy, srcX, srcY}
+        // ScriptData.scripts, read as frameRects: the eleven fall frames {w, h, dx, dy, srcX, srcY}
         int[][] fall = new int[11][];
         for (int r = 0; r < 11; r++) fall[r] = new int[] {14, 10, 0, 9, (r % 4) * 14, 16 + (r / 4) * 10};
         bytess(fall);

@@ -76,7 +76,10 @@ public class EntityPool {
 			if (m.distance > 24) {
 				m.state = -1;
 			}
-			m.distance = Math.max(m.distance, Math.min(limit(i, length), m.distance + Math.max(1, SPEED * elapsed / 1000)));
+			// the part of a pixel left over is kept for the next frame
+			m.travel += SPEED * elapsed;
+			m.distance = Math.max(m.distance, Math.min(limit(i, length), m.distance + m.travel / 1000));
+			m.travel %= 1000;
 			m.posX = (CellData.xB[lane] << 8) + (CellData.xA[lane] - CellData.xB[lane]) * (m.distance << 8) / Math.max(1, length);
 			m.posY = (CellData.yB[lane] << 8) + (CellData.yA[lane] - CellData.yB[lane]) * (m.distance << 8) / Math.max(1, length);
 		}

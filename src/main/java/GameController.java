@@ -96,7 +96,7 @@ public class GameController {
                 } else if (GameData.menuIndex >= GameData.raceTables[model.raceIndex].length) {
                     GameData.menuIndex = GameData.raceTables[model.raceIndex].length - 1;
                 }
-                // The race time is loaded here as well as on each cursor move in update, so the
+                // The detail index is loaded here as well as on each cursor move in update, so the
                 // first race in the list has data before any key is pressed.
                 GameData.detailIndex = loadRaceData(GameData.raceTables[model.raceIndex][GameData.menuIndex]);
                 model.mode = 0;
@@ -222,8 +222,8 @@ public class GameController {
                 break;
 
             case 2:
-                // Each race image is shown for 2000 ms, so frame counts shown images; with three
-                // race ids the state moves on once frame reaches 4, that is after 8000 ms.
+                // Each splash image is shown for 2000 ms, so frame counts shown images; with three
+                // splash image ids the state moves on once frame reaches 4, that is after 8000 ms.
                 int frame = (int) ((System.currentTimeMillis() - GameData.stateStartTime) / 2000);
                 if (canvas.consumeKey(4)) {
                     // Pulling the start time back by 2000 ms skips ahead exactly one image instead
@@ -448,7 +448,7 @@ public class GameController {
                                 || canvas.isKeyDown(1)) {
                             GameData.nameInput.clear();
                             // If clearing the text leaves it empty, the field is rebuilt with
-                            // strings[33] as its default, so the name is never left blank.
+                            // texts[33] as its default, so the name is never left blank.
                             if (GameData.nameInput.getText().length() == 0) {
                                 GameData.nameInput = new TextInput(8, GameData.texts[33]);
                             }
@@ -485,7 +485,7 @@ public class GameController {
                 if (canvas.consumeKey(0)) {
                     GameData.menuIndex--;
                     // These empty checks for index 2 have no effect; only the wrap to the ends of
-                    // menuItems matters.
+                    // optionTextIds matters.
                     if (GameData.menuIndex == 2) {
                     }
                     if (GameData.menuIndex < 0) {

@@ -57,7 +57,9 @@ public class GameData {
 
 	// text
 	public static String[] texts;
-	public static String[] opponentNames;
+	/** The rivals' names, by opponent slot. */
+	public static String[] opponentNames = {"Vince", "Rita", "Marco"};
+	public static String[] labels;
 	public static String[] keyLabels;
 	public static String[] creditSourceLines;
 	public static String[] helpTitles;

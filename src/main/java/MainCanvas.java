@@ -74,6 +74,7 @@ public class MainCanvas extends Canvas {
     public static int[] rectItemDim;
     public static int[] rectBar;
     public static int[] rectBarFill;
+    public static int[] rectFooter;
     public static int[] rectSmallAlt;
     public static int[] rectSmall;
     public static int[][] rectRows;
@@ -554,7 +555,7 @@ public class MainCanvas extends Canvas {
         if (suffix != 0) {
             value = new StringBuffer().append(value).append(" ").append(suffix).toString();
         }
-        // The cursor is shown on 9 of every 20 frames, when frameCounter % 20 is 11 to 19.
+        // The cursor is shown on 9 of every 20 frames, when tickCount % 20 is 11 to 19.
         int blink = GameData.tickCount % 20 > 10 ? 1 : 0;
         if (GameData.menuIndex == 0 && blink != 0) {
             value = new StringBuffer().append(value).append("_").toString();

@@ -12,4 +12,6 @@ public class Marker {
 	/** The lane (CellData) the car drives along, and how far along it, in pixels. */
 	public int lane;
 	public int distance;
+	/** Travel not yet taken, in thousandths of a pixel. */
+	public int travel;
 }

@@ -8,6 +8,8 @@ import javax.microedition.midlet.MIDlet;
 
 // MIDlet to launch game
 public class Midtown extends MIDlet implements Runnable{
+	/** The shortest frame in milliseconds: 20 frames a second. */
+	static final int FRAME_TIME = 50;
 	private long lastFrameTime = 0;
 	private GameController gameCanvas = null;
 	private static Display display = null;
@@ -92,6 +94,11 @@ public class Midtown extends MIDlet implements Runnable{
 			gameCanvas.canvas.repaint();
 			// serviceRepaints blocks until the paint is done, so update and paint never overlap.
 			gameCanvas.canvas.serviceRepaints();
+			// The frame is held to FRAME_TIME, which gives the frame-counted effects their length.
+			try {
+				Thread.sleep(Math.max(0, lastFrameTime + FRAME_TIME - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+			}
 			lastFrameTime = System.currentTimeMillis();
 		}
 		destroyApp(true);
@@ -199,7 +206,7 @@ public class Midtown extends MIDlet implements Runnable{
             MainCanvas.rectItemDim = readIntArray(dis);
             MainCanvas.rectBar = readIntArray(dis);
             MainCanvas.rectBarFill = readIntArray(dis);
-            MainCanvas.rectSmallAlt = readIntArray(dis);
+            MainCanvas.rectFooter = readIntArray(dis);
             MainCanvas.rectSmall = readIntArray(dis);
             MainCanvas.rectRows = readIntArrayArray(dis);
             MainCanvas.tileFlags = readByteArrayArray(dis);
@@ -207,8 +214,8 @@ public class Midtown extends MIDlet implements Runnable{
             GameData.tileGroups = readIntArrayArray(dis);
             GameData.cellIndexLists = readIntArrayArray(dis);
             GameData.cellTypeLists = readIntArrayArray(dis);
-            GameData.opponentNames = readStringArray(dis);
-            GameData.keyLabels = readStringArray(dis);
+            GameData.texts = readStringArray(dis);
+            GameData.labels = readStringArray(dis);
             ImageCache.imageNames = readStringArray(dis);
             // Only the slots are allocated here. The images themselves are filled in later through
             // ImageCache.
@@ -237,17 +244,27 @@ public class Midtown extends MIDlet implements Runnable{
             GameData.costTable = readIntArray(dis);
             GameData.levelStarts = readIntArray(dis);
             GameData.raceOrder = readIntArray(dis);
-            EntityTable.offsetX = readByteArrayArray(dis);
-            EntityTable.offsetY = readByteArrayArray(dis);
-            EntityTable.frameWidth = readByteArrayArray(dis);
-            EntityTable.frameHeight = readByteArrayArray(dis);
-            EntityTable.srcX = readByteArrayArray(dis);
-            EntityTable.srcY = readByteArrayArray(dis);
-            ScriptData.frameRects = readByteArrayArray(dis);
+            AnimTable.frameCounts = readByteArrayArray(dis);
+            AnimTable.frameStarts = readByteArrayArray(dis);
+            AnimTable.animFrames = readByteArrayArray(dis);
+            AnimTable.animTimes = readByteArrayArray(dis);
+            AnimTable.animSpeeds = readByteArrayArray(dis);
+            AnimTable.animPalettes = readByteArrayArray(dis);
+            ScriptData.scripts = readByteArrayArray(dis);
             Player2.playerSteps = readIntArray(dis);
             Player2.playerFlags = readIntArray(dis);
             GameData.lapCounts = readIntArray(dis);
             GameData.trackLengths = readIntArray(dis);
+            // The tables that other classes read under another name.
+            MainCanvas.rectSmallAlt = MainCanvas.rectFooter;
+            GameData.keyLabels = GameData.labels;
+            EntityTable.offsetX = AnimTable.frameCounts;
+            EntityTable.offsetY = AnimTable.frameStarts;
+            EntityTable.frameWidth = AnimTable.animFrames;
+            EntityTable.frameHeight = AnimTable.animTimes;
+            EntityTable.srcX = AnimTable.animSpeeds;
+            EntityTable.srcY = AnimTable.animPalettes;
+            ScriptData.frameRects = ScriptData.scripts;
 			dis.close();
 		}catch (Exception e){
 			throw new RuntimeException();

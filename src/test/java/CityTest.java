@@ -14,16 +14,55 @@ public class CityTest {
     /** The junction of the cell at the top left of the view. */
     private int junction;
 
-    /** A race at its start, with the game hidden so that its loop idles and only the test steps the city. */
+    /** A race at its start, as the race list starts it. */
     @Before
-    public void raceOnHold() throws Exception {
+    public void race() throws Exception {
         model = Emulator.race(2, 0, 0);
         GameData.vibrationEnabled = false;
+        junction = GameData.cornerTiles[0].entityStart;
+    }
+
+    /** Hides the game, so that its loop idles and only the test steps the city. */
+    private void hold() throws Exception {
         Display.getDisplay(Emulator.midlet()).setCurrent(new Form("hold"));
         Emulator.waitUntil("hidden", () -> model.mode == 4);
         Thread.sleep(600);
-        junction = GameData.cornerTiles[0].entityStart;
         assertEquals(0, EntityTable.kind[junction]);
+    }
+
+    @Test
+    public void theGameLoopIsPacedDrivesTheTrafficAtItsSpeedAndTurnsTheLights() throws Exception {
+        int[] lights = new int[4], lanes = new int[EntityPool.count], distances = new int[EntityPool.count];
+        for (int c = 0; c < 4; c++) {
+            lights[c] = EntityTable.frame[GameData.cornerTiles[c].entityStart];
+        }
+        for (int i = 0; i < lanes.length; i++) {
+            lanes[i] = EntityPool.entities[i].lane;
+            distances[i] = EntityPool.entities[i].distance;
+        }
+        int ticks = GameData.tickCount;
+        long start = System.currentTimeMillis();
+        Thread.sleep(1000);
+        long elapsed = System.currentTimeMillis() - start;
+        int updates = GameData.tickCount - ticks;
+        assertTrue(updates + " updates in " + elapsed + " ms", updates > 0 && updates <= elapsed / Midtown.FRAME_TIME + 2);
+        boolean driven = false;
+        for (int i = 0; i < lanes.length; i++) {
+            Marker car = EntityPool.entities[i];
+            if (car.lane == lanes[i]) {
+                int moved = car.distance - distances[i];
+                assertTrue("car " + i + " drove " + moved + " px", moved <= EntityPool.SPEED * (elapsed + 200) / 1000 + 1); // a frame counts at most 200 ms
+                driven |= moved >= EntityPool.SPEED / 2;
+            }
+        }
+        assertTrue("the traffic drives", driven);
+        Emulator.waitUntil("a light turns", () -> {
+            boolean turned = false;
+            for (int c = 0; c < 4; c++) {
+                turned |= EntityTable.frame[GameData.cornerTiles[c].entityStart] != lights[c];
+            }
+            return turned;
+        });
     }
 
     @After
@@ -46,7 +85,8 @@ public class CityTest {
     }
 
     @Test
-    public void lightsTurnEveryFourSecondsToADirectionThatHasALane() {
+    public void lightsTurnEveryFourSecondsToADirectionThatHasALane() throws Exception {
+        hold();
         for (int i = 0; i < EntityPool.count; i++) {
             EntityPool.entities[i].state = -1;
         }
@@ -65,13 +105,16 @@ public class CityTest {
     }
 
     @Test
-    public void aCarWaitsAtRedCrossesOnGreenAndHoldsTheLightWhileCrossing() {
+    public void aCarWaitsAtRedCrossesOnGreenAndHoldsTheLightWhileCrossing() throws Exception {
+        hold();
         EntityPool.count = 1;
         Marker car = EntityPool.entities[0];
         int lane = laneInto(junction);
         EntityPool.enterLane(car, lane);
-        EntityPool.update(100);
-        assertTrue("drives along its lane", car.distance > 0);
+        for (int i = 0; i < 10; i++) {
+            EntityPool.update(Midtown.FRAME_TIME);
+        }
+        assertEquals("drives along its lane at SPEED px a second", EntityPool.SPEED / 2, car.distance);
         int length = Math.abs(CellData.xA[lane] - CellData.xB[lane]) + Math.abs(CellData.yA[lane] - CellData.yB[lane]);
         car.distance = length;
         EntityTable.frame[junction] = (byte) ((CellData.facing[lane] + 2) & 7);
@@ -97,6 +140,7 @@ public class CityTest {
 
     @Test
     public void hittingAPedestrianOrAnObjectStartsItsFallAndMakesDebris() throws Exception {
+        hold();
         SpriteGroup cell = GameData.cornerTiles[0];
         int walker = cell.scriptStart;
         ScriptData.update(GameData.tickCount);

@@ -154,19 +154,4 @@ public class MenuTest {
         input.append('1');
         assertEquals("AW", input.getText());
     }
-
-    @Test
-    public void saveDataAndLoadKeepProgress() {
-        GameData.unlocked[2][1] = 2;
-        GameData.locked[3] = false;
-        GameData.bestTimes[1][3] = 777;
-        GameData.saveData();
-        GameData.unlocked[2][1] = 0;
-        GameData.locked[3] = true;
-        GameData.bestTimes[1][3] = 0;
-        GameData.load();
-        assertEquals(2, GameData.unlocked[2][1]);
-        assertFalse(GameData.locked[3]);
-        assertEquals(777, GameData.bestTimes[1][3]);
-    }
 }

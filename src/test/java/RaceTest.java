@@ -41,9 +41,14 @@ public class RaceTest {
         Emulator.paint();
         Emulator.pressTo(Emulator.FIRE, 7);
         assertEquals(1, GameData.menuIndex);
+        int best = GameData.bestTimes[0][0];
         GameData.locked[1] = true;
+        GameData.unlocked[3][0] = 0;
+        GameData.bestTimes[0][0] = 0;
         GameData.load();
         assertFalse("saved", GameData.locked[1]);
+        assertEquals(2, GameData.unlocked[3][0]);
+        assertEquals(best, GameData.bestTimes[0][0]);
     }
 
     @Test
