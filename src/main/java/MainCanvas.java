@@ -355,6 +355,10 @@ public class MainCanvas extends Canvas {
             } else {
                 end = text.length();
             }
+            if (end <= start) {
+                // A first word wider than maxWidth takes the line alone.
+                end = search == -1 ? text.length() : search;
+            }
             menuItems[menuItemCount] = text.substring(start, end);
             // Skips the space the line was broken at.
             start = end + 1;
@@ -1064,12 +1068,15 @@ public class MainCanvas extends Canvas {
                 do {
                     end = space;
                     space = text.indexOf(32, end + 1);
-                } while (space != -1 && font.stringWidth(text.substring(start, space - 1)) < maxWidth);
+                } while (space != -1 && font.stringWidth(text.substring(start, space)) < maxWidth);
                 if (space == -1 && font.stringWidth(text.substring(start, text.length())) < maxWidth) {
                     end = text.length();
                 }
             } else {
                 end = text.length();
+            }
+            if (end <= start) {
+                end = space == -1 ? text.length() : space;
             }
             creditLines[index++] = text.substring(start, end);
         }

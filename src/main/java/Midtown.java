@@ -129,9 +129,8 @@ public class Midtown extends MIDlet implements Runnable{
 	// Data Loading Methods
 	static byte[] readByteArray(DataInputStream dis) throws Exception{
         byte[] a = new byte[dis.readShort()];
-        // A single read may return fewer bytes than asked. The rest of the array then stays zero
-        // and later reads lose their alignment.
-        dis.read(a, 0, a.length);
+        // A single read may return fewer bytes than asked, so the array is read in full.
+        dis.readFully(a, 0, a.length);
         return a;
     }
 	static short[] readShortArray(DataInputStream dis) throws Exception{

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.*;
+import java.util.Random;
+import java.util.zip.*;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -34,5 +38,21 @@ public class StartTest {
         Emulator.press(Emulator.DOWN);
         Emulator.waitUntil("cursor back on the first entry", () -> GameData.menuIndex == 0);
         assertEquals(6, GameData.introMenuIds.length);
+    }
+
+    @Test
+    public void staticDataIsReadInFullWhenTheStreamDeliversItInPieces() throws Exception {
+        // a resource read from a jar is inflated, and one read gives at most what is inflated so far
+        byte[] data = new byte[3000];
+        new Random(1).nextBytes(data);
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(packed));
+        out.writeShort(data.length);
+        out.write(data);
+        out.writeShort(1234);
+        out.close();
+        DataInputStream in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(packed.toByteArray())));
+        assertArrayEquals(data, Midtown.readByteArray(in));
+        assertEquals("the next field stays aligned", 1234, in.readShort());
     }
 }
