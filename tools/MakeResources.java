@@ -185,9 +185,9 @@ public class MakeResources {
         intss();    // cellLinks
         ints();     // mapHeight
         ints(6000000, 6800000, 7400000, 8000000);   // speedTable: top speed per car, 16.16 px/s
-        ints();                                     // MapData2.mapLinks
-        ints(1, 2, 3);                              // mapIds: the opponents' cars
-        ints(50, 55, 60);                           // mapFlags: their speed in percent
+        ints();                                     // Opponent.mapLinks
+        ints(1, 2, 3);                              // carIds: the opponents' cars
+        ints(50, 55, 60);                           // speedPercents: their speed in percent
         for (int i = 0; i < 12; i++) ints();        // scoreTable .. raceOrder
         // AnimTable, read as EntityTable's frames per kind: 0 traffic light, 1 bin, 2 sign
         bytess(new int[] {0}, new int[] {0, 0, 1, 2}, new int[] {0, 1, 2, 3});          // offsetX
@@ -200,8 +200,8 @@ public class MakeResources {
         int[][] fall = new int[11][];
         for (int r = 0; r < 11; r++) fall[r] = new int[] {14, 10, 0, 9, (r % 4) * 14, 16 + (r / 4) * 10};
         bytess(fall);
-        ints(3000000, 3400000, 3800000, 4200000);   // Player2.playerSteps: acceleration
-        ints(90, 80, 75, 70);                       // playerFlags: ms a sixteenth of a turn
+        ints(3000000, 3400000, 3800000, 4200000);   // PlayerCar.accelerations: acceleration
+        ints(90, 80, 75, 70);                       // turnTimes: ms a sixteenth of a turn
         ints();                                     // lapCounts
         ints();                                     // trackLengths
         write("statics.dat", bytes.toByteArray());

@@ -43,7 +43,7 @@ public class GameData {
 	public static SpriteGroup[] frontTiles = new SpriteGroup[3];
 	public static SpriteGroup[] nearbyTiles = new SpriteGroup[8];
 	public static int nearbyTileCount;
-	public static MapData2[] opponents = new MapData2[0];
+	public static Opponent[] opponents = new Opponent[0];
 
 	// settings and progress, kept in the record store
 	public static TextInput nameInput;

@@ -18,7 +18,7 @@ public class GameModel {
 	public byte cursor;
 	public int raceStep;
 	public long modeStartTime;
-	public Player2 player;
+	public PlayerCar player;
 	public MapData level;
 	public CellData map;
 	public Actor[] ranking;
@@ -44,7 +44,7 @@ public class GameModel {
 	private int skidSound;
 
 	public void init() {
-		player = new Player2();
+		player = new PlayerCar();
 		ranking = new Actor[] {player};
 		crashSound = SoundManager.loadTone("/crash.mid");
 		checkpointSound = SoundManager.loadTone("/checkpoint.mid");
@@ -156,11 +156,11 @@ public class GameModel {
 				player.place(startX, startY, startDirection);
 				PathData.load(raceStream, map.tiles);
 				int opponents = readRaceValue(raceStream);
-				GameData.opponents = new MapData2[opponents];
+				GameData.opponents = new Opponent[opponents];
 				ranking = new Actor[opponents + 1];
 				ranking[0] = player;
 				for (int i = 0; i < opponents; i++) {
-					GameData.opponents[i] = new MapData2(i, readRaceValue(raceStream), readRaceValue(raceStream));
+					GameData.opponents[i] = new Opponent(i, readRaceValue(raceStream), readRaceValue(raceStream));
 					ranking[i + 1] = GameData.opponents[i];
 				}
 				raceStream.close();

@@ -228,9 +228,9 @@ public class Midtown extends MIDlet implements Runnable{
             MapData.cellLinks = readIntArrayArray(dis);
             MapData.mapHeight = readIntArray(dis);
             GameData.speedTable = readIntArray(dis);
-            MapData2.mapLinks = readIntArray(dis);
-            MapData2.mapIds = readIntArray(dis);
-            MapData2.mapFlags = readIntArray(dis);
+            Opponent.mapLinks = readIntArray(dis);
+            Opponent.carIds = readIntArray(dis);
+            Opponent.speedPercents = readIntArray(dis);
             GameData.scoreTable = readIntArray(dis);
             GameData.mapOffsets = readIntArray(dis);
             GameData.tileTimes = readIntArray(dis);
@@ -250,8 +250,8 @@ public class Midtown extends MIDlet implements Runnable{
             AnimTable.animSpeeds = readByteArrayArray(dis);
             AnimTable.animPalettes = readByteArrayArray(dis);
             ScriptData.scripts = readByteArrayArray(dis);
-            Player2.playerSteps = readIntArray(dis);
-            Player2.playerFlags = readIntArray(dis);
+            PlayerCar.accelerations = readIntArray(dis);
+            PlayerCar.turnTimes = readIntArray(dis);
             GameData.lapCounts = readIntArray(dis);
             GameData.trackLengths = readIntArray(dis);
             // The tables that other classes read under another name.

@@ -379,7 +379,7 @@ public class TileMapRenderer {
   
         // Draw all visible opponents.
         for (int i = 0; i < GameData.opponents.length; i++) {      
-          MapData2 m = GameData.opponents[i];
+          Opponent m = GameData.opponents[i];
           int x = ((m.x) >> 16) - viewX;
           int y = ((m.y) >> 16) - viewY;
           
@@ -467,7 +467,7 @@ public class TileMapRenderer {
         // Draw opponent names floating above their sprites.
         graphics.setClip(0, 0, viewWidth, viewHeight);
         for (int i = 0; i < GameData.opponents.length; i++) {      
-          MapData2 m = GameData.opponents[i];
+          Opponent m = GameData.opponents[i];
           int width = GameData.smallFont.stringWidth(GameData.opponentNames[i]);
           
           int x = ((m.x) >> 16) - viewX;
@@ -1307,7 +1307,7 @@ public class TileMapRenderer {
   /**
    * Draws the Player's energy bar, timers, counters and the direction arrow.
    */
-  private final void drawHud(Graphics h, Player2 p) {
+  private final void drawHud(Graphics h, PlayerCar p) {
     int energy = Math.abs(p.getEnergy());
     int maxEnergy = p.getMaxEnergy(); 
     // Bar segments from 0 to 7. Example: at half energy e = 3, giving a 17 px wide bar fill.
@@ -1427,7 +1427,7 @@ public class TileMapRenderer {
   /**
    * Draws the mini-map of the tilemap with location of waypoints and opponents highlighted
    */
-  private final void drawMinimap(Graphics g, Player2 p) {
+  private final void drawMinimap(Graphics g, PlayerCar p) {
     int clx = (viewWidth - minimapWidth) - 1;
     int cly = (viewHeight - minimapHeight) - 1;
     
@@ -1488,7 +1488,7 @@ public class TileMapRenderer {
     // Draw opponents as small red squares
     g.setColor(0xff4040);
     for (int i = 0; i < GameData.opponents.length; i++) {
-      MapData2 m = GameData.opponents[i];
+      Opponent m = GameData.opponents[i];
       
       //Convert opponent location from map coordinates to minimap coordinates.
       final int x = m.x >> 20;

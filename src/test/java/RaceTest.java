@@ -66,7 +66,7 @@ public class RaceTest {
     @Test
     public void opponentsDriveTheRouteAndRankingFollowsProgress() throws Exception {
         GameModel model = Emulator.race(0, 0, 1);
-        MapData2 rival = GameData.opponents[0];
+        Opponent rival = GameData.opponents[0];
         int x = rival.x;
         Emulator.waitUntil("the rival moving", () -> rival.x != x);
         rival.score = 2;
@@ -116,7 +116,7 @@ public class RaceTest {
 
     @Test
     public void speedSteeringAndReverseHaveTheirLimits() {
-        Player2 car = new Player2();
+        PlayerCar car = new PlayerCar();
         car.setSlot(2);
         car.place(100, 100, 0);
         car.moveDown();
@@ -129,7 +129,7 @@ public class RaceTest {
         assertEquals(car.getMaxEnergy(), car.getEnergy());
         assertTrue("moved right", car.x > 100 << 16);
         car.moveDown();
-        car.update(Player2.playerFlags[2] * 2, null);
+        car.update(PlayerCar.turnTimes[2] * 2, null);
         assertEquals("two sixteenths to the left", 2, car.direction);
         assertTrue("skids at speed", car.trailVisible);
         for (int i = 0; i < 100; i++) {
@@ -138,7 +138,7 @@ public class RaceTest {
         }
         assertEquals(-car.getMaxEnergy() / 3, car.getEnergy());
         car.moveDown();
-        car.update(Player2.playerFlags[2], null);
+        car.update(PlayerCar.turnTimes[2], null);
         assertEquals("reversing steers the other way", 1, car.direction);
     }
 
@@ -146,7 +146,7 @@ public class RaceTest {
     public void aBlockStopsTheCarAndBouncesItBack() throws Exception {
         GameModel model = Emulator.race(2, 0, 0);
         Emulator.press(Emulator.BACK);
-        Player2 car = new Player2();
+        PlayerCar car = new PlayerCar();
         car.setSlot(0);
         car.place(152, 120, 4);
         while (!car.collided) {

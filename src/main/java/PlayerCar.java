@@ -2,12 +2,12 @@
  * The player's car. The controls set what the next update does: decrement accelerates,
  * increment brakes and then reverses, moveDown and moveUp steer left and right, toggle holds
  * the handbrake. The car's top speed is GameData.speedTable[slot], its acceleration
- * playerSteps[slot] (16.16 pixels per second, per second) and its steering playerFlags[slot]
+ * accelerations[slot] (16.16 pixels per second, per second) and its steering turnTimes[slot]
  * (milliseconds a sixteenth of a turn).
  */
-public class Player2 extends Actor {
-	public static int[] playerSteps;
-	public static int[] playerFlags;
+public class PlayerCar extends Actor {
+	public static int[] accelerations;
+	public static int[] turnTimes;
 
 	private boolean accelerating;
 	private boolean braking;
@@ -51,7 +51,7 @@ public class Player2 extends Actor {
 	}
 
 	public void update(int elapsed, MapData level) {
-		int step = playerSteps[slot] * elapsed / 1000;
+		int step = accelerations[slot] * elapsed / 1000;
 		if (accelerating) {
 			energy = Math.min(maxEnergy, energy + step);
 		} else if (braking) {
@@ -65,8 +65,8 @@ public class Player2 extends Actor {
 		if (steering != 0 && energy != 0) {
 			turnTime += elapsed;
 			int sense = energy > 0 ? steering : -steering;
-			while (turnTime >= playerFlags[slot]) {
-				turnTime -= playerFlags[slot];
+			while (turnTime >= turnTimes[slot]) {
+				turnTime -= turnTimes[slot];
 				direction = (direction + sense + 16) & 15;
 			}
 		} else {

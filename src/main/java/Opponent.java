@@ -1,15 +1,15 @@
 /**
  * An opponent: drives straight at the middle of its next checkpoint in the route's order, at
- * mapFlags[i] percent of its car's top speed, until it has passed them all.
+ * speedPercents[i] percent of its car's top speed, until it has passed them all.
  */
-public class MapData2 extends Actor {
+public class Opponent extends Actor {
 	public static int[] mapLinks;
-	public static int[] mapIds;
-	public static int[] mapFlags;
+	public static int[] carIds;
+	public static int[] speedPercents;
 
-	public MapData2(int index, int px, int py) {
+	public Opponent(int index, int px, int py) {
 		slot = index << 1;
-		maxEnergy = GameData.speedTable[mapIds[index % mapIds.length]] * mapFlags[index % mapFlags.length] / 100;
+		maxEnergy = GameData.speedTable[carIds[index % carIds.length]] * speedPercents[index % speedPercents.length] / 100;
 		place(px, py, 0);
 	}
 
