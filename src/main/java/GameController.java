@@ -657,10 +657,10 @@ public class GameController {
                     canvas.consumeKey(4);
                 }
                 if (canvas.isKeyDown(2)) {
-                    model.moveDown();
+                    model.steerLeft();
                 }
                 if (canvas.isKeyDown(3)) {
-                    model.moveUp();
+                    model.steerRight();
                 }
                 if (canvas.consumeKey(4)) {
                     // The chosen entry is marked 2, and the cursor then moves to the first entry
@@ -697,10 +697,10 @@ public class GameController {
                     canvas.consumeKey(4);
                 }
                 if (canvas.isKeyDown(2)) {
-                    model.moveDown();
+                    model.steerLeft();
                 }
                 if (canvas.isKeyDown(3)) {
-                    model.moveUp();
+                    model.steerRight();
                 }
                 if (!model.hasMoreRaces() && canvas.consumeKey(7)) {
                     model.setSlot((byte) model.player.slot);
@@ -767,14 +767,14 @@ public class GameController {
 
         // default key handling in normal/pause mode
         if (canvas.isKeyDown(0)) {
-            model.decrement();
+            model.accelerate();
         }
         if (canvas.isKeyDown(1)) {
-            model.increment();
+            model.brake();
         }
-        // Key 4 also decrements, alongside key 0.
+        // Key 4 also accelerates, alongside key 0.
         if (canvas.isKeyDown(4)) {
-            model.decrement();
+            model.accelerate();
         }
         // Key 5 or 7 opens the pause menu with its cursor reset to the first entry.
         if (canvas.consumeKey(5)
@@ -786,13 +786,13 @@ public class GameController {
             TileMapRenderer.showMinimap = !TileMapRenderer.showMinimap;
         }
         if (canvas.isKeyDown(2)) {
-            model.moveDown();
+            model.steerLeft();
         }
         if (canvas.isKeyDown(3)) {
-            model.moveUp();
+            model.steerRight();
         }
         if (canvas.isDigitHeld('0')) {
-            model.player.toggle();
+            model.player.holdHandbrake();
         }
         // lastRaceMode is recorded before updateModel, so modes 2 and 3 can tell that they were
         // just entered on the next tick.

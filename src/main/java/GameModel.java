@@ -94,27 +94,27 @@ public class GameModel {
 		return raceIndex < 2;
 	}
 
-	public void decrement() {
+	public void accelerate() {
 		if (mode == 1) {
-			player.decrement();
+			player.accelerate();
 		}
 	}
 
-	public void increment() {
+	public void brake() {
 		if (mode == 1) {
-			player.increment();
+			player.brake();
 		}
 	}
 
-	public void moveDown() {
+	public void steerLeft() {
 		if (mode == 1) {
-			player.moveDown();
+			player.steerLeft();
 		}
 	}
 
-	public void moveUp() {
+	public void steerRight() {
 		if (mode == 1) {
-			player.moveUp();
+			player.steerRight();
 		}
 	}
 

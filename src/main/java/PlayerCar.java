@@ -1,9 +1,8 @@
 /**
- * The player's car. The controls set what the next update does: decrement accelerates,
- * increment brakes and then reverses, moveDown and moveUp steer left and right, toggle holds
- * the handbrake. The car's top speed is GameData.speedTable[slot], its acceleration
- * accelerations[slot] (16.16 pixels per second, per second) and its steering turnTimes[slot]
- * (milliseconds a sixteenth of a turn).
+ * The player's car. The controls set what the next update does: accelerate, brake (and then
+ * reverse), steerLeft, steerRight and holdHandbrake. The car's top speed is
+ * GameData.speedTable[slot], its acceleration accelerations[slot] (16.16 pixels per second, per
+ * second) and its steering turnTimes[slot] (milliseconds a sixteenth of a turn).
  */
 public class PlayerCar extends Actor {
 	public static int[] accelerations;
@@ -15,23 +14,23 @@ public class PlayerCar extends Actor {
 	private int steering;
 	private int turnTime;
 
-	public void decrement() {
+	public void accelerate() {
 		accelerating = true;
 	}
 
-	public void increment() {
+	public void brake() {
 		braking = true;
 	}
 
-	public void moveDown() {
+	public void steerLeft() {
 		steering = 1;
 	}
 
-	public void moveUp() {
+	public void steerRight() {
 		steering = -1;
 	}
 
-	public void toggle() {
+	public void holdHandbrake() {
 		handbrake = true;
 	}
 

@@ -119,25 +119,25 @@ public class RaceTest {
         PlayerCar car = new PlayerCar();
         car.setSlot(2);
         car.place(100, 100, 0);
-        car.moveDown();
+        car.steerLeft();
         car.update(500, null);
         assertEquals("no turning at rest", 0, car.direction);
         for (int i = 0; i < 100; i++) {
-            car.decrement();
+            car.accelerate();
             car.update(100, null);
         }
         assertEquals(car.getMaxEnergy(), car.getEnergy());
         assertTrue("moved right", car.x > 100 << 16);
-        car.moveDown();
+        car.steerLeft();
         car.update(PlayerCar.turnTimes[2] * 2, null);
         assertEquals("two sixteenths to the left", 2, car.direction);
         assertTrue("skids at speed", car.trailVisible);
         for (int i = 0; i < 100; i++) {
-            car.increment();
+            car.brake();
             car.update(100, null);
         }
         assertEquals(-car.getMaxEnergy() / 3, car.getEnergy());
-        car.moveDown();
+        car.steerLeft();
         car.update(PlayerCar.turnTimes[2], null);
         assertEquals("reversing steers the other way", 1, car.direction);
     }
@@ -151,7 +151,7 @@ public class RaceTest {
         car.place(152, 120, 4);
         while (!car.collided) {
             int y = car.y;
-            car.decrement();
+            car.accelerate();
             car.update(50, model.level);
             assertTrue("drives north", car.collided || car.y < y);
         }
