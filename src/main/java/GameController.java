@@ -446,8 +446,8 @@ public class GameController {
                         }
                         if (canvas.isKeyDown(0)
                                 || canvas.isKeyDown(1)) {
-                            GameData.nameInput.clear();
-                            // If clearing the text leaves it empty, the field is rebuilt with
+                            GameData.nameInput.commitPending();
+                            // If the text is still empty, the field is rebuilt with
                             // texts[33] as its default, so the name is never left blank.
                             if (GameData.nameInput.getText().length() == 0) {
                                 GameData.nameInput = new TextInput(8, GameData.texts[33]);

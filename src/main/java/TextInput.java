@@ -1,7 +1,7 @@
 /**
  * Multi-tap text entry on the keypad: each press of '2' to '9' cycles the pending letter of that
- * key; another key, a pause of a second or clear() takes the pending letter into the text. '1'
- * deletes the pending letter, or else the last one.
+ * key; another key, a pause of a second or commitPending() takes the pending letter into the
+ * text. '1' deletes the pending letter, or else the last one.
  */
 public class TextInput {
 	public static final String[] KEY_LETTERS = {"", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
@@ -37,7 +37,7 @@ public class TextInput {
 		if (key == pendingKey) {
 			pendingIndex = (pendingIndex + 1) % KEY_LETTERS[key].length();
 		} else {
-			clear();
+			commitPending();
 			if (text.length() < maxLength) {
 				pendingKey = key;
 				pendingIndex = 0;
@@ -47,7 +47,7 @@ public class TextInput {
 	}
 
 	/** Takes the pending letter into the text. */
-	public void clear() {
+	public void commitPending() {
 		if (pendingKey != -1) {
 			text.append(getPendingChar());
 			pendingKey = -1;
@@ -57,7 +57,7 @@ public class TextInput {
 	/** Takes the pending letter once no key has been pressed for COMMIT_DELAY. */
 	public void tick() {
 		if (pendingKey != -1 && System.currentTimeMillis() - lastPressTime > COMMIT_DELAY) {
-			clear();
+			commitPending();
 		}
 	}
 

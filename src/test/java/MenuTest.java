@@ -144,10 +144,10 @@ public class MenuTest {
         assertEquals('A', input.getPendingChar());
         input.append('9');
         assertEquals("A", input.getText());
-        input.clear();
+        input.commitPending();
         input.append('8');
         input.append('8');
-        input.clear();
+        input.commitPending();
         assertEquals("AWU", input.getText());
         input.append('5');
         assertEquals("no fourth letter", 0, input.getPendingChar());
