@@ -198,46 +198,46 @@ public class MainCanvas extends Canvas {
             drawTextList(graphics);
             break;
         case 9:
-            drawGameMenu(graphics);
+            drawOptions(graphics);
             break;
         case 12:
             drawMenuTabs(graphics, 1);
             break;
         case 7:
-            drawItemDetail(graphics);
+            drawRaceList(graphics);
             break;
         case 6:
-            drawMainMenu(graphics);
+            drawLoading(graphics);
             break;
         case 8:
-            drawSettings(graphics);
+            drawCarChoice(graphics);
             break;
         case 2:
             drawSplash(graphics);
             break;
         case 3:
-            drawLoading(graphics);
+            drawTitleScreen(graphics);
             break;
         case 10:
             drawCreditsScroll(graphics);
             break;
         case 4:
-            drawIntro(graphics);
+            drawMainMenu(graphics);
             break;
         case 17:
             drawMessage(graphics);
             break;
         case 18:
-            drawHeader(graphics, 26, 62, 27, 22);
+            drawTextScreen(graphics, 26, 62, 27, 22);
             break;
         case 16:
-            drawHelpPage(graphics);
+            drawBriefing(graphics);
             break;
         case 13:
             drawStats(graphics);
             break;
         case 19:
-            drawMenuWithHint(graphics);
+            drawReadyScreen(graphics);
             break;
         case 1:
             drawTitle(graphics);
@@ -408,7 +408,7 @@ public class MainCanvas extends Canvas {
         drawWrappedText(graphics, screenWidth / 2, (screenHeight - lines * graphics.getFont().getHeight()) / 2, graphics.getFont(), 0, 17);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawLoading(Graphics graphics) {
         drawScreenFrame(graphics, true, 37, -1, -1);
         int width = getPanelX();
         int lines = wrapText(GameData.texts[GameData.modeDescriptionIds[model.raceIndex]], width, GameData.smallFont);
@@ -425,7 +425,7 @@ public class MainCanvas extends Canvas {
         drawShadowedText(graphics, 5, screenHeight - 5 - rectSmallAlt[3] / 2, GameData.texts[36], 0xFFFFFF, GameData.smallFont, 6);
     }
 
-    private void drawMenuWithHint(Graphics graphics) {
+    private void drawReadyScreen(Graphics graphics) {
         drawScreenFrame(graphics, true, 37, -1, -1);
         int width = getPanelX();
         int lines = wrapText(GameData.texts[GameData.modeDescriptionIds[model.raceIndex]], width, GameData.smallFont);
@@ -447,7 +447,7 @@ public class MainCanvas extends Canvas {
         }
     }
 
-    private void drawLoading(Graphics graphics) {
+    private void drawTitleScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -542,7 +542,7 @@ public class MainCanvas extends Canvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawGameMenu(Graphics graphics) {
+    private void drawOptions(Graphics graphics) {
         getPanelX();
         // The right-hand label appears only when option 3 is selected.
         drawScreenFrame(graphics, false, 6, 27, GameData.menuIndex == 3 ? 17 : -1);
@@ -802,7 +802,7 @@ public class MainCanvas extends Canvas {
         drawShadowedText(graphics, screenWidth - 7, y, formatTime(grandTotal), 0xF7F8A6, GameData.smallFont, 8);
     }
 
-    private void drawHeader(Graphics graphics, int titleIndex, int textIndex, int leftIndex, int rightIndex) {
+    private void drawTextScreen(Graphics graphics, int titleIndex, int textIndex, int leftIndex, int rightIndex) {
         drawScreenFrame(graphics, false, titleIndex, leftIndex, rightIndex);
         int lines = wrapText(GameData.texts[textIndex], screenWidth, GameData.smallFont);
         int top = rectHeader[3] + 2;
@@ -811,7 +811,7 @@ public class MainCanvas extends Canvas {
         drawWrappedText(graphics, screenWidth / 2, y, GameData.smallFont, 0, 17);
     }
 
-    private void drawItemDetail(Graphics graphics) {
+    private void drawRaceList(Graphics graphics) {
         // model.raceIndex selects the item tables. GameData.menuIndex picks one of the 4 slots and must
         // be in 0..3.
         byte itemFlag = GameData.itemFlags[model.raceIndex][GameData.menuIndex];
@@ -894,10 +894,10 @@ public class MainCanvas extends Canvas {
         graphics.drawString(footer, textX, textY, 17);
     }
 
-    private void drawSettings(Graphics graphics) {
+    private void drawCarChoice(Graphics graphics) {
         drawScreenFrame(graphics, false, 48, 27, GameData.locked[GameData.menuIndex] ? -1 : 17);
         int top = rectHeader[3] + 2;
-        // The arrows show only when there is a neighbour. The settings selection spans 0..3.
+        // The arrows show only when there is a neighbour. The car selection spans 0..3.
         drawOptionRow(graphics, 0, top, screenWidth, GameData.menuIndex > 0, GameData.menuIndex < 3, GameData.texts[GameData.settingsTitleIds[GameData.menuIndex]], GameData.smallFont);
         int y = top + (rectFill[3] + 16);
         drawSprite(graphics, ImageCache.getImage(57), rectRow, 0, y);
@@ -948,7 +948,7 @@ public class MainCanvas extends Canvas {
         return y + rectCell[3];
     }
 
-    private void drawIntro(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         fillDark(graphics);
         drawHudFrame(graphics);
         drawSprite(graphics, ImageCache.getImage(56), rectHeader, 0, 0);
@@ -964,7 +964,7 @@ public class MainCanvas extends Canvas {
         }
     }
 
-    private void drawHelpPage(Graphics graphics) {
+    private void drawBriefing(Graphics graphics) {
         // The left label shows only for message type 0.
         drawScreenFrame(graphics, true, -1, model.mode == 0 ? 27 : -1, 22);
         int index = model.raceIndex == 0 ? 0 : 3;
