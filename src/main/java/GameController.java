@@ -349,8 +349,8 @@ public class GameController {
                 if (model.raceStep < 4) {
                     // The table byte for the chosen race drives model.advance on every tick until
                     // raceStep reaches 4; the view is reset once at step 1 and rebuilt at step 4.
-                    byte action = GameData.raceTables[model.raceIndex][GameData.selectedRace];
-                    model.advance((int) action);
+                    byte race = GameData.raceTables[model.raceIndex][GameData.selectedRace];
+                    model.advance(race);
                     if (model.raceStep == 4) {
                         canvas.updateView();
                     }
@@ -484,18 +484,12 @@ public class GameController {
                 GameData.nameInput.tick();
                 if (canvas.consumeKey(0)) {
                     GameData.menuIndex--;
-                    // These empty checks for index 2 have no effect; only the wrap to the ends of
-                    // optionTextIds matters.
-                    if (GameData.menuIndex == 2) {
-                    }
                     if (GameData.menuIndex < 0) {
                         GameData.menuIndex = GameData.optionTextIds.length - 1;
                     }
                 }
                 if (canvas.consumeKey(1)) {
                     GameData.menuIndex++;
-                    if (GameData.menuIndex == 2) {
-                    }
                     if (GameData.menuIndex == GameData.optionTextIds.length) {
                         GameData.menuIndex = 0;
                     }
@@ -602,8 +596,7 @@ public class GameController {
                 break;
 
             case 18:
-                if (canvas.consumeKey(4)
-                        || canvas.consumeKey(4)) {
+                if (canvas.consumeKey(4)) {
                     exitRequested = true;
                 } else if (canvas.consumeKey(7)) {
                     setSelection(4);

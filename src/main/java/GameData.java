@@ -90,7 +90,6 @@ public class GameData {
 	// pairs), table 2 the time trials and table 3 the street races. Each holds the race file
 	// numbers of its four entries.
 	public static final byte[][] raceTables = {{1, 2, 3, 4}, {1, 2, 3, 4}, {1, 2, 3, 4}, {1, 2, 3, 4}};
-	public static final byte[][] itemFlags = {{0, 0, 0, 0}, {0, 0, 0, 0}, {1, 1, 1, 1}, {1, 1, 1, 1}};
 	public static final int[] splashImageIds = {0, 1, 2};
 	public static final int[] introMenuIds = {9, 10, 11, 5, 6, 7};
 	public static final int[] optionTextIds = {12, 13, 14, 41};

@@ -255,9 +255,7 @@ public class MainCanvas extends Canvas {
     private void updateTiles() {
         int prevTileX = GameData.viewTileX;
         int prevTileY = GameData.viewTileY;
-        TileMapRenderer renderer = viewport;
         GameData.viewTileX = TileMapRenderer.viewX / GameData.tileSize;
-        TileMapRenderer renderer1 = viewport;
         GameData.viewTileY = TileMapRenderer.viewY / GameData.tileSize;
         // The view tile is kept at most mapSize - 2 so that the +1 column and row read below stay
         // inside the map.
@@ -313,8 +311,6 @@ public class MainCanvas extends Canvas {
                 GameData.frontTiles[1] = model.map.tiles[index + dy * GameData.mapSize];
                 GameData.frontTiles[2] = model.map.tiles[index + dy * GameData.mapSize + 1];
             }
-            int playerTileX2 = model.player.x / GameData.tileSize >> 16;
-            int playerTileY2 = model.player.y / GameData.tileSize >> 16;
             GameData.nearbyTileCount = 0;
             // The loop collects the three tiles above and the three below. Left and right follow,
             // giving at most 8 entries in nearbyTiles.
@@ -410,7 +406,7 @@ public class MainCanvas extends Canvas {
 
     private void drawLoading(Graphics graphics) {
         drawScreenFrame(graphics, true, 37, -1, -1);
-        int width = getPanelX();
+        int width = getPanelWidth();
         int lines = wrapText(GameData.texts[GameData.modeDescriptionIds[model.raceIndex]], width, GameData.smallFont);
         drawWrappedText(graphics, 5, (rectHeader[3] + 6) / 2 + (screenHeight - lines * smallFontHeight - rectTop[3]) / 2, GameData.smallFont, 2, 20);
         // Four progress markers at the bottom right. Markers up to model.raceStep use rectSmall
@@ -427,7 +423,7 @@ public class MainCanvas extends Canvas {
 
     private void drawReadyScreen(Graphics graphics) {
         drawScreenFrame(graphics, true, 37, -1, -1);
-        int width = getPanelX();
+        int width = getPanelWidth();
         int lines = wrapText(GameData.texts[GameData.modeDescriptionIds[model.raceIndex]], width, GameData.smallFont);
         drawWrappedText(graphics, 5, (rectHeader[3] + 6) / 2 + (screenHeight - lines * smallFontHeight - rectTop[3]) / 2, GameData.smallFont, 2, 20);
         // blink the hint every 16 frames
@@ -437,10 +433,10 @@ public class MainCanvas extends Canvas {
     }
 
     private void drawSplash(Graphics graphics) {
-        long elapsed = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Each splash image stays up for 2 seconds. Once the elapsed time passes the last image,
         // nothing is drawn.
-        int index = (int) ((elapsed - GameData.stateStartTime) / 2000L);
+        int index = (int) ((now - GameData.stateStartTime) / 2000L);
         if (index < GameData.splashImageIds.length) {
             fillBackground(graphics, 0xFFFFFF);
             graphics.drawImage(ImageCache.getImage(GameData.splashImageIds[index]), screenWidth / 2, screenHeight / 2, 3);
@@ -476,7 +472,7 @@ public class MainCanvas extends Canvas {
         int top = rectHeader[3] + 2;
         graphics.setClip(0, top, screenWidth, screenHeight - top - rectFill[3]);
         long elapsed = System.currentTimeMillis() - scrollStartTime;
-        int lineOffset = (int) (elapsed * (long) largeFontHeight / 1000L);
+        int lineOffset = (int) (elapsed * largeFontHeight / 1000L);
         // One line earlier than the elapsed seconds, so a line partly above the clip is still
         // drawn.
         int first = Math.max(0, (int) (elapsed / 1000L) - 1);
@@ -506,7 +502,6 @@ public class MainCanvas extends Canvas {
      */
     private void drawTextList(Graphics graphics) {
         drawScreenFrame(graphics, false, 41, 27, -1);
-        String emptyText = "";
         wrapText(GameData.texts[122], screenWidth - 10, GameData.smallFont);
         // The key help entries and one separator line go in front of the wrapped lines. menuItems
         // is replaced by this exact-size array.
@@ -528,7 +523,7 @@ public class MainCanvas extends Canvas {
         // Until menuScrollStarted is set, the offset runs on its own: 1 second of pause, then one
         // line per second. After that, the stored offset is used and only clamped.
         if (!menuScrollStarted) {
-            menuScrollOffset = (int) ((System.currentTimeMillis() - menuStartTime - 1000L) * (long) smallFontHeight / 1000L);
+            menuScrollOffset = (int) ((System.currentTimeMillis() - menuStartTime - 1000L) * smallFontHeight / 1000L);
         }
         if (menuScrollOffset < 0) {
             menuScrollOffset = 0;
@@ -543,7 +538,6 @@ public class MainCanvas extends Canvas {
     }
 
     private void drawOptions(Graphics graphics) {
-        getPanelX();
         // The right-hand label appears only when option 3 is selected.
         drawScreenFrame(graphics, false, 6, 27, GameData.menuIndex == 3 ? 17 : -1);
         drawSprite(graphics, ImageCache.getImage(57), rectRow, 0, 59);
@@ -723,7 +717,7 @@ public class MainCanvas extends Canvas {
     /**
      * The width left of the HUD column, used as the text panel width.
      */
-    private int getPanelX() {
+    private int getPanelWidth() {
         return screenWidth - rectHud[2];
     }
 
@@ -745,7 +739,6 @@ public class MainCanvas extends Canvas {
     }
 
     private void drawMenuTabs(Graphics graphics, int tabIndex) {
-        getPanelX();
         drawScreenFrame(graphics, false, 5, -1, 22);
         int top = rectHeader[3] + 2;
         // The left arrow appears only on tab 1. The right arrow is always shown.
@@ -773,13 +766,11 @@ public class MainCanvas extends Canvas {
     }
 
     private void drawStats(Graphics graphics) {
-        getPanelX();
         drawScreenFrame(graphics, false, 5, -1, 22);
         int top = rectHeader[3] + 2;
         drawOptionRow(graphics, 0, top, screenWidth * 5 / 6 + 5, true, false, GameData.texts[69], GameData.smallFont);
         int y = top + (rectFill[3] + 6);
         int grandTotal = 0;
-        int unusedCount = 0;
         // One line per tab, each the sum of its four best times, then the grand total.
         for (int tab = 0; tab < 2; tab++) {
             int sum = 0;
@@ -814,28 +805,27 @@ public class MainCanvas extends Canvas {
     private void drawRaceList(Graphics graphics) {
         // model.raceIndex selects the item tables. GameData.menuIndex picks one of the 4 slots and must
         // be in 0..3.
-        byte itemFlag = GameData.itemFlags[model.raceIndex][GameData.menuIndex];
         int itemIndex = GameData.detailIndex;
-        int rows = 1;
+        int titleIndex = 1;
         String detail = "";
-        // rows is passed to drawScreenFrame as the title text index. Modes 2 and 3 also show a
-        // best time. Mode 2 reads tab 1 and mode 3 reads tab 0.
+        // The title text depends on the table. Modes 2 and 3 also show a best time. Mode 2 reads
+        // tab 1 and mode 3 reads tab 0.
         switch (model.raceIndex) {
         case 2:
-            rows = 3;
+            titleIndex = 3;
             detail = formatTime(GameData.bestTimes[1][GameData.menuIndex]);
             break;
         case 0:
         case 1:
-            rows = 2;
+            titleIndex = 2;
             detail = "";
             break;
         default:
-            rows = 4;
+            titleIndex = 4;
             detail = formatTime(GameData.bestTimes[0][GameData.menuIndex]);
             break;
         }
-        drawScreenFrame(graphics, false, rows, 27, GameData.unlocked[model.raceIndex][GameData.menuIndex] != 0 ? 17 : -1);
+        drawScreenFrame(graphics, false, titleIndex, 27, GameData.unlocked[model.raceIndex][GameData.menuIndex] != 0 ? 17 : -1);
         int top = rectHeader[3] + 2;
         int[] itemRect = rectTable[itemIndex];
         if (model.raceIndex != 0 && model.raceIndex != 1) {
@@ -969,9 +959,8 @@ public class MainCanvas extends Canvas {
         drawScreenFrame(graphics, true, -1, model.mode == 0 ? 27 : -1, 22);
         int index = model.raceIndex == 0 ? 0 : 3;
         drawTitleBar(graphics, GameData.helpTitles[index]);
-        int width = getPanelX();
+        int width = getPanelWidth();
         int top = rectHeader[3];
-        int extraOffset = 0;
         Image image = ImageCache.getImage(model.raceIndex == 0 ? 45 : 46);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(image, width / 2, top, 17);
@@ -1000,7 +989,7 @@ public class MainCanvas extends Canvas {
             maxScroll = 0;
         }
         if (!listScrollStarted) {
-            listScrollOffset = (int) ((System.currentTimeMillis() - listScrollBase - 1000L) * (long) smallFontHeight / 1000L);
+            listScrollOffset = (int) ((System.currentTimeMillis() - listScrollBase - 1000L) * smallFontHeight / 1000L);
         }
         if (listScrollOffset < 0) {
             listScrollOffset = 0;
@@ -1015,7 +1004,7 @@ public class MainCanvas extends Canvas {
 
     private void drawMessage(Graphics graphics) {
         drawScreenFrame(graphics, false, 59, -1, 22);
-        int width = getPanelX();
+        int width = getPanelWidth();
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int y = rectHeader[3] + 6;
         graphics.setColor(0xFFFFFF);

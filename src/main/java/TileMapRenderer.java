@@ -485,7 +485,7 @@ public class TileMapRenderer {
       case 0:
         this.drawHud(graphics, gameState.player);
         // Count down the remaining seconds before the start.
-        long num = (gameState.modeStartTime + 4*800L - System.currentTimeMillis()) / 800;
+        long num = (gameState.modeStartTime + GameModel.COUNTDOWN - System.currentTimeMillis()) / 800;
         if (num > 3) {
           num = 3;
         }
@@ -672,11 +672,9 @@ public class TileMapRenderer {
         int x = (em.posX >> 8) - viewX - 9;
         int y = (em.posY >> 8) - viewY - 9;
         ImageCache.drawMarker(g, em, x, y, viewWidth, viewHeight);
-        int lastX = (x + viewX);
-        int lastY = (y + viewY);
         
         if (em.type == 3) {
-          markTiles(lastX, lastY, em.direction);
+          markTiles(x + viewX, y + viewY, em.direction);
         }
       }
     }
@@ -753,7 +751,6 @@ public class TileMapRenderer {
         }
       }
       else if (EntityTable.timer[n] < EntityTable.lifetime[EntityTable.kind[n]]) {
-        final int frameDuration = EntityTable.frameDuration[u];
         int frame = EntityTable.frameCount[u] - 1;
         int x = EntityTable.posX[n] - viewX - EntityTable.width[u] / 2 + EntityTable.offsetX[u][frame];
         int y = EntityTable.posY[n] - viewY - EntityTable.height[u] + 8 + EntityTable.offsetY[u][frame];
@@ -1410,8 +1407,7 @@ public class TileMapRenderer {
    * Draws the message for the current mode, split over two lines when too wide.
    */
   private final void drawMessage(Graphics g) {
-    final int txt = GameData.modeMessages[gameState.raceIndex];
-    String text = GameData.texts[txt];
+    String text = GameData.texts[GameData.modeMessages[gameState.raceIndex]];
     int y = viewHeight / 3;
     if (GameData.largeFont.stringWidth(text) > (viewWidth * 5) / 6) {
       // The text is split at the first space from just before its middle. The second line keeps
