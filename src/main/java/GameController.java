@@ -426,7 +426,7 @@ public class GameController {
                 } else if (canvas.consumeKey(4)
                         && !GameData.locked[GameData.menuIndex]) {
                     GameData.selectedSlot = GameData.menuIndex;
-                    model.store(model.raceIndex, (byte) GameData.selectedRace);
+                    model.selectRace(model.raceIndex, (byte) GameData.selectedRace);
                     model.setSlot((byte) GameData.selectedSlot);
                     setSelection(6);
                 }
@@ -570,7 +570,7 @@ public class GameController {
                     if (canvas.consumeKey(7)) {
                         setSelection(7);
                     } else if (canvas.consumeKey(4)) {
-                        model.store(model.raceIndex, (byte) GameData.selectedRace);
+                        model.selectRace(model.raceIndex, (byte) GameData.selectedRace);
                         model.setSlot(
                                 model.raceIndex == 0 ? (byte) 1 : (byte) 0);
                         setSelection(6);
@@ -660,7 +660,7 @@ public class GameController {
                     // still marked 1 among the first four; if none is found it simply steps
                     // forward by one.
                     GameData.unlocked[model.raceIndex][model.cursor] = 2;
-                    int index = GameData.findFreeSlot(model.raceIndex, model.cursor);
+                    int message = GameData.unlockNext(model.raceIndex, model.cursor);
                     int prev = 0;
                     for (prev = 0; prev < 4; prev++) {
                         if (GameData.unlocked[model.raceIndex][prev] == 1) {
@@ -671,13 +671,13 @@ public class GameController {
                     if (prev == 4) {
                         model.cursor++;
                     }
-                    // A free slot index sends the player to screen 17 with that index shown;
-                    // otherwise play goes to the next race list or back to race selection.
-                    if (index != -1) {
+                    // An unlock message sends the player to screen 17 with that message shown;
+                    // otherwise play goes to the story's next briefing or back to the race list.
+                    if (message != -1) {
                         setSelection(17);
-                        canvas.selectedIndex = index;
+                        canvas.messageIndex = message;
                     } else {
-                        setSelection(model.hasMoreRaces()
+                        setSelection(model.isStoryRace()
                                 ? 16 : 7);
                     }
                     GameData.saveData();
@@ -695,7 +695,7 @@ public class GameController {
                 if (canvas.isKeyDown(3)) {
                     model.steerRight();
                 }
-                if (!model.hasMoreRaces() && canvas.consumeKey(7)) {
+                if (!model.isStoryRace() && canvas.consumeKey(7)) {
                     model.setSlot((byte) model.player.slot);
                     setSelection(6);
                     lastRaceMode = model.mode;
@@ -703,7 +703,7 @@ public class GameController {
                     return;
                 }
                 if (canvas.consumeKey(4)) {
-                    if (model.hasMoreRaces()) {
+                    if (model.isStoryRace()) {
                         setSelection(16);
                     } else {
                         setSelection(7);

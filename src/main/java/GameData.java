@@ -138,7 +138,7 @@ public class GameData {
 	 * table 1 or 2. A finished timed race also opens the car after its number. Returns the text
 	 * id of the unlock message, or -1 when nothing new was opened.
 	 */
-	public static int findFreeSlot(int table, int race) {
+	public static int unlockNext(int table, int race) {
 		int message = -1;
 		int next = race + 1;
 		if (next == unlocked[table].length) {

@@ -23,8 +23,8 @@ public class GameModel {
 	public CellData map;
 	public Actor[] ranking;
 	/** The player's place, and when it last changed. */
-	public int eventCount;
-	public long lastEventTime;
+	public int position;
+	public long positionTime;
 	/** Race time in hundredths of a second; time left and result delay in milliseconds. */
 	public int raceTime;
 	public int resultDelay;
@@ -75,7 +75,7 @@ public class GameModel {
 		return negative ? -value : value;
 	}
 
-	public void store(int table, byte race) {
+	public void selectRace(int table, byte race) {
 		raceIndex = table;
 		cursor = race;
 	}
@@ -84,13 +84,11 @@ public class GameModel {
 		player.setSlot(slot);
 	}
 
-	/** The story tables show a briefing before and after each race. */
-	public boolean hasMoreRaces() {
-		return isPractice();
-	}
-
-	/** The story races mark their checkpoints with signs and cannot be retried at once. */
-	public boolean isPractice() {
+	/**
+	 * The story tables show a briefing before and after each race, mark their checkpoints with
+	 * signs and cannot be retried at once.
+	 */
+	public boolean isStoryRace() {
 		return raceIndex < 2;
 	}
 
@@ -181,7 +179,7 @@ public class GameModel {
 		resultDelay = 0;
 		GameData.messageTimer = 0;
 		rank();
-		lastEventTime = 0;
+		positionTime = 0;
 	}
 
 	public void updateModel(int elapsed) {
@@ -294,9 +292,9 @@ public class GameModel {
 			ranking[j] = a;
 		}
 		for (int i = 0; i < ranking.length; i++) {
-			if (ranking[i] == player && eventCount != i + 1) {
-				eventCount = i + 1;
-				lastEventTime = System.currentTimeMillis();
+			if (ranking[i] == player && position != i + 1) {
+				position = i + 1;
+				positionTime = System.currentTimeMillis();
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class MainCanvas extends Canvas {
      */
     private String[] menuItems = new String[16];
     private int menuItemCount;
-    public int selectedIndex = -1;
+    public int messageIndex = -1;
     /**
      * Indexed by player direction >> 1. Each entry is the {dx, dy} tile step, each -1, 0 or 1,
      * toward the tiles in front of the player.
@@ -1008,9 +1008,9 @@ public class MainCanvas extends Canvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int y = rectHeader[3] + 6;
         graphics.setColor(0xFFFFFF);
-        // selectedIndex starts at -1, so it must be set to a text index before this screen is
+        // messageIndex starts at -1, so it must be set to a text index before this screen is
         // shown.
-        wrapText(GameData.texts[selectedIndex], width, GameData.smallFont);
+        wrapText(GameData.texts[messageIndex], width, GameData.smallFont);
         drawWrappedText(graphics, width / 2, y + 26, GameData.smallFont, 0, 17);
     }
 

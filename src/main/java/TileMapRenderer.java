@@ -549,7 +549,7 @@ public class TileMapRenderer {
     
           MainCanvas.drawTextBox(graphics, viewWidth, viewHeight, GameData.texts[22], GameData.smallFont, Graphics.BOTTOM | Graphics.RIGHT);
           
-          if (!gameState.isPractice())
+          if (!gameState.isStoryRace())
             MainCanvas.drawTextBox(graphics, 0, viewHeight, GameData.texts[23], GameData.smallFont, Graphics.BOTTOM | Graphics.LEFT);
           drawScoreboard(graphics, 75);
         }
@@ -780,7 +780,7 @@ public class TileMapRenderer {
 
   private final void drawMarker(Graphics g, int n) {
     //Draw a line from the start to the end of each waypoint.
-    if (!gameState.isPractice()) {
+    if (!gameState.isStoryRace()) {
       int startX = PathData.startX[n] - viewX;
       int startY = PathData.startY[n] - viewY;
       int endX = PathData.endX[n] - viewX;
@@ -796,7 +796,7 @@ public class TileMapRenderer {
     int x = ((PathData.startX[n] + PathData.endX[n]) / 2) - viewX;
     int y = ((PathData.startY[n] + PathData.endY[n]) / 2) - viewY;
     
-    if (gameState.isPractice()) {
+    if (gameState.isStoryRace()) {
       x -= 15;
       y -= 10;
       drawSprite(g, (gameState.raceIndex == 0) ? ImageCache.getImage(29) : 
@@ -1338,11 +1338,11 @@ public class TileMapRenderer {
     }
     
     long now = System.currentTimeMillis();
-    // For 3 s after an event, outside modes 1 and 2, the event count blinks in place of the score.
-    if (now - gameState.lastEventTime <= 3000 && (gameState.raceIndex != 2) && (gameState.raceIndex != 1)) {
+    // For 3 s after the player's place changes, outside modes 1 and 2, the place replaces the score.
+    if (now - gameState.positionTime <= 3000 && (gameState.raceIndex != 2) && (gameState.raceIndex != 1)) {
       if (((GameData.tickCount >> 3) & 1) == 0) {
         drawSprite(h, ImageCache.getImage(26), 145, 2, 4, 10, 4, 0);
-        ImageCache.drawNumber(h, gameState.eventCount, 135, 2, 25, 8, 1, false);
+        ImageCache.drawNumber(h, gameState.position, 135, 2, 25, 8, 1, false);
         ImageCache.drawNumber(h, (GameData.opponents.length) + 1, 151, 2, 25, 8, 1, false);
       }
     }

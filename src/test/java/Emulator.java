@@ -227,7 +227,7 @@ final class Emulator {
         mainMenu();
         GameModel model = model();
         GameData.selectedRace = race;
-        model.store(table, (byte) race);
+        model.selectRace(table, (byte) race);
         model.setSlot((byte) slot);
         GameData.nextState = 6;
         waitState(19);

@@ -30,7 +30,7 @@ public class RaceTest {
             passCheckpoint(model, PathData.order[i]);
         }
         assertEquals(2, model.mode);
-        assertEquals(1, model.eventCount);
+        assertEquals(1, model.position);
         assertTrue(GameData.bestTimes[0][0] > 0);
         assertEquals(model.raceTime, GameData.bestTimes[0][0]);
         Emulator.waitUntil("the results", () -> model.resultDelay <= 0);
@@ -71,8 +71,8 @@ public class RaceTest {
         Emulator.waitUntil("the rival moving", () -> rival.x != x);
         rival.score = 2;
         rival.nextWaypoint = 2;
-        Emulator.waitUntil("the player behind", () -> model.ranking[0] == rival && model.eventCount > 1);
-        assertTrue(System.currentTimeMillis() - model.lastEventTime < 3000);
+        Emulator.waitUntil("the player behind", () -> model.ranking[0] == rival && model.position > 1);
+        assertTrue(System.currentTimeMillis() - model.positionTime < 3000);
         GameData.opponents[1].nextWaypoint = PathData.count;
         Emulator.waitUntil("lost to a rival", () -> model.mode == 3);
     }
