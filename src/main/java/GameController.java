@@ -803,7 +803,7 @@ public class GameController {
         }
     }
 
-    public void onResume() {
+    public void onAppPaused() {
         if (GameData.currentState == 5
                 && model.mode == 1) {
             model.mode = 4;

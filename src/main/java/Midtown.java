@@ -11,7 +11,7 @@ public class Midtown extends MIDlet implements Runnable{
 	/** The shortest frame in milliseconds: 20 frames a second. */
 	static final int FRAME_TIME = 50;
 	private long lastFrameTime = 0;
-	private GameController gameCanvas = null;
+	private GameController controller = null;
 	private static Display display = null;
 	private static boolean screenVisible;
 	
@@ -25,7 +25,7 @@ public class Midtown extends MIDlet implements Runnable{
 			loadStatics();
 			GameData.loadStrings("/strings.txt");
 			display = Display.getDisplay(this);
-			gameCanvas = new GameController(display);
+			controller = new GameController(display);
 			screenVisible = true;
 			// The launcher thread is lowered and the game loop raised so the loop gets most of the
 			// CPU.
@@ -34,16 +34,16 @@ public class Midtown extends MIDlet implements Runnable{
 			t.setPriority(Thread.MAX_PRIORITY);
 			t.start();
 		}else{
-			gameCanvas.onShow();
+			controller.onShow();
 		}
 	}
 
 	/**
-	 * The platform pause hook calls onResume on the controller. The loop below separately calls
+	 * The platform pause hook calls onAppPaused on the controller. The loop below separately calls
 	 * onPause/onShow when canvas visibility changes.
 	 */
 	protected void pauseApp() {
-		gameCanvas.onResume();
+		controller.onAppPaused();
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -59,18 +59,18 @@ public class Midtown extends MIDlet implements Runnable{
 		// Start with no pending state change, so the first frame does not fire
 		// onStateLeft/onStateEntered.
 		GameData.nextState = GameData.currentState;
-		while (!gameCanvas.isExitRequested()) {
+		while (!controller.isExitRequested()) {
 			try {
 				// Visibility is polled each frame, so onPause and onShow fire only on a change,
 				// never twice in a row.
 				if (screenVisible) {
-					if (!gameCanvas.canvas.isShown()) {
-						gameCanvas.onPause();
+					if (!controller.canvas.isShown()) {
+						controller.onPause();
 						screenVisible = false;
 					}
 				} else {
-					if (gameCanvas.canvas.isShown()) {
-						gameCanvas.onShow();
+					if (controller.canvas.isShown()) {
+						controller.onShow();
 						screenVisible = true;
 					}
 				}
@@ -83,17 +83,17 @@ public class Midtown extends MIDlet implements Runnable{
 				// The start time is stamped after leaving the old state and before entering the
 				// new one, so onStateEntered sees a fresh stateStartTime.
 				if (GameData.nextState != GameData.currentState) {
-					gameCanvas.onStateLeft();
+					controller.onStateLeft();
 					GameData.stateStartTime = System.currentTimeMillis();
 					GameData.currentState = GameData.nextState;
-                    gameCanvas.onStateEntered();
+                    controller.onStateEntered();
 				}
-                gameCanvas.update();
+                controller.update();
 			}catch (Throwable t) {
 			}
-			gameCanvas.canvas.repaint();
+			controller.canvas.repaint();
 			// serviceRepaints blocks until the paint is done, so update and paint never overlap.
-			gameCanvas.canvas.serviceRepaints();
+			controller.canvas.serviceRepaints();
 			// The frame is held to FRAME_TIME, which gives the frame-counted effects their length.
 			try {
 				Thread.sleep(Math.max(0, lastFrameTime + FRAME_TIME - System.currentTimeMillis()));

@@ -178,7 +178,7 @@ final class Emulator {
     }
 
     static GameController controller() throws Exception {
-        return (GameController) field(midlet(), "gameCanvas");
+        return (GameController) field(midlet(), "controller");
     }
 
     static GameModel model() throws Exception {
