@@ -166,7 +166,7 @@ public class MakeResources {
         ints(84, 4, 10, 10);        // rectFooter, read as rectSmallAlt
         ints(74, 4, 10, 10);        // rectSmall
         intss(new int[] {0, 0, 48, 10}, new int[] {0, 10, 48, 10}, new int[] {0, 20, 48, 10}, new int[] {0, 30, 48, 10}); // rectRows
-        // tileFlags: the tile step in front, per eighth of a turn (0 = +x, against the clock)
+        // frontSteps: the tile step in front, per eighth of a turn (0 = +x, against the clock)
         bytess(new int[] {1, 0}, new int[] {1, -1}, new int[] {0, -1}, new int[] {-1, -1},
                new int[] {-1, 0}, new int[] {-1, 1}, new int[] {0, 1}, new int[] {1, 1});
         bytess();   // GameData.levelData

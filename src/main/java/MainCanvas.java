@@ -28,7 +28,7 @@ public class MainCanvas extends Canvas {
      * Player direction at the last neighbour-tile refresh. -1 matches no direction, so the next
      * updateTiles call is forced to recompute.
      */
-    private int cachedRegion = -1;
+    private int cachedDirection = -1;
     private String[] creditLines;
     public int creditLineCount;
     public long scrollStartTime;
@@ -49,7 +49,7 @@ public class MainCanvas extends Canvas {
      * Indexed by player direction >> 1. Each entry is the {dx, dy} tile step, each -1, 0 or 1,
      * toward the tiles in front of the player.
      */
-    public static byte[][] tileFlags;
+    public static byte[][] frontSteps;
     public static int[] rectTop;
     public static int[] rectMenu;
     public static int[] rectStatus;
@@ -154,13 +154,13 @@ public class MainCanvas extends Canvas {
 
     /**
      * Binds the renderer to the current model and map and puts the view back on the player.
-     * Resetting cachedRegion makes updateTiles recompute the cached tiles even when the view tile
+     * Resetting cachedDirection makes updateTiles recompute the cached tiles even when the view tile
      * has not changed.
      */
     public void updateView() {
         viewport.setGameState(model);
         viewport.loadLevel(model.level);
-        cachedRegion = -1;
+        cachedDirection = -1;
         viewport.centerOn(model.player);
         viewport.centerOn(model.player);
         viewport.resetTracking();
@@ -265,7 +265,7 @@ public class MainCanvas extends Canvas {
         if (GameData.viewTileY >= GameData.mapSize - 1) {
             GameData.viewTileY--;
         }
-        if (prevTileX != GameData.viewTileX || prevTileY != GameData.viewTileY || model.player.direction != cachedRegion) {
+        if (prevTileX != GameData.viewTileX || prevTileY != GameData.viewTileY || model.player.direction != cachedDirection) {
             GameData.viewOriginX = GameData.viewTileX * GameData.tileSize;
             GameData.viewOriginY = GameData.viewTileY * GameData.tileSize;
             // positions are 16.16 fixed point
@@ -273,7 +273,7 @@ public class MainCanvas extends Canvas {
             int tileY = model.player.y / GameData.tileSize >> 16;
             GameData.playerTileX = tileX;
             GameData.playerTileY = tileY;
-            cachedRegion = model.player.direction;
+            cachedDirection = model.player.direction;
             GameData.cornerTiles[0] = model.map.tiles[GameData.viewTileY * GameData.mapSize + GameData.viewTileX];
             GameData.cornerTiles[1] = model.map.tiles[(GameData.viewTileY + 1) * GameData.mapSize + GameData.viewTileX];
             GameData.cornerTiles[2] = model.map.tiles[GameData.viewTileY * GameData.mapSize + GameData.viewTileX + 1];
@@ -290,8 +290,8 @@ public class MainCanvas extends Canvas {
             } else if (tileY == 0) {
                 tileY++;
             }
-            byte dx = tileFlags[model.player.direction >> 1][0];
-            byte dy = tileFlags[model.player.direction >> 1][1];
+            byte dx = frontSteps[model.player.direction >> 1][0];
+            byte dy = frontSteps[model.player.direction >> 1][1];
             int index = tileY * GameData.mapSize + tileX;
             // When moving diagonally, the front tiles are the two orthogonal neighbours plus the
             // diagonal one. When moving straight, they are the three tiles across the facing side.

@@ -208,7 +208,7 @@ public class Midtown extends MIDlet implements Runnable{
             MainCanvas.rectFooter = readIntArray(dis);
             MainCanvas.rectSmall = readIntArray(dis);
             MainCanvas.rectRows = readIntArrayArray(dis);
-            MainCanvas.tileFlags = readByteArrayArray(dis);
+            MainCanvas.frontSteps = readByteArrayArray(dis);
             GameData.levelData = readByteArrayArray(dis);
             GameData.tileGroups = readIntArrayArray(dis);
             GameData.cellIndexLists = readIntArrayArray(dis);

@@ -9,7 +9,7 @@ public class TileMapRenderer {
   /**
    * Sprite transforms picked by direction.
    */
-  public static final int[] frameOffsets = {0, 6,3,5};
+  public static final int[] transforms = {0, 6,3,5};
 
   public static short[] baseTiles;
   public static short[] tilesA;
@@ -243,12 +243,12 @@ public class TileMapRenderer {
   /**
    * Centers the tile rendering engine's view of the map on the given location.
    * 
-   * @param la The next location to the view at, in fixed point coordinates.
+   * @param target The location to center the view on, in fixed point coordinates.
    */
-  public final void centerOn(FixedPoint la) {
+  public final void centerOn(FixedPoint target) {
     // Positions are 16.16 fixed point, so >> 16 gives whole pixels.
-    int targetX = la.x >> 16;
-    int targetY = la.y >> 16;
+    int targetX = target.x >> 16;
+    int targetY = target.y >> 16;
     int prevX = viewX;
     int prevY = viewY;
 
@@ -284,7 +284,7 @@ public class TileMapRenderer {
    * x, y are the upper-left hand coordinates that the clip rectangle is to be located at, relative to 
    * viewX, viewY.
    */
-  private final void drawSprite(Graphics graphics, Image bounds, int clipX, int clipY, int clipWidth, int clipHeight, int offsetX, int offsetY) {
+  private final void drawSprite(Graphics graphics, Image image, int clipX, int clipY, int clipWidth, int clipHeight, int offsetX, int offsetY) {
     if ((clipX <= (-clipWidth)) || (clipX >= viewWidth)) {
       return;
     }
@@ -293,8 +293,8 @@ public class TileMapRenderer {
     }
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     
-    // Draw off-screen, moving the bounds in relation to the clipped drawing rectangle.
-    graphics.drawImage(bounds, clipX - offsetX, clipY - offsetY, 20);
+    // Draw off-screen, moving the image in relation to the clipped drawing rectangle.
+    graphics.drawImage(image, clipX - offsetX, clipY - offsetY, 20);
   }
 
   /**
@@ -313,7 +313,7 @@ public class TileMapRenderer {
    * @param height Height of the region
    * @param transform Sprite transform to apply
    */
-  private final void drawSpriteRegion(Graphics graphics, Image bounds, int clipX, int clipY, 
+  private final void drawSpriteRegion(Graphics graphics, Image image, int clipX, int clipY, 
                                       int clipWidth, int clipHeight, int offsetX, int offsetY,
                                       int x, int y, int width, int height, int transform) {
     if ((clipX <= -clipWidth) || (clipX >= viewWidth)) {
@@ -323,8 +323,8 @@ public class TileMapRenderer {
       return;
     }
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-    // Draw off-screen, moving the bounds in relation to the clipped drawing rectangle.
-    graphics.drawRegion(bounds, x, y, width, height, transform, clipX - offsetX, clipY - offsetY, 20);
+    // Draw off-screen, moving the image in relation to the clipped drawing rectangle.
+    graphics.drawRegion(image, x, y, width, height, transform, clipX - offsetX, clipY - offsetY, 20);
   }
 
   /**
@@ -366,11 +366,11 @@ public class TileMapRenderer {
             int diffX = ((gameState.player.x - lastPlayerX) >> 16);
             // The y difference is taken as last minus current because directionOf expects y to
             // grow upwards. The direction mod 8 is split: the low two bits pick the 16 px frame
-            // column and hmm / 4 picks the transform.
+            // column and direction / 4 picks the transform.
             int diffY = ((lastPlayerY - gameState.player.y) >> 16);
-            int hmm = (GameData.directionOf(diffX, diffY) % 8);
-            int transform = hmm & 3;
-            this.drawTiles(ImageCache.getImage(39), dx, dy, 16, 16, transform << 4, 0, frameOffsets[hmm / 4]);
+            int direction = (GameData.directionOf(diffX, diffY) % 8);
+            int column = direction & 3;
+            this.drawTiles(ImageCache.getImage(39), dx, dy, 16, 16, column << 4, 0, transforms[direction / 4]);
           markPlayerTiles(gameState.player);
         }
         if (GameModel.showEntities){
@@ -383,7 +383,7 @@ public class TileMapRenderer {
           int x = ((m.x) >> 16) - viewX;
           int y = ((m.y) >> 16) - viewY;
           
-          // Actors are culled with an 18 px margin, the sprite size drawn by drawPlayer from x - 9
+          // Actors are culled with an 18 px margin, the sprite size drawn by drawCar from x - 9
           // and y - 9.
           if ((x + 18 < 0) 
               || (x - 18 >= viewWidth)) {
@@ -394,7 +394,7 @@ public class TileMapRenderer {
             continue;
           }
           
-          drawPlayer(graphics, m);
+          drawCar(graphics, m);
           if (m.collided) {
             addEffect(m.collisionX, m.collisionY);
           }
@@ -410,7 +410,7 @@ public class TileMapRenderer {
           drawSpriteGroup(graphics, GameData.cornerTiles[i]);
         }
         // Draw the controlled Player.
-        drawPlayer(graphics, gameState.player);
+        drawCar(graphics, gameState.player);
         // This is stored after the trail stamp, so the next frame's trail direction comes from
         // this frame's movement.
         lastPlayerX = gameState.player.x;
@@ -425,7 +425,7 @@ public class TileMapRenderer {
         // Draw sprites
         for (int i = 0; i < 4; i++) {
           
-          drawUnits(graphics, GameData.cornerTiles[i]);
+          drawPedestrians(graphics, GameData.cornerTiles[i]);
         }
         
         drawParticles(graphics);
@@ -454,7 +454,7 @@ public class TileMapRenderer {
               px = px - viewX;
               py = py - viewY;
               Image img = ImageCache.getImage(53);
-              this.drawSpriteRegion(graphics, img, px - 5, py, 11, img.getHeight(), 0, 0, (1 & (gameState.player.direction >> 1))*11, 0, 11, img.getHeight(), frameOffsets[(gameState.player.direction >> 2)]);
+              this.drawSpriteRegion(graphics, img, px - 5, py, 11, img.getHeight(), 0, 0, (1 & (gameState.player.direction >> 1))*11, 0, 11, img.getHeight(), transforms[(gameState.player.direction >> 2)]);
             }
           }
         }
@@ -531,8 +531,8 @@ public class TileMapRenderer {
             MainCanvas.drawShadowedText(graphics, xPad, 57+ yOffset, GameData.texts[76], 0xF7EF6C, GameData.smallFont, Graphics.VCENTER | Graphics.LEFT);
             // Picks the best-time table: mode 2 compares against row 1 and mode 3 against row 0.
             // The best time blinks every 8 ticks unless it is slower than this race.
-            final int COMPAREMODE = (gameState.raceIndex == 2) ? 1 : 0;
-            int time = GameData.bestTimes[COMPAREMODE][GameData.selectedRace];
+            final int bestRow = (gameState.raceIndex == 2) ? 1 : 0;
+            int time = GameData.bestTimes[bestRow][GameData.selectedRace];
             if ((((GameData.tickCount >> 3) & 1) == 0) || time < gameState.raceTime) {
               MainCanvas.drawShadowedText(graphics, viewWidth - xPad, 57+ yOffset, 
                   MainCanvas.formatTime(time), 0xffffff, GameData.smallFont, Graphics.VCENTER | Graphics.RIGHT);
@@ -626,7 +626,7 @@ public class TileMapRenderer {
     }
   }
 
-  private final void drawUnits(Graphics g, SpriteGroup s) {
+  private final void drawPedestrians(Graphics g, SpriteGroup s) {
     for (int i = 0; i < s.scriptCount; i++) {
       final int n = s.scriptStart + i;
       // Timer 0 means idle, drawn as an 8x15 frame from the strip. Timers 1..39 play frameRects r
@@ -820,7 +820,7 @@ public class TileMapRenderer {
    * 
    * @param g
    */
-  private final void drawPlayer(Graphics g, Actor p) {
+  private final void drawCar(Graphics g, Actor p) {
     // Actors are 18 px sprites centered on their position. Tiles are queued from the sprite's
     // lower part (+7), the part that upper-layer tiles can cover.
     int dx = (p.x - (9 << 16)) >> 16;
@@ -1395,7 +1395,7 @@ public class TileMapRenderer {
 
       //draw the arrow sprite rotated in the indicated direction
       h.setClip(centerX - 9, 5, 19, 19);
-      h.drawRegion(ImageCache.getImage(34), (direction & 1)*19, 0, 19, 19, frameOffsets[direction>>1], centerX - 9, 5, 20);
+      h.drawRegion(ImageCache.getImage(34), (direction & 1)*19, 0, 19, 19, transforms[direction>>1], centerX - 9, 5, 20);
     }
     
     if (showMinimap) {
@@ -1546,7 +1546,7 @@ public class TileMapRenderer {
       final int arrowSize = 5; //sprite is 5x5 
       g.setClip(dx, dy, arrowSize, arrowSize);
       Image ar = ImageCache.getImage(52);
-      g.drawRegion(ar, 0, 0, arrowSize, arrowSize, frameOffsets[d], dx, dy, 20);
+      g.drawRegion(ar, 0, 0, arrowSize, arrowSize, transforms[d], dx, dy, 20);
     }
   }
 }
