@@ -163,7 +163,7 @@ public class MakeResources {
         ints(24, 0, 12, 12);        // rectItemDim
         ints(60, 4, 6, 16);         // rectBar
         ints(66, 4, 8, 16);         // rectBarFill
-        ints(84, 4, 10, 10);        // rectFooter, read as rectSmallAlt
+        ints(84, 4, 10, 10);        // rectSmallAlt
         ints(74, 4, 10, 10);        // rectSmall
         intss(new int[] {0, 0, 48, 10}, new int[] {0, 10, 48, 10}, new int[] {0, 20, 48, 10}, new int[] {0, 30, 48, 10}); // rectRows
         // frontSteps: the tile step in front, per eighth of a turn (0 = +x, against the clock)
@@ -174,7 +174,7 @@ public class MakeResources {
         intss();    // cellIndexLists
         intss();    // cellTypeLists
         strings(lines("strings.txt"));                          // texts, the UI strings
-        strings("2/Up: ", "8/Down: ", "4/Left: ", "6/Right: ", "5/Select: ", "*/Back: ", "#: ", "0: "); // labels, read as keyLabels
+        strings("2/Up: ", "8/Down: ", "4/Left: ", "6/Right: ", "5/Select: ", "*/Back: ", "#: ", "0: "); // keyLabels
         strings(IMAGE_NAMES);
         intss();    // MapData.mapTiles
         intss();    // rowOffsets
@@ -196,7 +196,7 @@ public class MakeResources {
         bytess(new int[] {22}, new int[] {14, 14, 14, 14}, new int[] {18, 18, 18, 18}); // frameHeight
         bytess(new int[] {0}, new int[] {8, 20, 32, 44}, new int[] {0, 10, 20, 30});    // srcX
         bytess(new int[] {0}, new int[] {0, 0, 0, 0}, new int[] {24, 24, 24, 24});      // srcY
-        // ScriptData.scripts, read as frameRects: the eleven fall frames {w, h, dx, dy, srcX, srcY}
+        // ScriptData.frameRects: the eleven fall frames {w, h, dx, dy, srcX, srcY}
         int[][] fall = new int[11][];
         for (int r = 0; r < 11; r++) fall[r] = new int[] {14, 10, 0, 9, (r % 4) * 14, 16 + (r / 4) * 10};
         bytess(fall);

@@ -3,10 +3,10 @@
  * frames' x and y offsets, widths, heights and places in the sheet (EntityTable reads them).
  */
 public class AnimTable {
-	public static byte[][] frameCounts;
-	public static byte[][] frameStarts;
-	public static byte[][] animFrames;
-	public static byte[][] animTimes;
-	public static byte[][] animSpeeds;
-	public static byte[][] animPalettes;
+	public static byte[][] offsetX;
+	public static byte[][] offsetY;
+	public static byte[][] frameWidth;
+	public static byte[][] frameHeight;
+	public static byte[][] srcX;
+	public static byte[][] srcY;
 }

@@ -44,7 +44,7 @@ public class EntityTable {
 	 * Reads the entities from the stream, computes their centres, then groups them by map cell.
 	 * Part ids are stored on disk one higher than their index, so 0 becomes -1, meaning no part.
 	 */
-	public static void load(DataInputStream dis, SpriteGroup[] cellMap, int segments, int mapSize) throws Exception{
+	public static void load(DataInputStream dis, SpriteGroup[] cellMap, int segments, int cellSize) throws Exception{
 		EntityTable.entityCount = dis.readShort();
 		short partCount = dis.readShort();
 		partIdsA = new int[partCount];
@@ -147,7 +147,7 @@ public class EntityTable {
 				// for each entity
 				for (int k = 0; k < entityCount; k++){
 					// if the entity falls within the cell
-					if (x[k] >= j * mapSize && x[k] < (j + 1) * mapSize && y[k] >= i * mapSize && y[k] < (i + 1) * mapSize){
+					if (x[k] >= j * cellSize && x[k] < (j + 1) * cellSize && y[k] >= i * cellSize && y[k] < (i + 1) * cellSize){
 						EntityTable.posX[index] = x[k];
 						EntityTable.posY[index] = y[k];
 						EntityTable.halfWidth[index] = hw[k];

@@ -59,7 +59,6 @@ public class GameData {
 	public static String[] texts;
 	/** The rivals' names, by opponent slot. */
 	public static String[] opponentNames = {"Vince", "Rita", "Marco"};
-	public static String[] labels;
 	public static String[] keyLabels;
 	public static String[] creditSourceLines;
 	public static String[] helpTitles;

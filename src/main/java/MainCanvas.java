@@ -74,7 +74,6 @@ public class MainCanvas extends Canvas {
     public static int[] rectItemDim;
     public static int[] rectBar;
     public static int[] rectBarFill;
-    public static int[] rectFooter;
     public static int[] rectSmallAlt;
     public static int[] rectSmall;
     public static int[][] rectRows;

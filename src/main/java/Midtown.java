@@ -205,7 +205,7 @@ public class Midtown extends MIDlet implements Runnable{
             MainCanvas.rectItemDim = readIntArray(dis);
             MainCanvas.rectBar = readIntArray(dis);
             MainCanvas.rectBarFill = readIntArray(dis);
-            MainCanvas.rectFooter = readIntArray(dis);
+            MainCanvas.rectSmallAlt = readIntArray(dis);
             MainCanvas.rectSmall = readIntArray(dis);
             MainCanvas.rectRows = readIntArrayArray(dis);
             MainCanvas.frontSteps = readByteArrayArray(dis);
@@ -214,7 +214,7 @@ public class Midtown extends MIDlet implements Runnable{
             GameData.cellIndexLists = readIntArrayArray(dis);
             GameData.cellTypeLists = readIntArrayArray(dis);
             GameData.texts = readStringArray(dis);
-            GameData.labels = readStringArray(dis);
+            GameData.keyLabels = readStringArray(dis);
             ImageCache.imageNames = readStringArray(dis);
             // Only the slots are allocated here. The images themselves are filled in later through
             // ImageCache.
@@ -243,27 +243,24 @@ public class Midtown extends MIDlet implements Runnable{
             GameData.costTable = readIntArray(dis);
             GameData.levelStarts = readIntArray(dis);
             GameData.raceOrder = readIntArray(dis);
-            AnimTable.frameCounts = readByteArrayArray(dis);
-            AnimTable.frameStarts = readByteArrayArray(dis);
-            AnimTable.animFrames = readByteArrayArray(dis);
-            AnimTable.animTimes = readByteArrayArray(dis);
-            AnimTable.animSpeeds = readByteArrayArray(dis);
-            AnimTable.animPalettes = readByteArrayArray(dis);
-            ScriptData.scripts = readByteArrayArray(dis);
+            AnimTable.offsetX = readByteArrayArray(dis);
+            AnimTable.offsetY = readByteArrayArray(dis);
+            AnimTable.frameWidth = readByteArrayArray(dis);
+            AnimTable.frameHeight = readByteArrayArray(dis);
+            AnimTable.srcX = readByteArrayArray(dis);
+            AnimTable.srcY = readByteArrayArray(dis);
+            ScriptData.frameRects = readByteArrayArray(dis);
             PlayerCar.accelerations = readIntArray(dis);
             PlayerCar.turnTimes = readIntArray(dis);
             GameData.lapCounts = readIntArray(dis);
             GameData.trackLengths = readIntArray(dis);
-            // The tables that other classes read under another name.
-            MainCanvas.rectSmallAlt = MainCanvas.rectFooter;
-            GameData.keyLabels = GameData.labels;
-            EntityTable.offsetX = AnimTable.frameCounts;
-            EntityTable.offsetY = AnimTable.frameStarts;
-            EntityTable.frameWidth = AnimTable.animFrames;
-            EntityTable.frameHeight = AnimTable.animTimes;
-            EntityTable.srcX = AnimTable.animSpeeds;
-            EntityTable.srcY = AnimTable.animPalettes;
-            ScriptData.frameRects = ScriptData.scripts;
+            // The frame tables that EntityTable reads.
+            EntityTable.offsetX = AnimTable.offsetX;
+            EntityTable.offsetY = AnimTable.offsetY;
+            EntityTable.frameWidth = AnimTable.frameWidth;
+            EntityTable.frameHeight = AnimTable.frameHeight;
+            EntityTable.srcX = AnimTable.srcX;
+            EntityTable.srcY = AnimTable.srcY;
 			dis.close();
 		}catch (Exception e){
 			throw new RuntimeException();

@@ -3,14 +3,13 @@ import java.io.DataInputStream;
 /**
  * Pedestrians, stored cell by cell. Each walks to and fro on the pavement around its home; timer
  * is 0 while it walks, and counts the frames of its fall once a car has hit it (drawn until 40).
- * frameRects (statics.dat's scripts) holds {width, height, x offset, y offset, source x, source y}
+ * frameRects (from statics.dat) holds {width, height, x offset, y offset, source x, source y}
  * for each fall frame.
  */
 public class ScriptData {
 	public static final int WALK_RANGE = 12;
 	public static final int FALL_FRAMES = 40;
 
-	public static byte[][] scripts;
 	public static byte[][] frameRects;
 	public static int count;
 	public static int[] homeX;
