@@ -37,11 +37,11 @@ public class GameController {
     }
 
     // Requests a switch to the given state.
-    public void setSelection(int selection) {
+    public void requestState(int state) {
         // Only the target is recorded here; the switch itself, with its onStateLeft and
         // onStateEntered hooks, happens in the Midtown loop when it reads GameData.nextState, so code after this
         // call in the same tick still runs under the old state.
-        GameData.nextState = selection;
+        GameData.nextState = state;
         selectPending = false;
     }
 
@@ -208,7 +208,7 @@ public class GameController {
 
         switch (GameData.currentState) {
             case 0:
-                setSelection(1);
+                requestState(1);
                 // State 0 runs for a single tick: it requests state 1 and loads the menu music id
                 // that every later updateMusic call uses.
                 musicId = SoundManager.loadMusic("/MidtownMenu.mid");
@@ -217,7 +217,7 @@ public class GameController {
             case 1:
                 if (canvas.consumeKey(4)
                         || System.currentTimeMillis() - GameData.stateStartTime > 2000) {
-                    setSelection(2);
+                    requestState(2);
                 }
                 break;
 
@@ -230,14 +230,14 @@ public class GameController {
                     // of leaving the state, so repeated presses step through the images.
                     GameData.stateStartTime -= 2000;
                 } else if (frame > GameData.splashImageIds.length) {
-                    setSelection(3);
+                    requestState(3);
                 }
                 break;
 
             case 3:
                 updateMusic();
                 if (canvas.anyKeyPressed) {
-                    setSelection(4);
+                    requestState(4);
                 }
                 break;
 
@@ -259,25 +259,25 @@ public class GameController {
                     switch (GameData.menuIndex) {
                         case 0:
                             model.raceIndex = 1;
-                            setSelection(7);
+                            requestState(7);
                             break;
                         case 1:
                             model.raceIndex = 3;
-                            setSelection(7);
+                            requestState(7);
                             break;
                         case 2:
                             model.raceIndex = 2;
-                            setSelection(7);
+                            requestState(7);
                             break;
                         case 3:
-                            setSelection(11);
+                            requestState(11);
                             break;
                         case 4: // Options
                             subMenuState = 4;
-                            setSelection(9);
+                            requestState(9);
                             break;
                         case 5: // Credits
-                            setSelection(10);
+                            requestState(10);
                             break;
                         default:
                             break;
@@ -286,7 +286,7 @@ public class GameController {
                 // Key 7 in the main menu opens the exit confirmation in state 18 rather than
                 // leaving directly.
                 if (canvas.consumeKey(7)) {
-                    setSelection(18);
+                    requestState(18);
                 }
                 if (cheatMode) {
                     // holding the key for more than five seconds unlocks or relocks everything
@@ -358,7 +358,7 @@ public class GameController {
                     // into the next screen.
                     canvas.consumeKey(4);
                 } else if (model.raceStep == 4) {
-                    setSelection(19);
+                    requestState(19);
                 }
                 break;
 
@@ -401,14 +401,14 @@ public class GameController {
                             GameData.raceTables[model.raceIndex][GameData.menuIndex]);
                 }
                 if (canvas.consumeKey(7)) {
-                    setSelection(4);
+                    requestState(4);
                 } else if (canvas.consumeKey(4)
                         && GameData.unlocked[model.raceIndex][GameData.menuIndex] != 0) {
                     GameData.selectedRace = GameData.menuIndex;
                     if (model.raceIndex == 0 || model.raceIndex == 1) {
-                        setSelection(16);
+                        requestState(16);
                     } else {
-                        setSelection(8);
+                        requestState(8);
                     }
                 }
                 break;
@@ -422,13 +422,13 @@ public class GameController {
                 } else if (canvas.consumeKey(3) && GameData.menuIndex < 3) {
                     GameData.menuIndex++;
                 } else if (canvas.consumeKey(7)) {
-                    setSelection(7);
+                    requestState(7);
                 } else if (canvas.consumeKey(4)
                         && !GameData.locked[GameData.menuIndex]) {
                     GameData.selectedSlot = GameData.menuIndex;
                     model.selectRace(model.raceIndex, (byte) GameData.selectedRace);
                     model.setSlot((byte) GameData.selectedSlot);
-                    setSelection(6);
+                    requestState(6);
                 }
                 break;
 
@@ -475,7 +475,7 @@ public class GameController {
                     case 3:
                         if (canvas.consumeKey(4)) {
                             resumeState = 9;
-                            setSelection(15);
+                            requestState(15);
                         }
                         break;
                     default:
@@ -502,7 +502,7 @@ public class GameController {
                     GameData.saveData();
                     // Leaving options saves the settings first and then returns to subMenuState,
                     // which is 4 from the main menu and 5 from the pause menu.
-                    setSelection(subMenuState);
+                    requestState(subMenuState);
                 }
                 break;
 
@@ -513,36 +513,36 @@ public class GameController {
                 // 7.
                 if (scrollElapsed / 1000 > canvas.creditLineCount
                         || canvas.consumeKey(7)) {
-                    setSelection(4);
+                    requestState(4);
                 }
                 break;
 
             case 11:
                 updateMusic();
                 if (canvas.consumeKey(4)) {
-                    setSelection(4);
+                    requestState(4);
                 } else if (canvas.consumeKey(3)) {
-                    setSelection(12);
+                    requestState(12);
                 }
                 break;
 
             case 12:
                 updateMusic();
                 if (canvas.consumeKey(4)) {
-                    setSelection(4);
+                    requestState(4);
                 } else if (canvas.consumeKey(3)) {
-                    setSelection(13);
+                    requestState(13);
                 } else if (canvas.consumeKey(2)) {
-                    setSelection(11);
+                    requestState(11);
                 }
                 break;
 
             case 13:
                 updateMusic();
                 if (canvas.consumeKey(4)) {
-                    setSelection(4);
+                    requestState(4);
                 } else if (canvas.consumeKey(2)) {
-                    setSelection(12);
+                    requestState(12);
                 }
                 break;
 
@@ -552,7 +552,7 @@ public class GameController {
                         || canvas.consumeKey(4)) {
                     // The help screen goes back to resumeState, which is set by whichever screen
                     // opened it.
-                    setSelection(resumeState);
+                    requestState(resumeState);
                 }
                 if (canvas.anyKeyPressed) {
                     canvas.menuScrollStarted = true;
@@ -568,12 +568,12 @@ public class GameController {
                 updateMusic();
                 if (model.mode == 0) {
                     if (canvas.consumeKey(7)) {
-                        setSelection(7);
+                        requestState(7);
                     } else if (canvas.consumeKey(4)) {
                         model.selectRace(model.raceIndex, (byte) GameData.selectedRace);
                         model.setSlot(
                                 model.raceIndex == 0 ? (byte) 1 : (byte) 0);
-                        setSelection(6);
+                        requestState(6);
                     }
                     if (canvas.anyKeyPressed) {
                         canvas.listScrollStarted = true;
@@ -584,14 +584,14 @@ public class GameController {
                         canvas.listScrollOffset += 4;
                     }
                 } else if (canvas.consumeKey(4)) {
-                    setSelection(7);
+                    requestState(7);
                 }
                 break;
 
             case 17:
                 updateMusic();
                 if (canvas.consumeKey(4)) {
-                    setSelection(model.raceIndex != 2 && model.raceIndex != 3 ? 16 : 7);
+                    requestState(model.raceIndex != 2 && model.raceIndex != 3 ? 16 : 7);
                 }
                 break;
 
@@ -599,13 +599,13 @@ public class GameController {
                 if (canvas.consumeKey(4)) {
                     exitRequested = true;
                 } else if (canvas.consumeKey(7)) {
-                    setSelection(4);
+                    requestState(4);
                 }
                 break;
 
             case 19:
                 if (canvas.anyKeyPressed) {
-                    setSelection(5);
+                    requestState(5);
                     model.mode = 0;
                 }
                 break;
@@ -674,10 +674,10 @@ public class GameController {
                     // An unlock message sends the player to screen 17 with that message shown;
                     // otherwise play goes to the story's next briefing or back to the race list.
                     if (message != -1) {
-                        setSelection(17);
+                        requestState(17);
                         canvas.messageIndex = message;
                     } else {
-                        setSelection(model.isStoryRace()
+                        requestState(model.isStoryRace()
                                 ? 16 : 7);
                     }
                     GameData.saveData();
@@ -697,16 +697,16 @@ public class GameController {
                 }
                 if (!model.isStoryRace() && canvas.consumeKey(7)) {
                     model.setSlot((byte) model.player.slot);
-                    setSelection(6);
+                    requestState(6);
                     lastRaceMode = model.mode;
                     model.updateModel((int) elapsed);
                     return;
                 }
                 if (canvas.consumeKey(4)) {
                     if (model.isStoryRace()) {
-                        setSelection(16);
+                        requestState(16);
                     } else {
-                        setSelection(7);
+                        requestState(7);
                     }
                 }
                 lastRaceMode = model.mode;
@@ -731,19 +731,19 @@ public class GameController {
                             break;
                         case 1:
                             model.setSlot((byte) model.player.slot);
-                            setSelection(6);
+                            requestState(6);
                             break;
                         case 2: // options submenu
-                            setSelection(9);
+                            requestState(9);
                             break;
                         case 3:
-                            setSelection(15);
+                            requestState(15);
                             break;
                         case 4: // quit to main menu
                             // Quitting puts the mode back to 1 so that the next entry to state 5
                             // does not open paused.
                             model.mode = 1;
-                            setSelection(4);
+                            requestState(4);
                             break;
                         default:
                             break;
