@@ -1,5 +1,5 @@
 /**
- * The traffic: cars (Marker) that drive along the lanes from junction to junction, keep their
+ * The traffic: cars (TrafficCar) that drive along the lanes from junction to junction, keep their
  * distance to the car ahead, wait where the junction's light does not face their lane, and take
  * an outgoing lane of the junction at random. A junction outside the four cells around the view keeps no light, so it is crossed
  * freely.
@@ -11,15 +11,15 @@ public class EntityPool {
 	/** The room a car keeps to the car ahead, in pixels. */
 	public static final int GAP = 22;
 
-	public static Marker[] entities = new Marker[MAX_CARS];
+	public static TrafficCar[] entities = new TrafficCar[MAX_CARS];
 	public static int count;
-	private static Marker idle = new Marker();
+	private static TrafficCar idle = new TrafficCar();
 	private static int seed = 1;
 
-	/** The car crossing the junction, or one whose state is -1 when none is. */
-	public static Marker get(int entity) {
+	/** The car crossing the junction, or one whose junction is -1 when none is. */
+	public static TrafficCar get(int entity) {
 		for (int i = 0; i < count; i++) {
-			if (entities[i].id != -1 && entities[i].state == entity) {
+			if (entities[i].id != -1 && entities[i].junction == entity) {
 				return entities[i];
 			}
 		}
@@ -32,19 +32,19 @@ public class EntityPool {
 		for (int lane = 0; lane < CellData.count && count < MAX_CARS; lane += 3) {
 			if (CellData.cellEntity[lane] != -1) {
 				if (entities[count] == null) {
-					entities[count] = new Marker();
+					entities[count] = new TrafficCar();
 				}
-				Marker m = entities[count];
+				TrafficCar m = entities[count];
 				m.id = count;
 				m.type = count % 3;
-				m.state = -1;
+				m.junction = -1;
 				enterLane(m, lane);
 				count++;
 			}
 		}
 	}
 
-	static void enterLane(Marker m, int lane) {
+	static void enterLane(TrafficCar m, int lane) {
 		m.lane = lane;
 		m.distance = 0;
 		m.posX = CellData.xB[lane] << 8;
@@ -55,7 +55,7 @@ public class EntityPool {
 	/** Moves every car by elapsed milliseconds. */
 	public static void update(int elapsed) {
 		for (int i = 0; i < count; i++) {
-			Marker m = entities[i];
+			TrafficCar m = entities[i];
 			if (m.id == -1) {
 				continue;
 			}
@@ -67,14 +67,14 @@ public class EntityPool {
 				if (junction != -1 && (EntityTable.isOutsideCell(junction) || EntityTable.frame[junction] == CellData.facing[lane])) {
 					int next = pickOutgoing(junction, lane);
 					if (next != -1) {
-						m.state = junction;
+						m.junction = junction;
 						enterLane(m, next);
 					}
 				}
 				continue;
 			}
 			if (m.distance > 24) {
-				m.state = -1;
+				m.junction = -1;
 			}
 			// the part of a pixel left over is kept for the next frame
 			m.travel += SPEED * elapsed;
@@ -87,10 +87,10 @@ public class EntityPool {
 
 	/** How far along its lane the car may go: the stop line, or GAP short of the car ahead. */
 	static int limit(int i, int length) {
-		Marker m = entities[i];
+		TrafficCar m = entities[i];
 		int limit = length;
 		for (int k = 0; k < count; k++) {
-			Marker o = entities[k];
+			TrafficCar o = entities[k];
 			if (k != i && o.id != -1 && o.lane == m.lane && (o.distance > m.distance || (o.distance == m.distance && k < i))) {
 				limit = Math.min(limit, o.distance - GAP);
 			}

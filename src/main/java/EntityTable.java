@@ -198,13 +198,13 @@ public class EntityTable {
 
 	public static void updateTimers(){
 		long now = System.currentTimeMillis();
-		// Only the four regions in GameData.cornerTiles are ticked. Each idle entity (state -1)
-		// advances at most once every 4 seconds.
+		// Only the four regions in GameData.cornerTiles are ticked. Each entity that no car is
+		// crossing advances at most once every 4 seconds.
 		for (int i = 0; i < 4; i++){
 			int first = GameData.cornerTiles[i].entityStart;
 			int count = GameData.cornerTiles[i].entityCount;
 			for (int j = first; j < first + count; j++){
-				if (now - EntityTable.lastUpdate[j] >= 4000L && EntityPool.get(j).state == -1){
+				if (now - EntityTable.lastUpdate[j] >= 4000L && EntityPool.get(j).junction == -1){
 					EntityTable.advanceFrame(j);
 					EntityTable.lastUpdate[j] = now;
 				}

@@ -12,7 +12,7 @@ public class ImageCache {
 	/** Actor sprites: one 18 px column per direction, one row per car. */
 	public static final int ACTOR_IMAGE = 20;
 	/** Traffic sprites: one 18 px column per eighth of a turn, one row per type. */
-	public static final int MARKER_IMAGE = 35;
+	public static final int TRAFFIC_IMAGE = 35;
 	public static final int ACTOR_SIZE = 18;
 
 	public static Image getImage(int id) {
@@ -85,8 +85,8 @@ public class ImageCache {
 		drawCell(g, getImage(ACTOR_IMAGE), actor.direction, actor.slot & 3, x, y, viewWidth, viewHeight);
 	}
 
-	public static void drawMarker(Graphics g, Marker marker, int x, int y, int viewWidth, int viewHeight) {
-		drawCell(g, getImage(MARKER_IMAGE), marker.direction, marker.type, x, y, viewWidth, viewHeight);
+	public static void drawTrafficCar(Graphics g, TrafficCar car, int x, int y, int viewWidth, int viewHeight) {
+		drawCell(g, getImage(TRAFFIC_IMAGE), car.direction, car.type, x, y, viewWidth, viewHeight);
 	}
 
 	/**

@@ -665,13 +665,13 @@ public class TileMapRenderer {
     g.setClip(0, 0, 200, 200);
     g.setColor(0x00ff00);
     for (int i = 0; i < EntityPool.count; i++) {
-      Marker em = EntityPool.entities[i];
+      TrafficCar em = EntityPool.entities[i];
       if (em.id != -1) {
         // Entity positions are 24.8 fixed point (>> 8), unlike actors, which use >> 16. Type 3
         // entities also queue the tiles they stand on.
         int x = (em.posX >> 8) - viewX - 9;
         int y = (em.posY >> 8) - viewY - 9;
-        ImageCache.drawMarker(g, em, x, y, viewWidth, viewHeight);
+        ImageCache.drawTrafficCar(g, em, x, y, viewWidth, viewHeight);
         
         if (em.type == 3) {
           markTiles(x + viewX, y + viewY, em.direction);

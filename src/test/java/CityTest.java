@@ -48,7 +48,7 @@ public class CityTest {
         assertTrue(updates + " updates in " + elapsed + " ms", updates > 0 && updates <= elapsed / Midtown.FRAME_TIME + 2);
         boolean driven = false;
         for (int i = 0; i < lanes.length; i++) {
-            Marker car = EntityPool.entities[i];
+            TrafficCar car = EntityPool.entities[i];
             if (car.lane == lanes[i]) {
                 int moved = car.distance - distances[i];
                 assertTrue("car " + i + " drove " + moved + " px", moved <= EntityPool.SPEED * (elapsed + 200) / 1000 + 1); // a frame counts at most 200 ms
@@ -88,7 +88,7 @@ public class CityTest {
     public void lightsTurnEveryFourSecondsToADirectionThatHasALane() throws Exception {
         hold();
         for (int i = 0; i < EntityPool.count; i++) {
-            EntityPool.entities[i].state = -1;
+            EntityPool.entities[i].junction = -1;
         }
         int before = EntityTable.frame[junction];
         EntityTable.lastUpdate[junction] = System.currentTimeMillis() - 4000;
@@ -108,7 +108,7 @@ public class CityTest {
     public void aCarWaitsAtRedCrossesOnGreenAndHoldsTheLightWhileCrossing() throws Exception {
         hold();
         EntityPool.count = 1;
-        Marker car = EntityPool.entities[0];
+        TrafficCar car = EntityPool.entities[0];
         int lane = laneInto(junction);
         EntityPool.enterLane(car, lane);
         for (int i = 0; i < 10; i++) {
@@ -119,9 +119,9 @@ public class CityTest {
         car.distance = length;
         EntityTable.frame[junction] = (byte) ((CellData.facing[lane] + 2) & 7);
         EntityPool.count = 2;
-        Marker next = EntityPool.entities[1];
+        TrafficCar next = EntityPool.entities[1];
         EntityPool.enterLane(next, lane);
-        next.state = -1;
+        next.junction = -1;
         for (int i = 0; i < 100; i++) {
             EntityPool.update(100);
         }

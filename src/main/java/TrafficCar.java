@@ -1,14 +1,14 @@
 /**
  * A traffic car. id is -1 for a free slot; posX and posY are 24.8 fixed point pixels; direction
- * is in eighths of a turn; state is the junction (EntityTable entity) the car is crossing, or -1.
+ * is in eighths of a turn; junction is the junction (EntityTable entity) the car is crossing, or -1.
  */
-public class Marker {
+public class TrafficCar {
 	public int id = -1;
 	public int posX;
 	public int posY;
 	public int type;
 	public int direction;
-	public int state = -1;
+	public int junction = -1;
 	/** The lane (CellData) the car drives along, and how far along it, in pixels. */
 	public int lane;
 	public int distance;
