@@ -42,8 +42,8 @@ public class MainCanvas extends Canvas {
      * Shared output of wrapText and input of drawWrappedText. It holds at most 16 lines unless
      * drawTextList has swapped in a larger array.
      */
-    private String[] menuItems = new String[16];
-    private int menuItemCount;
+    private String[] textLines = new String[16];
+    private int textLineCount;
     public int messageIndex = -1;
     /**
      * Indexed by player direction >> 1. Each entry is the {dx, dy} tile step, each -1, 0 or 1,
@@ -329,14 +329,14 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Greedy word wrap on spaces into menuItems. It returns the line count, which is 0 for an
+     * Greedy word wrap on spaces into textLines. It returns the line count, which is 0 for an
      * empty string. A single word wider than maxWidth still becomes a line of its own. The text
-     * must not need more lines than menuItems can hold.
+     * must not need more lines than textLines can hold.
      */
     private int wrapText(String text, int maxWidth, Font font) {
         int start = 0;
         int search = 0;
-        menuItemCount = 0;
+        textLineCount = 0;
         while (start < text.length()) {
             int end;
             if (search != -1) {
@@ -354,12 +354,12 @@ public class MainCanvas extends Canvas {
                 // A first word wider than maxWidth takes the line alone.
                 end = search == -1 ? text.length() : search;
             }
-            menuItems[menuItemCount] = text.substring(start, end);
+            textLines[textLineCount] = text.substring(start, end);
             // Skips the space the line was broken at.
             start = end + 1;
-            menuItemCount++;
+            textLineCount++;
         }
-        return menuItemCount;
+        return textLineCount;
     }
 
     /**
@@ -368,8 +368,8 @@ public class MainCanvas extends Canvas {
      */
     private void drawWrappedText(Graphics graphics, int x, int y, Font font, int lineSpacing, int anchor) {
         graphics.setFont(font);
-        for (int line = 0; line < menuItemCount; line++) {
-            graphics.drawString(menuItems[line], x + 2, y + line * (font.getHeight() + lineSpacing), anchor);
+        for (int line = 0; line < textLineCount; line++) {
+            graphics.drawString(textLines[line], x + 2, y + line * (font.getHeight() + lineSpacing), anchor);
         }
     }
 
@@ -502,20 +502,20 @@ public class MainCanvas extends Canvas {
     private void drawTextList(Graphics graphics) {
         drawScreenFrame(graphics, false, 41, 27, -1);
         wrapText(GameData.texts[122], screenWidth - 10, GameData.smallFont);
-        // The key help entries and one separator line go in front of the wrapped lines. menuItems
+        // The key help entries and one separator line go in front of the wrapped lines. textLines
         // is replaced by this exact-size array.
-        String[] items = new String[menuItemCount + GameData.keyHelpIds.length + 1];
-        System.arraycopy(menuItems, 0, items, GameData.keyHelpIds.length + 1, menuItemCount);
-        menuItems = items;
-        menuItemCount += GameData.keyHelpIds.length + 1;
+        String[] items = new String[textLineCount + GameData.keyHelpIds.length + 1];
+        System.arraycopy(textLines, 0, items, GameData.keyHelpIds.length + 1, textLineCount);
+        textLines = items;
+        textLineCount += GameData.keyHelpIds.length + 1;
         int i;
         for (i = 0; i < GameData.keyHelpIds.length; i++) {
-            menuItems[i] = new StringBuffer().append(GameData.keyLabels[i]).append(GameData.texts[GameData.keyHelpIds[i]]).toString();
+            textLines[i] = new StringBuffer().append(GameData.keyLabels[i]).append(GameData.texts[GameData.keyHelpIds[i]]).toString();
         }
-        menuItems[i] = "--------------";
+        textLines[i] = "--------------";
         int top = rectHeader[3];
         // Maximum scroll is the content height beyond the 7 visible lines, never negative.
-        int maxScroll = smallFontHeight * (menuItemCount - 7);
+        int maxScroll = smallFontHeight * (textLineCount - 7);
         if (maxScroll < 0) {
             maxScroll = 0;
         }
@@ -983,7 +983,7 @@ public class MainCanvas extends Canvas {
         wrapText(text, width + 2, GameData.smallFont);
         // Same scrolling as drawTextList, but with a 3-line window driven by listScrollStarted and
         // listScrollBase.
-        int maxScroll = smallFontHeight * (menuItemCount - 3);
+        int maxScroll = smallFontHeight * (textLineCount - 3);
         if (maxScroll < 0) {
             maxScroll = 0;
         }
