@@ -196,7 +196,7 @@ public class MakeResources {
         bytess(new int[] {22}, new int[] {14, 14, 14, 14}, new int[] {18, 18, 18, 18}); // frameHeight
         bytess(new int[] {0}, new int[] {8, 20, 32, 44}, new int[] {0, 10, 20, 30});    // srcX
         bytess(new int[] {0}, new int[] {0, 0, 0, 0}, new int[] {24, 24, 24, 24});      // srcY
-        // ScriptData.frameRects: the eleven fall frames {w, h, dx, dy, srcX, srcY}
+        // Pedestrians.frameRects: the eleven fall frames {w, h, dx, dy, srcX, srcY}
         int[][] fall = new int[11][];
         for (int r = 0; r < 11; r++) fall[r] = new int[] {14, 10, 0, 9, (r % 4) * 14, 16 + (r / 4) * 10};
         bytess(fall);

@@ -145,7 +145,7 @@ public class GameModel {
 				CellData.load(levelStream);
 				EntityTable.load(levelStream, map.tiles, GameData.mapSize, GameData.tileSize);
 				EntityTable.loadKinds(levelStream);
-				ScriptData.load(levelStream, map.tiles);
+				Pedestrians.load(levelStream, map.tiles);
 				levelStream.close();
 				EntityPool.spawn();
 				ParticleSystem.count = 0;
@@ -315,7 +315,7 @@ public class GameModel {
 		EntityTable.updateTimers();
 		EntityTable.updateAnimations();
 		EntityPool.update(elapsed);
-		ScriptData.update(GameData.tickCount);
+		Pedestrians.update(GameData.tickCount);
 		ParticleSystem.update();
 		int px = player.x >> 16;
 		int py = player.y >> 16;
@@ -329,10 +329,10 @@ public class GameModel {
 					crash(EntityTable.posX[n], EntityTable.posY[n]);
 				}
 			}
-			for (int n = cell.scriptStart; n < cell.scriptStart + cell.scriptCount; n++) {
-				if (ScriptData.timer[n] == 0 && Math.abs(ScriptData.posX[n] - px) < 8 && Math.abs(ScriptData.posY[n] - py) < 10) {
-					ScriptData.timer[n] = 1;
-					crash(ScriptData.posX[n], ScriptData.posY[n]);
+			for (int n = cell.pedestrianStart; n < cell.pedestrianStart + cell.pedestrianCount; n++) {
+				if (Pedestrians.timer[n] == 0 && Math.abs(Pedestrians.posX[n] - px) < 8 && Math.abs(Pedestrians.posY[n] - py) < 10) {
+					Pedestrians.timer[n] = 1;
+					crash(Pedestrians.posX[n], Pedestrians.posY[n]);
 				}
 			}
 		}

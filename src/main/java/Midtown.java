@@ -249,7 +249,7 @@ public class Midtown extends MIDlet implements Runnable{
             AnimTable.frameHeight = readByteArrayArray(dis);
             AnimTable.srcX = readByteArrayArray(dis);
             AnimTable.srcY = readByteArrayArray(dis);
-            ScriptData.frameRects = readByteArrayArray(dis);
+            Pedestrians.frameRects = readByteArrayArray(dis);
             PlayerCar.accelerations = readIntArray(dis);
             PlayerCar.turnTimes = readIntArray(dis);
             GameData.lapCounts = readIntArray(dis);

@@ -627,35 +627,35 @@ public class TileMapRenderer {
   }
 
   private final void drawPedestrians(Graphics g, SpriteGroup s) {
-    for (int i = 0; i < s.scriptCount; i++) {
-      final int n = s.scriptStart + i;
+    for (int i = 0; i < s.pedestrianCount; i++) {
+      final int n = s.pedestrianStart + i;
       // Timer 0 means idle, drawn as an 8x15 frame from the strip. Timers 1..39 play frameRects r
       // = timer / 2 up to 9, then hold frame 10. From 40 on nothing is drawn.
-      if (ScriptData.timer[n] == 0) {
-        int k = ScriptData.kind[n];
-        int t =  ScriptKinds.baseFrame[k];
+      if (Pedestrians.timer[n] == 0) {
+        int k = Pedestrians.kind[n];
+        int t =  PedestrianKinds.baseFrame[k];
         // The frame equal to the kind's base frame uses the first 32 px half of the strip; every
         // other frame uses the second half.
-        int u = (ScriptData.frame[n] == t) ? 0 : 32;
-        int v = (ScriptData.frame[n] / 2) * 8;
-        int x = ScriptData.posX[n] - viewX - 4;
-        int y = ScriptData.posY[n] - viewY - 15 + 8;
+        int u = (Pedestrians.frame[n] == t) ? 0 : 32;
+        int v = (Pedestrians.frame[n] / 2) * 8;
+        int x = Pedestrians.posX[n] - viewX - 4;
+        int y = Pedestrians.posY[n] - viewY - 15 + 8;
 
         drawSprite(g, ImageCache.getImage(32), x, y, 8, 15, v + u, 0);
       } 
-      else if (ScriptData.timer[n] < 40) {
-        int x = ScriptData.posX[n] - viewX - 7;
-        int y = ScriptData.posY[n] - viewY - 19;
+      else if (Pedestrians.timer[n] < 40) {
+        int x = Pedestrians.posX[n] - viewX - 7;
+        int y = Pedestrians.posY[n] - viewY - 19;
         int r;
-        if (ScriptData.timer[n] < 20) {
-          r = ScriptData.timer[n] / 2;
+        if (Pedestrians.timer[n] < 20) {
+          r = Pedestrians.timer[n] / 2;
         }
         else {
           r = 10;
         }
-        byte width = ScriptData.frameRects[r][0];
-        byte height = ScriptData.frameRects[r][1];                    
-        drawSpriteRegion(g, ImageCache.getImage(32), x + ScriptData.frameRects[r][2], y + ScriptData.frameRects[r][3], width, height, 0, 0, ScriptData.frameRects[r][4], ScriptData.frameRects[r][5], width, height, 0);
+        byte width = Pedestrians.frameRects[r][0];
+        byte height = Pedestrians.frameRects[r][1];                    
+        drawSpriteRegion(g, ImageCache.getImage(32), x + Pedestrians.frameRects[r][2], y + Pedestrians.frameRects[r][3], width, height, 0, 0, Pedestrians.frameRects[r][4], Pedestrians.frameRects[r][5], width, height, 0);
       }
     }
   }

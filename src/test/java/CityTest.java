@@ -142,18 +142,18 @@ public class CityTest {
     public void hittingAPedestrianOrAnObjectStartsItsFallAndMakesDebris() throws Exception {
         hold();
         SpriteGroup cell = GameData.cornerTiles[0];
-        int walker = cell.scriptStart;
-        ScriptData.update(GameData.tickCount);
-        model.player.x = ScriptData.posX[walker] << 16;
-        model.player.y = ScriptData.posY[walker] << 16;
+        int walker = cell.pedestrianStart;
+        Pedestrians.update(GameData.tickCount);
+        model.player.x = Pedestrians.posX[walker] << 16;
+        model.player.y = Pedestrians.posY[walker] << 16;
         ParticleSystem.count = 0;
         model.updateCity(50);
-        assertEquals(1, ScriptData.timer[walker]);
+        assertEquals(1, Pedestrians.timer[walker]);
         assertTrue(ParticleSystem.count > 0);
         for (int i = 0; i < 60; i++) {
             model.updateCity(50);
         }
-        assertEquals("the fall ends", ScriptData.FALL_FRAMES, ScriptData.timer[walker]);
+        assertEquals("the fall ends", Pedestrians.FALL_FRAMES, Pedestrians.timer[walker]);
         int object = cell.entityStart + 1;
         assertNotEquals(0, EntityTable.kind[object]);
         assertEquals("standing", -1, EntityTable.timer[object]);

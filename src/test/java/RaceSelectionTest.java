@@ -115,7 +115,7 @@ public class RaceSelectionTest {
         for (int c = 0; c < model.map.tiles.length; c++) {
             SpriteGroup cell = model.map.tiles[c];
             assertEquals("a junction and two objects", 3, cell.entityCount);
-            assertEquals(2, cell.scriptCount);
+            assertEquals(2, cell.pedestrianCount);
             for (int n = cell.entityStart; n < cell.entityStart + cell.entityCount; n++) {
                 assertEquals(c, CellData.cellOf(EntityTable.posX[n], EntityTable.posY[n]));
             }

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * frameRects (from statics.dat) holds {width, height, x offset, y offset, source x, source y}
  * for each fall frame.
  */
-public class ScriptData {
+public class Pedestrians {
 	public static final int WALK_RANGE = 12;
 	public static final int FALL_FRAMES = 40;
 
@@ -33,12 +33,12 @@ public class ScriptData {
 			posX[i] = homeX[i];
 			posY[i] = dis.readShort();
 			kind[i] = dis.readByte();
-			frame[i] = ScriptKinds.baseFrame[kind[i]];
+			frame[i] = PedestrianKinds.baseFrame[kind[i]];
 			SpriteGroup cell = cells[CellData.cellOf(posX[i], posY[i])];
-			if (cell.scriptCount == 0) {
-				cell.scriptStart = i;
+			if (cell.pedestrianCount == 0) {
+				cell.pedestrianStart = i;
 			}
-			cell.scriptCount++;
+			cell.pedestrianCount++;
 		}
 	}
 
@@ -47,7 +47,7 @@ public class ScriptData {
 			if (timer[i] == 0) {
 				int step = ((tick >> 1) + i * 7) % (4 * WALK_RANGE);
 				posX[i] = homeX[i] + (step < 2 * WALK_RANGE ? step : 4 * WALK_RANGE - step) - WALK_RANGE;
-				frame[i] = ScriptKinds.baseFrame[kind[i]] + ((tick >> 3) & 1);
+				frame[i] = PedestrianKinds.baseFrame[kind[i]] + ((tick >> 3) & 1);
 			} else if (timer[i] < FALL_FRAMES) {
 				timer[i]++;
 			}

@@ -1,6 +1,6 @@
 /**
  * Per pedestrian kind: the walking frame that is drawn from the first half of the strip.
  */
-public class ScriptKinds {
+public class PedestrianKinds {
 	public static final int[] baseFrame = {0, 2, 4, 6};
 }
