@@ -7,7 +7,7 @@ import java.io.EOFException;
  * advance loads a race in four steps (raceStep 0 to 4); updateModel runs it.
  */
 public class GameModel {
-	public static boolean showEntities = true;
+	public static boolean showTraffic = true;
 	/** How long the countdown runs before the race starts, in milliseconds. */
 	public static final int COUNTDOWN = 4 * 800;
 	/** How long the cars run on after the end before the results show, in milliseconds. */

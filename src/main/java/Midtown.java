@@ -120,7 +120,7 @@ public class Midtown extends MIDlet implements Runnable{
 	 * The first argument is ignored. Only duration is passed to the display, and only when
 	 * vibration is enabled in GameData.
 	 */
-	public static void vibrate(int timeNotUsedXXX, int duration){
+	public static void vibrate(int ignored, int duration){
 		if (GameData.vibrationEnabled){
 			display.vibrate(duration);
 		}

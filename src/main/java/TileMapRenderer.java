@@ -373,8 +373,8 @@ public class TileMapRenderer {
             this.drawTiles(ImageCache.getImage(39), dx, dy, 16, 16, column << 4, 0, transforms[direction / 4]);
           markPlayerTiles(gameState.player);
         }
-        if (GameModel.showEntities){
-            drawEntities(graphics);
+        if (GameModel.showTraffic){
+            drawTraffic(graphics);
         }
   
         // Draw all visible opponents.
@@ -660,21 +660,21 @@ public class TileMapRenderer {
     }
   }
 
-  private final void drawEntities(Graphics g) {      
+  private final void drawTraffic(Graphics g) {      
     // The 200x200 clip here does not follow the view size.
     g.setClip(0, 0, 200, 200);
     g.setColor(0x00ff00);
     for (int i = 0; i < EntityPool.count; i++) {
-      TrafficCar em = EntityPool.entities[i];
-      if (em.id != -1) {
-        // Entity positions are 24.8 fixed point (>> 8), unlike actors, which use >> 16. Type 3
-        // entities also queue the tiles they stand on.
-        int x = (em.posX >> 8) - viewX - 9;
-        int y = (em.posY >> 8) - viewY - 9;
-        ImageCache.drawTrafficCar(g, em, x, y, viewWidth, viewHeight);
+      TrafficCar car = EntityPool.entities[i];
+      if (car.id != -1) {
+        // Traffic positions are 24.8 fixed point (>> 8), unlike actors, which use >> 16. Type 3
+        // cars also queue the tiles they stand on.
+        int x = (car.posX >> 8) - viewX - 9;
+        int y = (car.posY >> 8) - viewY - 9;
+        ImageCache.drawTrafficCar(g, car, x, y, viewWidth, viewHeight);
         
-        if (em.type == 3) {
-          markTiles(x + viewX, y + viewY, em.direction);
+        if (car.type == 3) {
+          markTiles(x + viewX, y + viewY, car.direction);
         }
       }
     }
