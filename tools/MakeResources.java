@@ -189,7 +189,7 @@ public class MakeResources {
         ints(1, 2, 3);                              // carIds: the opponents' cars
         ints(50, 55, 60);                           // speedPercents: their speed in percent
         for (int i = 0; i < 12; i++) ints();        // scoreTable .. raceOrder
-        // AnimTable, read as EntityTable's frames per kind: 0 traffic light, 1 bin, 2 sign
+        // EntityTable's frames per kind: 0 traffic light, 1 bin, 2 sign
         bytess(new int[] {0}, new int[] {0, 0, 1, 2}, new int[] {0, 1, 2, 3});          // offsetX
         bytess(new int[] {0}, new int[] {0, 1, 2, 4}, new int[] {0, 2, 6, 10});         // offsetY
         bytess(new int[] {6}, new int[] {12, 12, 12, 12}, new int[] {10, 10, 10, 10});  // frameWidth

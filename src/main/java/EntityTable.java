@@ -25,7 +25,7 @@ public class EntityTable {
 	public static byte[] kind;
 	public static int[] timer;
 
-	/** Per kind and frame, AnimTable's tables from statics.dat: the frame's offset, size and place in the sheet. */
+	/** Per kind and frame, from statics.dat: the frame's offset, size and place in the sheet. */
 	public static byte[][] offsetX;
 	public static byte[][] offsetY;
 	public static byte[][] frameWidth;

@@ -243,24 +243,17 @@ public class Midtown extends MIDlet implements Runnable{
             GameData.costTable = readIntArray(dis);
             GameData.levelStarts = readIntArray(dis);
             GameData.raceOrder = readIntArray(dis);
-            AnimTable.offsetX = readByteArrayArray(dis);
-            AnimTable.offsetY = readByteArrayArray(dis);
-            AnimTable.frameWidth = readByteArrayArray(dis);
-            AnimTable.frameHeight = readByteArrayArray(dis);
-            AnimTable.srcX = readByteArrayArray(dis);
-            AnimTable.srcY = readByteArrayArray(dis);
+            EntityTable.offsetX = readByteArrayArray(dis);
+            EntityTable.offsetY = readByteArrayArray(dis);
+            EntityTable.frameWidth = readByteArrayArray(dis);
+            EntityTable.frameHeight = readByteArrayArray(dis);
+            EntityTable.srcX = readByteArrayArray(dis);
+            EntityTable.srcY = readByteArrayArray(dis);
             Pedestrians.frameRects = readByteArrayArray(dis);
             PlayerCar.accelerations = readIntArray(dis);
             PlayerCar.turnTimes = readIntArray(dis);
             GameData.lapCounts = readIntArray(dis);
             GameData.trackLengths = readIntArray(dis);
-            // The frame tables that EntityTable reads.
-            EntityTable.offsetX = AnimTable.offsetX;
-            EntityTable.offsetY = AnimTable.offsetY;
-            EntityTable.frameWidth = AnimTable.frameWidth;
-            EntityTable.frameHeight = AnimTable.frameHeight;
-            EntityTable.srcX = AnimTable.srcX;
-            EntityTable.srcY = AnimTable.srcY;
 			dis.close();
 		}catch (Exception e){
 			throw new RuntimeException();
